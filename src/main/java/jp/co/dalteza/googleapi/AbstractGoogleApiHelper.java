@@ -1,0 +1,120 @@
+package jp.co.dalteza.googleapi;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+
+import jp.co.dalteza.util.HttpConnectionHelper;
+
+/**
+ * Base for helpers that call Google REST endpoints with an access token for a chosen account.
+ */
+public abstract class AbstractGoogleApiHelper {
+    protected final static String TAG = "GoogleApiHelper";
+    protected final static String GoogleApiHostUri = "https://www.googleapis.com";
+    protected final static String GoogleApiVersion = "v1";
+    protected final static String GoogleAccountType = "com.google";
+
+    public static class GoogleApiAuthorizationException extends Exception {
+        public int statusCode;
+
+        public GoogleApiAuthorizationException() {
+            // With no code given, the status is 401.
+            this(401);
+        }
+
+        public GoogleApiAuthorizationException(int statusCode) {
+            super();
+            this.statusCode = statusCode;
+        }
+    }
+
+    protected BroadcastReceiver mLocalBroadcastReceiver = null;
+    protected String mActionType = null;
+    protected Context mContext;
+    protected Handler mHandler;
+    protected String mCallerApplicationName;
+    protected String mAccountName;
+    protected String mAccessToken;
+    protected String mAccessTokenType;
+
+    public AbstractGoogleApiHelper(Context context, String callerApplicationName, String accountName) {
+        mContext = context;
+        mCallerApplicationName = callerApplicationName;
+        changeAccount(accountName);
+
+        // The action is this instance's toString, so each helper gets its own broadcast action. A
+        // broadcast with that action wakes threads waiting on this instance.
+        mActionType = toString();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(mActionType);
+        mLocalBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // notifyAll needs this object's monitor, so the call must hold the lock.
+                synchronized (AbstractGoogleApiHelper.this) {
+                    AbstractGoogleApiHelper.this.notifyAll();
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(mLocalBroadcastReceiver, intentFilter);
+
+        // Work posted through mHandler runs on the main thread.
+        mHandler = new Handler(context.getMainLooper());
+    }
+
+    public void setAccessToken(String accessToken, String accessTokenType) {
+        mAccessToken = accessToken;
+        mAccessTokenType = accessTokenType;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        if (mContext != null && mLocalBroadcastReceiver != null) {
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
+            if (broadcastManager != null) {
+                broadcastManager.unregisterReceiver(mLocalBroadcastReceiver);
+            }
+        }
+        super.finalize();
+    }
+
+    protected abstract String[] getScopes(String accountName);
+
+    public void changeAccount(String accountName) {
+        mAccountName = accountName;
+    }
+
+    /**
+     * Returns only accounts of type "com.google"; the array may be empty.
+     */
+    public static Account[] getAvailableAccounts(Context context) {
+        AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
+        Account[] googleAccounts = accountManager.getAccountsByType(GoogleAccountType);
+        return googleAccounts;
+
+    }
+
+    private HttpConnectionHelper.Params executeRequest(HttpConnectionHelper.MethodType methodType, String requestUrl, String[] headers) {
+        HttpConnectionHelper httpConnectionHelper = new HttpConnectionHelper(mContext);
+        HttpConnectionHelper.Params requestParam = new HttpConnectionHelper.Params();
+        requestParam.methodType = methodType;
+        requestParam.uri = requestUrl;
+        requestParam.params = headers;
+
+        httpConnectionHelper.execute(requestParam);
+        // Returns the same params object that execute received.
+        return requestParam;
+    }
+
+    private String getAuthorizationHeader() {
+        // With type "Bearer" and token "abc" this gives "Authorization: Bearer abc". A null part
+        // is written as "null".
+        return "Authorization: " + mAccessTokenType + " " + mAccessToken;
+    }
+}

@@ -1,0 +1,6 @@
+package jp.co.dalteza.view;
+
+/**
+ * Marker interface with no members. SAWSurfaceView.RenderRequest implements it.
+ */
+public interface  Request {}
