@@ -229,7 +229,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
             if (autoUpdateTalkData) {
                 // Turning auto update on opens the interval dialog with the currently stored
                 // interval, or null if none is stored.
-                SelectAutoUpdateIntervalDialog dialog = new SelectAutoUpdateIntervalDialog(this, PreferenceUtil.readPrefString(this, "pref.sync_interval_day", null));
+                SelectAutoUpdateIntervalDialog dialog = new SelectAutoUpdateIntervalDialog(this, PreferenceUtil.readPrefString(this, "droid_setting", "pref.sync_interval_day"));
                 dialog.show();
 
                 Preference autoUpdateIntervalPreference = new Preference(this);
