@@ -634,6 +634,16 @@ public class MergedCursor implements Cursor {
 	}
 
 	@Override
+	public void setExtras(Bundle extras) {
+		int size = mCursors.length;
+		for (int i = 0; i < size; i++) {
+			if (mCursors[i] != null) {
+				mCursors[i].setExtras(extras);
+			}
+		}
+	}
+
+	@Override
 	public void unregisterContentObserver(ContentObserver observer) {
 		int size = mCursors.length;
 		for (int i = 0; i < size; i++) {
