@@ -32,7 +32,7 @@ public class RecurrenceRuleHelperTest {
         format.setTimeZone(utc);
         Calendar start = Calendar.getInstance(utc);
         start.clear();
-        start.set(2024, Calendar.JANUARY, 10, 9, 30, 0);
+        start.set(2024, Calendar.JANUARY, 10, 0, 0, 0);
         final List<String> dates = new ArrayList<String>();
         new RecurrenceRuleHelper().parseRecurrenceRules(start, maxTermMS, rule, new RecurrenceRuleHelper.RecurrenceRuleHandler() {
             @Override
