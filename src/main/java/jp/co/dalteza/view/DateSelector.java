@@ -326,7 +326,7 @@ public class DateSelector extends LinearLayout {
 
         @Override
         public int getViewTypeCount() {
-            return 0;
+            return 1;
         }
 
         @Override
@@ -398,7 +398,7 @@ public class DateSelector extends LinearLayout {
 
         @Override
         public int getViewTypeCount() {
-            return 0;
+            return 1;
         }
 
         @Override
@@ -487,7 +487,7 @@ public class DateSelector extends LinearLayout {
 
         @Override
         public int getViewTypeCount() {
-            return 0;
+            return 1;
         }
 
         @Override

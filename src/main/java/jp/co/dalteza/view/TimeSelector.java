@@ -241,7 +241,7 @@ public class TimeSelector extends LinearLayout{
 
 		@Override
 		public int getViewTypeCount() {
-			return 0;
+			return 1;
 		}
 
 		@Override
@@ -309,7 +309,7 @@ public class TimeSelector extends LinearLayout{
 
 		@Override
 		public int getViewTypeCount() {
-			return 0;
+			return 1;
 		}
 
 		@Override
@@ -376,7 +376,7 @@ public class TimeSelector extends LinearLayout{
 
 		@Override
 		public int getViewTypeCount() {
-			return 0;
+			return 1;
 		}
 
 		@Override
