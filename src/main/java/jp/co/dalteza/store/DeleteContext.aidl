@@ -1,0 +1,3 @@
+package jp.co.dalteza.store;
+
+parcelable DeleteContext;
