@@ -200,6 +200,7 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 
 		if (dataList != null) {
 			mDataList.addAll(dataList);
+			notifyDataSetChanged();
 		}
 
 		if (callback != null) {
