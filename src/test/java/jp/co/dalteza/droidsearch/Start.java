@@ -1,5 +1,6 @@
 package jp.co.dalteza.droidsearch;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,13 +42,17 @@ public class Start {
 		if (Boolean.getBoolean("start.showDroid")) {
 			// As a user switching "show droid" on: the activity's listener starts the service with act_show.
 			activity.getPreferenceScreen().getSharedPreferences().edit().putBoolean("pref.show_droid", true).commit();
-			Intent intent = shadowOf(activity).getNextStartedService();
+			Intent intent;
+			do {
+				intent = shadowOf(activity).getNextStartedService();
+			} while (!DroidSearchService.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
 			DroidSearchService service = Robolectric.buildService(DroidSearchService.class, intent).create().startCommand(0, 1).get();
 			for (int i = 0; i < 20; i++) {
 				Thread.sleep(100);
 				ShadowLooper.idleMainLooper();
 			}
-			List<View> views = shadowOf((android.view.WindowManagerImpl) activity.getSystemService(android.content.Context.WINDOW_SERVICE)).getViews();
+			ShadowWindowManagerImpl wm = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+			List<View> views = wm.getViews();
 			int n = 0;
 			for (View view : views) {
 				save(view, new File(dir, "overlay_" + (n++) + ".png"));
