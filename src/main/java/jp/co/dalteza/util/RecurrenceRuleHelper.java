@@ -225,7 +225,7 @@ public class RecurrenceRuleHelper {
 
                     if (dayItem.equals(weekday)) {
 
-                        diff = currentTargetDate.get(Calendar.DAY_OF_WEEK) - weekdayIndex;
+                        diff = weekdayIndex - currentTargetDate.get(Calendar.DAY_OF_WEEK);
                         tempCalendar = (Calendar) currentTargetDate.clone();
 
                         switch (mFreqType) {
@@ -234,10 +234,10 @@ public class RecurrenceRuleHelper {
 
                             case FreqWEEKLY:
                                 for (int i = 0; addCount < leftCount; i++) {
-                                    // Day-of-year values past the year's last day roll into the
-                                    // next year because the Calendar is lenient. The start's time
+                                    // Days past the month's last day roll into the next month
+                                    // and year because the Calendar is lenient. The start's time
                                     // of day is kept.
-                                    tempCalendar.set(Calendar.DAY_OF_YEAR, currentTargetDate.get(Calendar.DAY_OF_YEAR) + mInterval * i * 7 + diff);
+                                    tempCalendar.set(currentTargetDate.get(Calendar.YEAR), currentTargetDate.get(Calendar.MONTH), currentTargetDate.get(Calendar.DAY_OF_MONTH) + mInterval * i * 7 + diff);
                                     tempCalendarMS = tempCalendar.getTimeInMillis();
 
                                     // The end bound is exclusive: a candidate exactly at the end
@@ -469,7 +469,7 @@ public class RecurrenceRuleHelper {
                     for (int i = 0; addCount < leftCount; i++) {
                         for (int dayItem : mByYearDayList) {
                             tempCalendar = (Calendar) currentTargetDate.clone();
-                            tempCalendar.set(Calendar.HOUR, 0);
+                            tempCalendar.set(Calendar.HOUR_OF_DAY, 0);
                             tempCalendar.set(Calendar.MINUTE, 0);
                             tempCalendar.set(Calendar.SECOND, 0);
                             tempCalendar.set(Calendar.MILLISECOND, 0);
@@ -524,7 +524,7 @@ public class RecurrenceRuleHelper {
                     for (int i = 0; addCount < leftCount; i++) {
                         for (int dayItem : mByMonthList) {
                             tempCalendar = (Calendar) currentTargetDate.clone();
-                            tempCalendar.set(Calendar.HOUR, 0);
+                            tempCalendar.set(Calendar.HOUR_OF_DAY, 0);
                             tempCalendar.set(Calendar.MINUTE, 0);
                             tempCalendar.set(Calendar.SECOND, 0);
                             tempCalendar.set(Calendar.MILLISECOND, 0);
