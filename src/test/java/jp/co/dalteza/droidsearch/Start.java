@@ -55,6 +55,9 @@ public class Start {
 			List<View> views = wm.getViews();
 			int n = 0;
 			for (View view : views) {
+				if (view == activity.getWindow().getDecorView()) {
+					continue;
+				}
 				save(view, new File(dir, "overlay_" + (n++) + ".png"));
 			}
 			service.onDestroy();
