@@ -576,42 +576,46 @@ public class DroidController extends AbstractDroidController implements
 	private class ControlListener implements OnControlListener {
 		@Override
 		public void finish(AbstractDroidController controller, int nextStatus) {
-			switch (mStatus) {
-			case Status_Explosion:
-				// A finished explosion hides the droid through the service instead of picking a
-				// next action.
-				if (controller == mControllers[mStatus]) {
-					// 爆発が終了したら、サスペンドさせる
-					Intent intent = new Intent();
-					intent.setClass(mContext, DroidSearchService.class);
-					intent.setAction("act_hide");
-					mContext.startService(intent);
-				} else {
-					LogUtil.d("droidSearch", "unmatch status: " + mStatus);
-				}
-				break;
-			default:
-				// The menu may finish while mStatus points elsewhere. It still returns the droid
-				// to Freeze and random work.
-				if (controller == mControllers[mStatus]
-						|| controller instanceof DroidController_Menu) {
-					mStatus = Status_Freeze;
-					randomWork();
-				} else if (controller instanceof DroidController_Admob) {
-					synchronized (mCtrlThreadMutex) {
-						// A queued Admob request left over from the finished ad controller is
-						// dropped before the next action is chosen.
-						if (mResumed && mWorkParam != null
-								&& mWorkParam.what == Status_Admob) {
-							mWorkParam = null;
-						}
+			// Under the control mutex, so a touch that sets mStatus between the check and randomWork()
+			// is not overwritten by the finished controller's next action.
+			synchronized (mCtrlThreadMutex) {
+				switch (mStatus) {
+				case Status_Explosion:
+					// A finished explosion hides the droid through the service instead of picking a
+					// next action.
+					if (controller == mControllers[mStatus]) {
+						// 爆発が終了したら、サスペンドさせる
+						Intent intent = new Intent();
+						intent.setClass(mContext, DroidSearchService.class);
+						intent.setAction("act_hide");
+						mContext.startService(intent);
+					} else {
+						LogUtil.d("droidSearch", "unmatch status: " + mStatus);
 					}
-					mStatus = Status_Freeze;
-					randomWork();
-				} else {
-					LogUtil.d("droidSearch", "unmatch status: " + mStatus);
+					break;
+				default:
+					// The menu may finish while mStatus points elsewhere. It still returns the droid
+					// to Freeze and random work.
+					if (controller == mControllers[mStatus]
+							|| controller instanceof DroidController_Menu) {
+						mStatus = Status_Freeze;
+						randomWork();
+					} else if (controller instanceof DroidController_Admob) {
+						synchronized (mCtrlThreadMutex) {
+							// A queued Admob request left over from the finished ad controller is
+							// dropped before the next action is chosen.
+							if (mResumed && mWorkParam != null
+									&& mWorkParam.what == Status_Admob) {
+								mWorkParam = null;
+							}
+						}
+						mStatus = Status_Freeze;
+						randomWork();
+					} else {
+						LogUtil.d("droidSearch", "unmatch status: " + mStatus);
+					}
+					break;
 				}
-				break;
 			}
 		}
 
