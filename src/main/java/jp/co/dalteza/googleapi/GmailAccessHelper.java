@@ -26,6 +26,7 @@ import java.util.Set;
 import jp.co.dalteza.util.HashMultimap;
 import jp.co.dalteza.util.HttpConnectionHelper;
 import jp.co.dalteza.util.LogUtil;
+import jp.co.dalteza.util.PreferenceUtil;
 
 public class GmailAccessHelper extends AbstractGoogleApiHelper {
     public final static String FromHeader = "From";
@@ -36,7 +37,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
     public final static String Body = "body";
     private final static String TAG = "GmailAccessHelper";
     private final static String GmailBaseUri = "https://www.googleapis.com/gmail/";
-    private final static String GmailUsersUri = GmailBaseUri + "v1/users/";
+    private final String GmailUsersUri;
     private final static int MaxSearchLevel = 10;
 
     private static final int MaxMessagesResult = 20;
@@ -229,6 +230,9 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
 
     public GmailAccessHelper(Context context, String callerApplicationName, String accountName) {
         super(context, callerApplicationName, accountName);
+        // "pref.gmail_base_uri" in "droid_setting" points the calls at another server (same form as GmailBaseUri)
+        String baseUri = PreferenceUtil.readPrefString(context, "droid_setting", "pref.gmail_base_uri");
+        GmailUsersUri = ((baseUri != null) ? baseUri : GmailBaseUri) + "v1/users/";
     }
 
     @Override
@@ -712,7 +716,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
      * it is absent, Long.parseLong throws NumberFormatException, so null is never returned.
      */
     public static Long getReceiveTimeMS(Message message) {
-        return Long.parseLong((String) message.get(ReceiveTime));
+        return Long.parseLong(String.valueOf(message.get(ReceiveTime)));
     }
 
     public static Calendar getReceiveTime(Message message) {

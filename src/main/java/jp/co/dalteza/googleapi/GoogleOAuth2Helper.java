@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 
 import jp.co.dalteza.oauth.AbstractOAuth2Helper;
+import jp.co.dalteza.util.PreferenceUtil;
 
 public class GoogleOAuth2Helper extends AbstractOAuth2Helper {
     private static final String RequestParamLoginHint = "login_hint";
@@ -29,11 +30,30 @@ public class GoogleOAuth2Helper extends AbstractOAuth2Helper {
     }
 
     public GoogleOAuth2Helper(Context context, GoogleOAuth2Param param, String storeKeyPrefix, OAuthCallback callback) {
-        super(context, param, storeKeyPrefix, callback);
+        super(context, readEndpointSetting(context, param), storeKeyPrefix, callback);
     }
 
     public GoogleOAuth2Helper(Context context, GoogleOAuth2Param param, String storeKeyPrefix, OAuthCallback callback, boolean isUseWeb) {
-        super(context, param, storeKeyPrefix, callback, isUseWeb);
+        super(context, readEndpointSetting(context, param), storeKeyPrefix, callback, isUseWeb);
+    }
+
+    /**
+     * "pref.google_oauth_auth_uri" and "pref.google_oauth_token_uri" in "droid_setting" point the
+     * endpoints at another server; unset, the param's own URIs stay.
+     */
+    private static GoogleOAuth2Param readEndpointSetting(Context context, GoogleOAuth2Param param) {
+        String authUri = PreferenceUtil.readPrefString(context, "droid_setting", "pref.google_oauth_auth_uri");
+        String tokenUri = PreferenceUtil.readPrefString(context, "droid_setting", "pref.google_oauth_token_uri");
+
+        if (param != null && authUri != null) {
+            param.requestUri = authUri;
+        }
+        if (param != null && tokenUri != null) {
+            param.authTokenUri = tokenUri;
+            param.refreshTokenUri = tokenUri;
+        }
+
+        return param;
     }
 
     @Override

@@ -433,7 +433,7 @@ public abstract class AbstractOAuth2Helper implements Handler.Callback {
                         paramBuilder.append("&");
                     }
 
-                    paramBuilder.append(key).append("=").append(value);
+                    paramBuilder.append(key).append("=").append(Uri.encode(value));
                     i++;
                 }
             }
