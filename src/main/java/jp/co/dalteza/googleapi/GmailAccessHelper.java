@@ -376,6 +376,10 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
                 String pageToken = controller.getPageToken();
                 if (pageToken != null) {
                     requestParams.add("pageToken", pageToken);
+                } else if (controller.mPageIndex > 0) {
+                    // past the last page: an empty last page, not the first one again
+                    controller.addNextPageToken(null);
+                    return null;
                 }
 
                 if (controller.mQ != null) {

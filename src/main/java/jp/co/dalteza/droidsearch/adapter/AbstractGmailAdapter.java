@@ -7,8 +7,6 @@ import android.widget.BaseAdapter;
 
 import com.google.api.client.json.GenericJson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -31,14 +29,12 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 	private static final String TAG = "AbstractGmailAdapter";
 
 	/**
-	 * Settings in "droid_setting" that replace the OAuth client and endpoints. Unset, the client is
-	 * unnamed and Google's endpoints are used.
+	 * Settings in "droid_setting" that name the OAuth client. Unset, the client is unnamed. The
+	 * endpoints are GoogleOAuth2Helper's own settings.
 	 */
 	private static final String PrefFile = "droid_setting";
 	private static final String PrefOAuthClientId = "pref.google_oauth_client_id";
 	private static final String PrefOAuthClientSecret = "pref.google_oauth_client_secret";
-	private static final String PrefOAuthRequestUri = "pref.google_oauth_request_uri";
-	private static final String PrefOAuthTokenUri = "pref.google_oauth_token_uri";
 
 	private static final int ResultAuthError = -2;
 	/**
@@ -81,7 +77,8 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 			mAccessToken = accessToken;
 			mAccessTokenType = accessTokenType;
 
-			if (mDataCallback != null) {
+			// one task per fetch: when a fetch replaced another before its token came, the token comes twice
+			if (mDataCallback != null && mTask == null) {
 				mTask = new GetDataTask();
 				mTask.execute();
 			}
@@ -120,10 +117,16 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Must be called on the UI thread. A fetch still running is replaced by this one.
+	 * Must be called on the UI thread. A fetch still running is replaced by this one; its callback
+	 * hears null, so a loading display started for it ends.
 	 */
 	public void getDataAsync(DataCallback dataCallback) {
+		DataCallback replacedCallback = mDataCallback;
+
 		cancelDataAsync();
+		if (replacedCallback != null) {
+			replacedCallback.onDataResult(this, null);
+		}
 		mDataCallback = dataCallback;
 		mAuthRetryCount = 0;
 		getOAuthHelper().getAccessToken();
@@ -164,20 +167,11 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 	private GoogleOAuth2Helper getOAuthHelper() {
 		if (mOAuthHelper == null) {
 			GoogleOAuth2Helper.GoogleOAuth2Param param = new GoogleOAuth2Helper.GoogleOAuth2Param();
-			String requestUri = PreferenceUtil.readPrefString(mContext, PrefFile, PrefOAuthRequestUri);
-			String tokenUri = PreferenceUtil.readPrefString(mContext, PrefFile, PrefOAuthTokenUri);
-
-			if (requestUri != null && requestUri.length() > 0) {
-				param.requestUri = requestUri;
-			}
-			if (tokenUri != null && tokenUri.length() > 0) {
-				param.authTokenUri = tokenUri;
-				param.refreshTokenUri = tokenUri;
-			}
 			param.clientId = PreferenceUtil.readPrefString(mContext, PrefFile, PrefOAuthClientId);
 			param.clientSecret = PreferenceUtil.readPrefString(mContext, PrefFile, PrefOAuthClientSecret);
-			param.scopes = encode(join(getGmailAccessHelper().getScopes(mAccountName)));
-			param.loginHint = encode(mAccountName);
+			// the helper encodes the request parameters
+			param.scopes = join(getGmailAccessHelper().getScopes(mAccountName));
+			param.loginHint = mAccountName;
 			// a fresh state per helper: a redirect that does not carry it back is refused
 			param.state = UUID.randomUUID().toString();
 
@@ -219,20 +213,6 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 		}
 
 		return builder.toString();
-	}
-
-	private static String encode(String value) {
-		String ret = null;
-
-		if (value != null) {
-			try {
-				ret = URLEncoder.encode(value, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				ret = value;
-			}
-		}
-
-		return ret;
 	}
 
 	private class GetDataTask extends PriorAsyncTask<Void, Void, Integer> {
@@ -289,7 +269,8 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 
 	public interface DataCallback {
 		/**
-		 * Called on the UI thread with the items just appended, or null when the fetch failed.
+		 * Called on the UI thread with the items just appended, or null when the fetch failed or
+		 * was replaced.
 		 */
 		void onDataResult(AbstractGmailAdapter adapter, List<GenericJson> dataList);
 	}

@@ -660,9 +660,10 @@ public class GmailWindow extends AbstractWindow {
 
             @Override
             public void onClick(View v) {
-                String addAccount = (String) v.getTag(ViewTagAccountName);
+                // The name is the one typed into the button's row.
+                String addAccount = ((TextView) ((View) v.getParent()).findViewById(R.id.EditTextItem)).getText().toString().trim();
 
-                if (addAccount != null) {
+                if (addAccount.length() > 0) {
                     // Duplicates are not rejected.
                     mAppendAccountList.add(addAccount);
                     AccountsAdapter.this.notifyDataSetChanged();
@@ -673,7 +674,7 @@ public class GmailWindow extends AbstractWindow {
 
             @Override
             public void onClick(View v) {
-                String removeAccount = (String) v.getTag(ViewTagAccountName);
+                String removeAccount = (String) ((View) v.getParent()).getTag(ViewTagAccountName);
 
                 if (removeAccount != null) {
                     // ArrayList.remove(Object) drops only the first matching name.
