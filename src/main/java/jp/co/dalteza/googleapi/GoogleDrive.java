@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import jp.co.dalteza.util.LogUtil;
+import jp.co.dalteza.util.PreferenceUtil;
 
 import org.apache.http.HttpEntity;
 import org.json.JSONException;
@@ -139,7 +140,9 @@ public class GoogleDrive extends AbstractGoogleApi {
         switch(requestId){
         case RequestMetaData:
             // https://www.googleapis.com/drive/v2/files/fileId
-            ret.append("https://www.googleapis.com/drive/v2/files/").append(mFileId);
+            // "pref.google_drive_files_uri" in "droid_setting" points the call at another server (same form)
+            String filesUri = PreferenceUtil.readPrefString(mContext, "droid_setting", "pref.google_drive_files_uri");
+            ret.append((filesUri != null) ? filesUri : "https://www.googleapis.com/drive/v2/files/").append(mFileId);
             break;
 
         case RequestFile:

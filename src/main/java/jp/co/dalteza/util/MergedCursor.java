@@ -486,6 +486,7 @@ public class MergedCursor implements Cursor {
 
 			mCurrentPosition++;
 			mCurrentCursorIndex = decideCurrentCursorIndex(values, mSortType);
+			ret = (mCurrentCursorIndex >= 0);
 		} else {
 			ret = moveToPosition(mCurrentPosition + 1);
 		}
@@ -575,7 +576,8 @@ public class MergedCursor implements Cursor {
 			}
 
 			mCurrentPosition--;
-			mCurrentCursorIndex = decideCurrentCursorIndex(values, mSortType);
+			mCurrentCursorIndex = decideCurrentCursorIndex(values, (mSortType == SortType.Asc) ? SortType.Desc : SortType.Asc);
+			ret = (mCurrentCursorIndex >= 0);
 		} else {
 			ret = moveToPosition(mCurrentPosition - 1);
 		}

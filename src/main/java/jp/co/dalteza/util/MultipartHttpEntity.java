@@ -21,7 +21,7 @@ public class MultipartHttpEntity implements HttpEntity {
 	public static final String EntitySeparater = "\r\n";
 	public static final String Boundary = "--END_OF_PART" + EntitySeparater;
 	public static final String LastBoundary = "--END_OF_PART--" + EntitySeparater;
-	private static final BasicHeader ContentType = new BasicHeader("Content-Type", "multipart/related; boundary=\"" + Boundary + "\"");
+	private static final BasicHeader ContentType = new BasicHeader("Content-Type", "multipart/related; boundary=\"END_OF_PART\"");
 	private ArrayList<HttpEntityPart> mHttpEntityPartList;
 	private MultipartInputStream mMultipartInputStream;
 

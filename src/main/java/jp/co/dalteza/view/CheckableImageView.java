@@ -178,7 +178,8 @@ public class CheckableImageView extends android.widget.ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         mSrcBitmap = bm;
-        super.setImageBitmap(changeViewStatusBitmap(bm));
+        // super.setImageBitmap would pass through setImageDrawable below and compose a second time
+        super.setImageDrawable(new BitmapDrawable(getResources(), changeViewStatusBitmap(bm)));
     }
 
     @Override
@@ -194,7 +195,7 @@ public class CheckableImageView extends android.widget.ImageView {
     public void setImageResource(int resId) {
         Bitmap bm = BitmapFactory.decodeResource(getResources(), resId);
         mSrcBitmap = bm;
-        super.setImageBitmap(changeViewStatusBitmap(bm));
+        super.setImageDrawable(new BitmapDrawable(getResources(), changeViewStatusBitmap(bm)));
     }
 
     @Override

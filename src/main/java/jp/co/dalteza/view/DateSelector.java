@@ -54,13 +54,12 @@ public class DateSelector extends LinearLayout {
     private Context mOwnerContext = null;
 
     /**
-     * Changing the year reloads the month and day adapters. Changing the month reloads the day
-     * adapter. This keeps the day count matched to the month and to February in leap years.
+     * Changing the year or the month reloads the day adapter. This keeps the day count matched to
+     * the month and to February in leap years.
      */
     private AdapterView.OnItemSelectedListener mItemSelectedListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (parent.equals(mYearSpinner)) {
-                setMonthSpinner();
                 setDaySpinner();
             } else if (parent.equals(mMonthSpinner)) {
                 setDaySpinner();
@@ -137,6 +136,7 @@ public class DateSelector extends LinearLayout {
      */
     private void setDaySpinner() {
         int daySize = 0;
+        int dayPosition = mDaySpinner.getSelectedItemPosition();
         int yearPosition = mYearSpinner.getSelectedItemPosition();
         int monthPosition = mMonthSpinner.getSelectedItemPosition();
 
@@ -176,6 +176,8 @@ public class DateSelector extends LinearLayout {
         // The count is set before setAdapter so the spinner reads the new size when it attaches.
         mDaySpinnerAdapter.setDaySize(daySize);
         mDaySpinner.setAdapter(mDaySpinnerAdapter);
+        // setAdapter selects day 1: the picked day stays, or the month's last when it has fewer days
+        mDaySpinner.setSelection(Math.max(0, Math.min(dayPosition, daySize - 1)));
     }
 
     private void layout() {

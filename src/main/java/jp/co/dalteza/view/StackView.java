@@ -52,9 +52,9 @@ public class StackView extends FrameLayout {
         public static final int FRAME_3 = 2;
         public static final int FRAME_4 = 3;
         /**
-         * Equals FRAME_3, which is 2.
+         * The number of frames: 4.
          */
-        public static final int MAX_FRAME_SIZE = FRAME_3;
+        public static final int MAX_FRAME_SIZE = FRAME_4 + 1;
     }
 
     public StackView(Context context) {
@@ -139,8 +139,8 @@ public class StackView extends FrameLayout {
         final FrameLayout[] baseFrameViews = mFrameViews;
         boolean isNewFrameViews = baseFrameViews == null;
 
-        // Three frames are made, one fewer than the rows of FrameViewsVisibility.
-        final int frameViewCount = FrameViewsVisibility.length - 1;
+        // Four frames are made, one per column of FrameViewsVisibility.
+        final int frameViewCount = FrameViewsVisibility.length;
         final int newStackViewType = mStackViewType;
         if (isNewFrameViews) {
             mFrameViews = new FrameLayout[frameViewCount];
@@ -172,6 +172,8 @@ public class StackView extends FrameLayout {
                 baseFrameLayout.setId(i);
             } else {
                 baseFrameLayout = baseFrameViews[i];
+                // moves renumber the frames, so refilled frames get their positions back
+                baseFrameLayout.setId(i);
             }
 
             int visibility = FrameViewsVisibility[newStackViewType][i];
@@ -305,14 +307,16 @@ public class StackView extends FrameLayout {
                                 viewInframeViews[i] = tempAdapter.getView((nextPosition + i) % adapterCount, null, null);
                             }
                         } else {
-                            int maxCreateCount = StackViewType.MAX_FRAME_SIZE - diffAbsPosition;
+                            // Moving back by d asks the adapter for the first d slots; the views
+                            // from frames 0 onward follow them.
+                            int maxCreateCount = diffAbsPosition;
 
                             for (int i = 0; i < maxCreateCount; i++) {
                                 viewInframeViews[i] = tempAdapter.getView((nextPosition + i) % adapterCount, null, null);
                             }
 
                             for (int i = maxCreateCount; i < StackViewType.MAX_FRAME_SIZE; i++) {
-                                viewInframeViews[i] = baseFrameViews[i].getChildAt(0);
+                                viewInframeViews[i] = baseFrameViews[i - diffAbsPosition].getChildAt(0);
                             }
                         }
                     }

@@ -164,10 +164,9 @@ public abstract class TabWindowBaseActivity extends Activity {
 				for(int iCount = 0; iCount < mTabWindowList.size(); iCount++){
 					TabWindowData tempTabWindowData = mTabWindowList.get(iCount);
 					if(tempTabWindowData != null && tempTabWindowData.switchView != null){
-						// The first tab found pressed is taken as the one being left, and its
-						// userData receives the saved state. If no tab is pressed, the frame is
-						// not changed.
-						if(tempTabWindowData.switchView.isPressed()){
+						// The tab whose frame is shown is the one being left, and its userData
+						// receives the saved state.
+						if(tempTabWindowData.windowFrame == mWindowFrameLayout.getChildAt(0)){
 							tempTabWindowData.switchView.setPressed(false);
 					
 							tabWindowData.switchView.setPressed(true);

@@ -234,6 +234,8 @@ public class ColorPickWindow extends AbstractPickWindow implements OnSeekBarChan
 				break;
 			}
 		}
+		// like every pick window, a button closes it
+		super.selectButton(which);
 	}
 
 	@Override
