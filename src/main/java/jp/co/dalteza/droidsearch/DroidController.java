@@ -237,6 +237,8 @@ public class DroidController extends AbstractDroidController implements
 						} else {
 							mDroidView.setPosition(last_x, last_y);
 						}
+					} else {
+						mDroidView.setPosition(last_x, last_y);
 					}
 				}
 

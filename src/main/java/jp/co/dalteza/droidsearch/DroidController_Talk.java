@@ -496,9 +496,9 @@ private class AddViewRunnable implements Runnable{
 	@Override
 	public void run() {
 		mTalkBalloonView.setImageBitmap(bitmap);
-		// Alpha is (100 - rate) / 100. A rate of 30 gives 0.7. The default of 100 gives 0.
+		// Alpha is (100 - rate) / 100. A rate of 30 gives 0.7. The default of 0, as for the droid, gives 1.
 		mTalkBalloonViewParams.alpha = (100 - PreferenceUtil.readPrefInt(mContext, "droid_setting", 
-				"pref.droid_transparent_rate", 100)) / 100.0f;
+				"pref.droid_transparent_rate", 0)) / 100.0f;
 		mDroidView.registerSupportView(mTalkBalloonView, mTalkBalloonViewParams, this.offsetX, this.offsetY);
 	}
 }
