@@ -25,6 +25,10 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 	 */
 	private static final long MaxEventRecurrenceTermMS = (long) (20L * 365.25 * 24 * 60 * 60 * 1000);
 	private long mMaxEventRecurrenceTermMS = MaxEventRecurrenceTermMS;
+	/**
+	 * Start of the term that recurring events are expanded over, or -1 for each event's own start.
+	 */
+	private long mRecurrenceStartMS = -1;
 
 	private LocalRecurrenceRuleHandler mRecurrenceRuleHandler = new LocalRecurrenceRuleHandler();
 
@@ -34,6 +38,14 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 
 	public void setMaxRecurrenceTermMS(long maxEventRecurrenceTermMS) {
 		mMaxEventRecurrenceTermMS = maxEventRecurrenceTermMS;
+	}
+
+	/**
+	 * Recurring events are then expanded over the term from this start, not from their own start:
+	 * occurrences before it are left out.
+	 */
+	public void setRecurrenceStartMS(long recurrenceStartMS) {
+		mRecurrenceStartMS = recurrenceStartMS;
 	}
 
 	@Override
@@ -94,7 +106,9 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 							startDate.setTimeInMillis(Long.parseLong(tempCursor.getString(tempCursor.getColumnIndex(Events.DTSTART))));
 							RecurrenceRuleHelper helper = new RecurrenceRuleHelper();
 
-							helper.parseRecurrenceRules(startDate, mMaxEventRecurrenceTermMS, rRule, mRecurrenceRuleHandler, expandedRecurrenceCursor);
+							long termMS = (mRecurrenceStartMS < 0) ? mMaxEventRecurrenceTermMS : mRecurrenceStartMS + mMaxEventRecurrenceTermMS - startDate.getTimeInMillis();
+
+							helper.parseRecurrenceRules(startDate, termMS, rRule, mRecurrenceRuleHandler, expandedRecurrenceCursor);
 						}
 					}
 
@@ -150,7 +164,7 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 		@Override
 		public void addRecurrenceEvent(Calendar addEventDateTime, Object userData) {
 			// 再発イベント用のカーソルに追加する
-			if ((mExpandedRecurrenceCursor != null) && (mOriginalCursor != null)) {
+			if ((mExpandedRecurrenceCursor != null) && (mOriginalCursor != null) && (addEventDateTime.getTimeInMillis() >= mRecurrenceStartMS)) {
 				String[] allColumnNames = mExpandedRecurrenceCursor.getColumnNames();
 				ArrayList<String> columnValues = new ArrayList<String>();
 

@@ -838,6 +838,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
             // The recurrence span equals the queried range. For a 30-day month it is 30 ×
             // 86,400,000 = 2,592,000,000 ms, ignoring daylight-saving shifts.
             tempEventsAdapter.setMaxRecurrenceTermMS(eventEndDate.getTimeInMillis() - eventStartDate.getTimeInMillis());
+            tempEventsAdapter.setRecurrenceStartMS(eventStartDate.getTimeInMillis());
 
             ArrayList<String> eventSelectArgs = new ArrayList<String>();
             StringBuilder eventSelection = new StringBuilder();
