@@ -46,7 +46,7 @@ public class MediaUtil {
 	public static DisplayMetrics getDefaultDisplayMetrics(Context context) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		if (windowManager != null) {
+		if (windowManager != null && windowManager.getDefaultDisplay() != null) {
 			windowManager.getDefaultDisplay().getMetrics(metrics);
 		} else {
 			metrics.setTo(context.getResources().getDisplayMetrics());
