@@ -286,7 +286,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
             Intent intent = new Intent();
             intent.setClass(this, NwTalkDataSyncService.class);
             intent.setAction("action.sync_nw_talkdata_time");
-            intent.putExtra("extra.long.sync_time", 0);
+            intent.putExtra("extra.long.sync_time", 0L);
             startService(intent);
         }
 
