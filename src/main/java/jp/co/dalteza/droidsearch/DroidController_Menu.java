@@ -350,13 +350,15 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
         if (mListener != null) {
             AbstractDroidController.WorkParam param = new AbstractDroidController.WorkParam();
             param.what = 6;
-            // Request code 6 carries a message to show. The auth window is removed later on the
-            // handler, and mMenuStatus is not reset here.
+            // Request code 6 carries a message to show.
             param.obj = mContext.getString(R.string.locked_auth_user_str);
             mListener.requestAction(this, param);
         }
 
-        mViewHandler.post(mRemoveWindowRunnable);
+        // The auth window was never shown. Its slot is cleared and the menu goes idle, so a tap
+        // opens it again; the controller is not finished, so the droid still says the message.
+        mRemoveWindowRunnable.run();
+        mMenuStatus = MenuStatus_Init;
     }
 
     @Override
@@ -382,17 +384,16 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
     @Override
     public void onRegisterResult(boolean result, String msg) {
         if (result) {
-            // On success the list is refreshed, and the register window is removed while
-            // mMenuStatus still names it before returning to the list. On failure the register
-            // screen stays current.
+            // On success the list is refreshed.
             PasswordListWindow passwordListWindow = (PasswordListWindow) mWindowLayoutArray[MenuStatus_ShowUserPassword].window;
             if (passwordListWindow != null) {
                 passwordListWindow.updatePasswordList();
             }
-
-            mRemoveWindowRunnable.run();
-            mMenuStatus = MenuStatus_ShowUserPassword;
         }
+        // The register window hides itself after this call, on success and failure alike. With
+        // the list current again first, its hide only clears its slot and does not finish the
+        // controller, so the droid still says the message below.
+        mMenuStatus = MenuStatus_ShowUserPassword;
 
         // A message is forwarded whether or not the registration succeeded.
         if (msg != null && mListener != null) {

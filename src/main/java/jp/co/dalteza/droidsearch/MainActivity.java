@@ -271,6 +271,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
                 int actionType = preference.getKey().equals("register_authentication_password") ? 0 : 1;
                 mRegAuthDialog = new RegisterAuthenticationDialog(this);
                 mRegAuthDialog.setOnCancelListener(mRegisterAuthCancelListener);
+                mRegAuthDialog.setOnRegisterUserAuthenticationListener(mRegisterUserPassword);
                 mRegAuthDialog.show(actionType);
             }
 

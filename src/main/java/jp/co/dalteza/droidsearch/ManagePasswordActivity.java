@@ -76,9 +76,8 @@ public class ManagePasswordActivity extends AbstractAdmobActivity implements Vie
                     }
                 });
 
-                // Each mismatch counts toward the lock. Once no attempt is left, the dialog is
-                // cancelled here as well.
-                mAuthLockManager.failAuth();
+                // AuthUserDialog counts each mismatch toward the lock. Once no attempt is left, the
+                // dialog is cancelled here as well.
                 if (!mAuthLockManager.isAvailableAuth()) {
                     // 既定回数ログイン失敗
                     mAuthUserDialog.cancel();
@@ -231,7 +230,7 @@ public class ManagePasswordActivity extends AbstractAdmobActivity implements Vie
     @Override
     public void onClickChangeButton(int groupPosition) {
         PasswordManager.ItemColumns item = new PasswordManager.ItemColumns();
-        Cursor cursor = (Cursor) mPasswordList.getItemAtPosition(groupPosition);
+        Cursor cursor = (Cursor) mPasswordList.getExpandableListAdapter().getGroup(groupPosition);
 
         // A null cursor means no row at that position, and the click does nothing.
         if (cursor != null) {
@@ -245,7 +244,7 @@ public class ManagePasswordActivity extends AbstractAdmobActivity implements Vie
 
     @Override
     public void onClickRemoveButton(int groupPosition) {
-        Cursor cursor = (Cursor) mPasswordList.getItemAtPosition(groupPosition);
+        Cursor cursor = (Cursor) mPasswordList.getExpandableListAdapter().getGroup(groupPosition);
 
         if (cursor != null) {
             String registrationName = cursor.getString(cursor.getColumnIndex("item_name"));

@@ -34,6 +34,7 @@ public class RegisterAuthenticationDialog implements DialogInterface {
     private SelectAuthenticateTypeDialog mSelectAuthTypeDialog;
     private Handler mMainLooperHandler;
     private OnCancelListener mUserCancelListener;
+    private AbstractRegisterUserAuthenticationDialog.OnRegisterUserAuthenticationListener mUserRegisterListener;
     private RegisterUserPatternDialog mRegUserPatternDialog;
     private RegisterUserPasswordDialog mRegUserPasswordDialog;
     protected int mActionType = REGISTER_USER_AUTHENTICATION;
@@ -113,6 +114,10 @@ public class RegisterAuthenticationDialog implements DialogInterface {
                 showToast(mContext.getString(R.string.failure_str), Toast.LENGTH_SHORT);
             }
 
+            if (mUserRegisterListener != null) {
+                mUserRegisterListener.onRegisterResult(actionType, result);
+            }
+
             // Success and failure both end the flow through the user's cancel listener.
             if (mUserCancelListener != null) {
                 mUserCancelListener.onCancel(RegisterAuthenticationDialog.this);
@@ -136,6 +141,10 @@ public class RegisterAuthenticationDialog implements DialogInterface {
 
     public void setOnCancelListener(OnCancelListener listener) {
         mUserCancelListener = listener;
+    }
+
+    public void setOnRegisterUserAuthenticationListener(AbstractRegisterUserAuthenticationDialog.OnRegisterUserAuthenticationListener listener) {
+        mUserRegisterListener = listener;
     }
 
     /**
