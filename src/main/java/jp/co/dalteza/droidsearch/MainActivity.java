@@ -271,6 +271,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
                 int actionType = preference.getKey().equals("register_authentication_password") ? 0 : 1;
                 mRegAuthDialog = new RegisterAuthenticationDialog(this);
                 mRegAuthDialog.setOnCancelListener(mRegisterAuthCancelListener);
+                mRegAuthDialog.setOnRegisterUserAuthenticationListener(mRegisterUserPassword);
                 mRegAuthDialog.show(actionType);
             }
 
@@ -286,7 +287,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
             Intent intent = new Intent();
             intent.setClass(this, NwTalkDataSyncService.class);
             intent.setAction("action.sync_nw_talkdata_time");
-            intent.putExtra("extra.long.sync_time", 0);
+            intent.putExtra("extra.long.sync_time", 0L);
             startService(intent);
         }
 
