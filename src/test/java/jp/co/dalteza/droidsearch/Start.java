@@ -1,15 +1,21 @@
 package jp.co.dalteza.droidsearch;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.CalendarContract;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,13 +23,21 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
+
+import jp.co.dalteza.stubs.CalendarProviderStub;
+import jp.co.dalteza.stubs.TalkDataServerStub;
+import jp.co.dalteza.util.PreferenceUtil;
 
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: runs the app in its host, Robolectric, as a user opens it. It launches MainActivity, and with
+ * The start: runs the app in its host, Robolectric, as a user opens it. As the host it serves stubs/talkdata.xml through
+ * TalkDataServerStub (pref.talkdata_server_url points at it) and gives the device a calendar store (CalendarProviderStub)
+ * with a Google account and a few events. It launches MainActivity, and with
  * -Dstart.showDroid=true turns "show droid" on so DroidSearchService shows the overlay droid. It saves a
  * screenshot of the activity and of each overlay window under target/screens and prints their paths.
  * Run it with: mvn -B -Pstart test [-Dstart.showDroid=true]
@@ -33,6 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// The host's part: the servers and the device's stores that the app talks to.
+		TalkDataServerStub talkDataServer = TalkDataServerStub.start(new File("stubs/talkdata.xml"));
+		PreferenceUtil.writePref(app, "droid_setting", "pref.talkdata_server_url", talkDataServer.getUrl());
+		setUpCalendar(app);
+
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		File dir = new File(System.getProperty("project.build.directory", "target"), "screens");
@@ -61,6 +81,36 @@ public class Start {
 				save(view, new File(dir, "overlay_" + (n++) + ".png"));
 			}
 			service.onDestroy();
+		}
+		talkDataServer.stop();
+	}
+
+	/** The device's calendar store with a Google account, its calendar and a few events of this month. */
+	private static void setUpCalendar(Context context) {
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+		shadowOf(AccountManager.get(context)).addAccount(new Account("user@gmail.com", "com.google"));
+		ContentValues calendar = new ContentValues();
+		calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "user@gmail.com");
+		long calendarId = ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+		Calendar day = Calendar.getInstance();
+		day.set(Calendar.HOUR_OF_DAY, 10);
+		day.set(Calendar.MINUTE, 0);
+		String[][] events = {{"5", "Dentist", "Clinic", null}, {"20", "Meeting", "Office", null}, {"1", "Gym", "Gym", "FREQ=WEEKLY;BYDAY=TH"}};
+		for (String[] event : events) {
+			day.set(Calendar.DAY_OF_MONTH, Integer.parseInt(event[0]));
+			ContentValues values = new ContentValues();
+			values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+			values.put(CalendarContract.Events.TITLE, event[1]);
+			values.put(CalendarContract.Events.EVENT_LOCATION, event[2]);
+			values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+			values.put(CalendarContract.Events.DTSTART, day.getTimeInMillis());
+			if (event[3] == null) {
+				values.put(CalendarContract.Events.DTEND, day.getTimeInMillis() + 3600000L);
+			} else {
+				values.put(CalendarContract.Events.RRULE, event[3]);
+			}
+			context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
 		}
 	}
 
