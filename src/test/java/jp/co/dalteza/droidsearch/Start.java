@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import jp.co.dalteza.stubs.CalendarProviderStub;
+import jp.co.dalteza.stubs.GmailServerStub;
 import jp.co.dalteza.stubs.TalkDataServerStub;
 import jp.co.dalteza.util.PreferenceUtil;
 
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app in its host, Robolectric, as a user opens it. As the host it serves stubs/talkdata.xml through
  * TalkDataServerStub (pref.talkdata_server_url points at it) and gives the device a calendar store (CalendarProviderStub)
- * with a Google account and a few events. It launches MainActivity, and with
+ * with a Google account and a few events, and serves Gmail and Google's OAuth endpoints through GmailServerStub (its
+ * settings point the app at it). It launches MainActivity, and with
  * -Dstart.showDroid=true turns "show droid" on so DroidSearchService shows the overlay droid. It saves a
  * screenshot of the activity and of each overlay window under target/screens and prints their paths.
  * Run it with: mvn -B -Pstart test [-Dstart.showDroid=true]
@@ -52,6 +54,8 @@ public class Start {
 		TalkDataServerStub talkDataServer = TalkDataServerStub.start(new File("stubs/talkdata.xml"));
 		PreferenceUtil.writePref(app, "droid_setting", "pref.talkdata_server_url", talkDataServer.getUrl());
 		setUpCalendar(app);
+		GmailServerStub gmailServer = GmailServerStub.start(0);
+		gmailServer.applySettings(app);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -83,6 +87,7 @@ public class Start {
 			service.onDestroy();
 		}
 		talkDataServer.stop();
+		gmailServer.stop();
 	}
 
 	/** The device's calendar store with a Google account, its calendar and a few events of this month. */
