@@ -38,8 +38,8 @@ public class TalkDataProviderTest {
     @Test
     public void presetIsInstalledAndMatchesTheDroidsConditions() throws Exception {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        // the provider expands the preset on its own thread
-        for (int i = 0; i < 100 && talk(cr, "en", 2024, 6, 15, 14).isEmpty(); i++) {
+        // the provider expands the preset on its own thread, a line at a time: wait for the last line the test reads
+        for (int i = 0; i < 100 && !talk(cr, "ja", 2025, 1, 2, 23).contains("あけましておめでとうございます！"); i++) {
             Thread.sleep(100);
         }
 
