@@ -564,6 +564,11 @@ public class Common {
 			values = SettingEntry.entryToValues(entry);
 			UserSettingProvider.insertAsync(context.getContentResolver(), "setting",
 					values);
+			// extensions added while the setting was new carry its temporary id: move them to the new one
+			values = new ContentValues();
+			values.put("setting_id", entry.id);
+			UserSettingProvider.update(context.getContentResolver(), "extension", values,
+					EXTENSION_ENTRY_SELECTION, new String[] { String.valueOf(oldSettingId) });
 		} else {
 			values = SettingEntry.entryToValues(entry);
 			UserSettingProvider.updateAsync(context.getContentResolver(), "setting",

@@ -114,9 +114,7 @@ public class ExtensionEditActivity extends Activity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// SelectPackageClassActivity answers RESULT_CANCELED even for a pick, so only the data
-		// tells a pick from the back key.
-		if (requestCode == RequestSelectClass && data != null && data.getStringExtra(SelectPackageClassActivity.TAG_CLASS_NAME) != null) {
+		if (requestCode == RequestSelectClass && resultCode == RESULT_OK && data != null) {
 			mEntry.packageName = data.getStringExtra(SelectPackageClassActivity.TAG_PACKAGE_NAME);
 			mEntry.className = data.getStringExtra(SelectPackageClassActivity.TAG_CLASS_NAME);
 			mEntry.extensionType = UserSettingProvider.getExtensionType(data.getStringExtra(SelectPackageClassActivity.TAG_EXTENSION_TYPE));

@@ -108,7 +108,7 @@ public class SelectPackageClassActivity extends Activity implements ExpandableLi
 		retIntent.putExtra(TAG_CLASS_NAME, (String) v.getTag(TAG_CLASS_NAME.hashCode()));
 		retIntent.putExtra(TAG_EXTENSION_TYPE, (String) v.getTag(TAG_EXTENSION_TYPE.hashCode()));
 
-		setResult(RESULT_CANCELED, retIntent);
+		setResult(RESULT_OK, retIntent);
 
 		finish();
 

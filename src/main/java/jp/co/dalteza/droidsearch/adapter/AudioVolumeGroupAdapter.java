@@ -18,7 +18,7 @@ import jp.co.dalteza.util.LogUtil;
  * mEntry.settingAudioVolume.
  */
 public class AudioVolumeGroupAdapter extends SettingElvAdapter.GroupAdapter implements CompoundButton.OnCheckedChangeListener{
-	private static final String NAME = "DataCommGroupAdapter";
+	private static final String NAME = "AudioVolumeGroupAdapter";
 	private static final String CHILD_VIEW_POSITION_TAG = "position";
 	private static final String TAG = NAME;
 	private static final int RINGER_MODE_SIZE = UserSettingProvider.getRingerModeSize();

@@ -44,6 +44,8 @@ public class UserSettingAdapter implements ListAdapter {
 	private int mStatus = INIT;
 	private DataSetObserver mObserver;
 	private boolean mInstalledCLS = false;
+	// the count the list was last told about: it changes on the main thread only, with the notification
+	private int mCount = 1;
 
 	public UserSettingAdapter(Context context) {
 		mContext = context;
@@ -81,6 +83,7 @@ public class UserSettingAdapter implements ListAdapter {
 						@Override
 						public void run() {
 							synchronized (CURSOR_MUTEX) {
+								mCount = mCursor.getCount() + 1 + (mInstalledCLS ? 1 : 0);
 								if (mObserver != null) {
 									mObserver.onChanged();
 								}
@@ -107,9 +110,7 @@ public class UserSettingAdapter implements ListAdapter {
 	public int getCount() {
 		// With the lock-screen app installed and 3 rows, the count is 3 + 1 + 1 = 5. Before the
 		// first update it is 1.
-		int ret = mInstalledCLS ? 1 : 0;
-		ret = (mStatus == UPDATED) ? (mCursor.getCount() + 1 + ret) : 1;
-		return ret;
+		return mCount;
 	}
 
 	@Override
