@@ -6,6 +6,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.CalendarContract;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import jp.co.dalteza.stubs.CalendarProviderStub;
+import jp.co.dalteza.stubs.CustomLockScreenProviderStub;
 import jp.co.dalteza.stubs.GmailServerStub;
 import jp.co.dalteza.stubs.TalkDataServerStub;
 import jp.co.dalteza.util.PreferenceUtil;
@@ -38,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: runs the app in its host, Robolectric, as a user opens it. As the host it serves stubs/talkdata.xml through
  * TalkDataServerStub (pref.talkdata_server_url points at it) and gives the device a calendar store (CalendarProviderStub)
- * with a Google account and a few events, and serves Gmail and Google's OAuth endpoints through GmailServerStub (its
+ * with a Google account and a few events, installs the lock-screen app with its setting provider
+ * (CustomLockScreenProviderStub), and serves Gmail and Google's OAuth endpoints through GmailServerStub (its
  * settings point the app at it). It launches MainActivity, and with
  * -Dstart.showDroid=true turns "show droid" on so DroidSearchService shows the overlay droid. It saves a
  * screenshot of the activity and of each overlay window under target/screens and prints their paths.
@@ -54,6 +58,13 @@ public class Start {
 		TalkDataServerStub talkDataServer = TalkDataServerStub.start(new File("stubs/talkdata.xml"));
 		PreferenceUtil.writePref(app, "droid_setting", "pref.talkdata_server_url", talkDataServer.getUrl());
 		setUpCalendar(app);
+		// The lock-screen app, another program, installed with its setting provider, so "append from CLS" is offered.
+		Robolectric.setupContentProvider(CustomLockScreenProviderStub.class, CustomLockScreenProviderStub.AUTHORITY);
+		PackageInfo lockScreen = new PackageInfo();
+		lockScreen.packageName = "jp.co.dalteza.CustomLockScreen";
+		lockScreen.applicationInfo = new ApplicationInfo();
+		lockScreen.applicationInfo.packageName = lockScreen.packageName;
+		shadowOf(app.getPackageManager()).installPackage(lockScreen);
 		GmailServerStub gmailServer = GmailServerStub.start(0);
 		gmailServer.applySettings(app);
 
