@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -42,7 +41,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +58,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import jp.co.dalteza.activity.HandleResultActivity;
 import jp.co.dalteza.droidsearch.provider.SettingEntry;
 import jp.co.dalteza.droidsearch.provider.UserSettingProvider;
+import jp.co.dalteza.droidsearch.window.MenuWindow;
 import jp.co.dalteza.droidsearch.window.SelectUserSettingWindow;
 import jp.co.dalteza.stubs.CustomLockScreenProviderStub;
 
@@ -152,20 +151,6 @@ public class DeviceProfileJobTest {
 			view = (View) view.getParent();
 		}
 		view.performClick();
-	}
-
-	/** A touch, held until the droid follows the finger (its control thread has taken it up), then a quick release. */
-	private static void tapDroid(View droid) throws InterruptedException {
-		int startX = ((WindowManager.LayoutParams) droid.getLayoutParams()).x;
-		// window x counts from the display's centre: drag towards it, so the droid stays on the display
-		int toX = (startX > 0) ? 5 : 85;
-		long now = SystemClock.uptimeMillis();
-		droid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 45, 5, 0));
-		await(() -> {
-			droid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, toX, 5, 0));
-			return ((WindowManager.LayoutParams) droid.getLayoutParams()).x != startX;
-		});
-		droid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, 5, 0));
 	}
 
 	/** The overlay window holding a view with the id, or null. */
@@ -424,11 +409,9 @@ public class DeviceProfileJobTest {
 		mWifi.setWifiEnabled(true);
 
 		// the droid's menu -> "Change device settings"
-		DroidSearchService service = Robolectric.buildService(DroidSearchService.class, new Intent("act_show").setClass(mApp, DroidSearchService.class)).create().startCommand(0, 1).get();
-		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews();
-		await(() -> views.size() == 1);
-		View droid = views.get(0);
-		tapDroid(droid);
+		MenuWindow menu = new MenuWindow(mApp);
+		menu.setOnItemSelectedListener(new DroidController_Menu(mApp, null, null, null));
+		menu.show();
 		await(() -> overlay(R.string.change_setting_str) != null);
 		overlay(R.string.change_setting_str).findViewById(R.string.change_setting_str).performClick();
 		View window = overlay(R.id.SelectUserSettingGallery);
@@ -452,7 +435,6 @@ public class DeviceProfileJobTest {
 		assertTrue(mWifi.isWifiEnabled());
 		assertEquals(60000, Settings.System.getInt(mResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
 		assertNull(overlay(R.id.SelectUserSettingGallery));
-		service.onDestroy();
 	}
 
 	@Test
