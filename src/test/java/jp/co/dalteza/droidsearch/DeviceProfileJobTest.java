@@ -350,12 +350,7 @@ public class DeviceProfileJobTest {
 
 	@Test
 	public void profilesAreAppendedFromCustomLockScreen() throws Exception {
-		Robolectric.setupContentProvider(CustomLockScreenProviderStub.class, CustomLockScreenProviderStub.AUTHORITY);
-		PackageInfo cls = new PackageInfo();
-		cls.packageName = "jp.co.dalteza.CustomLockScreen";
-		cls.applicationInfo = new ApplicationInfo();
-		cls.applicationInfo.packageName = cls.packageName;
-		shadowOf(mApp.getPackageManager()).installPackage(cls);
+		Start.installLockScreen(mApp);
 		Uri clsUri = Uri.parse("content://" + CustomLockScreenProviderStub.AUTHORITY);
 		ContentValues values = new ContentValues();
 		values.put("_id", 3);
@@ -378,7 +373,7 @@ public class DeviceProfileJobTest {
 		await(() -> list.getAdapter().areAllItemsEnabled() && list.getCount() == 2);
 		layout(list);
 		View row = list.getChildAt(1);
-		assertEquals(String.format(mApp.getString(R.string.AppendFromCLS), cls.packageName), ((TextView) row.findViewById(R.id.Title)).getText().toString());
+		assertEquals(String.format(mApp.getString(R.string.AppendFromCLS), "jp.co.dalteza.CustomLockScreen"), ((TextView) row.findViewById(R.id.Title)).getText().toString());
 		list.performItemClick(row, 1, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> mApp.getString(R.string.SuccessAppendSetting).equals(ShadowToast.getTextOfLatestToast()));

@@ -58,13 +58,7 @@ public class Start {
 		TalkDataServerStub talkDataServer = TalkDataServerStub.start(new File("stubs/talkdata.xml"));
 		PreferenceUtil.writePref(app, "droid_setting", "pref.talkdata_server_url", talkDataServer.getUrl());
 		setUpCalendar(app);
-		// The lock-screen app, another program, installed with its setting provider, so "append from CLS" is offered.
-		Robolectric.setupContentProvider(CustomLockScreenProviderStub.class, CustomLockScreenProviderStub.AUTHORITY);
-		PackageInfo lockScreen = new PackageInfo();
-		lockScreen.packageName = "jp.co.dalteza.CustomLockScreen";
-		lockScreen.applicationInfo = new ApplicationInfo();
-		lockScreen.applicationInfo.packageName = lockScreen.packageName;
-		shadowOf(app.getPackageManager()).installPackage(lockScreen);
+		installLockScreen(app);
 		GmailServerStub gmailServer = GmailServerStub.start(0);
 		gmailServer.applySettings(app);
 
@@ -99,6 +93,16 @@ public class Start {
 		}
 		talkDataServer.stop();
 		gmailServer.stop();
+	}
+
+	/** The lock-screen app, another program, installed with its setting provider, so "append from CLS" is offered. */
+	static void installLockScreen(Context context) {
+		Robolectric.setupContentProvider(CustomLockScreenProviderStub.class, CustomLockScreenProviderStub.AUTHORITY);
+		PackageInfo lockScreen = new PackageInfo();
+		lockScreen.packageName = "jp.co.dalteza.CustomLockScreen";
+		lockScreen.applicationInfo = new ApplicationInfo();
+		lockScreen.applicationInfo.packageName = lockScreen.packageName;
+		shadowOf(context.getPackageManager()).installPackage(lockScreen);
 	}
 
 	/** The device's calendar store with a Google account, its calendar and a few events of this month. */

@@ -22,17 +22,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.IntBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.dalteza.util.PreferenceUtil;
+import jp.co.dalteza.stubs.DriveServerStub;
 import jp.co.dalteza.util.StreamUtil;
 
 import org.junit.Test;
@@ -50,23 +47,17 @@ public class GoogleHelpersTest {
 
 	@Test
 	public void driveDownloadsAFileThroughItsMetadataFromTheEndpointTheSettingNames() throws Exception {
-		// stand-in Drive endpoint: metadata needs the bearer token and names where the file lies
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/drive/v2/files/f1", exchange -> {
-			boolean signedIn = "Bearer tok".equals(exchange.getRequestHeaders().getFirst("Authorization"));
-			reply(exchange, signedIn ? 200 : 401, "application/json; charset=UTF-8", "{\"id\":\"f1\",\"downloadUrl\":\"" + base + "/files/f1\"}");
-		});
-		server.createContext("/files/f1", exchange -> reply(exchange, 200, "text/plain", "file body"));
-		server.start();
+		File folder = Files.createTempDirectory("drive").toFile();
+		Files.write(new File(folder, "f1").toPath(), "file body".getBytes("UTF-8"));
+		DriveServerStub server = DriveServerStub.start(folder, "tok");
 		try {
-			PreferenceUtil.writePref(mApp, "droid_setting", "pref.google_drive_files_uri", base + "/drive/v2/files/");
+			server.applySettings(mApp);
 			GoogleDrive drive = new GoogleDrive(mApp, "tok");
 			assertNull(drive.getFile("f1"));
 			drive.setAuthToken("Authorization: Bearer tok");
 			assertEquals("file body", StreamUtil.getString(drive.getFile("f1")));
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 
@@ -146,15 +137,6 @@ public class GoogleHelpersTest {
 		Intent data = relayed.get(0).getParcelableExtra(AuthHelperActivity.IntentExtraResponseData);
 		assertEquals("a@example.com", data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		assertTrue(controller.get().isFinishing());
-	}
-
-	private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 
 	private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {

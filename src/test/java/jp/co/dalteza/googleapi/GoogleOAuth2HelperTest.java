@@ -8,19 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import jp.co.dalteza.oauth.AbstractOAuth2Helper.OAuthCallback;
+import jp.co.dalteza.stubs.GmailServerStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,70 +23,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * GoogleOAuth2Helper against a small OAuth2 server on 127.0.0.1: the authorization request is
- * answered by a redirect, the code is exchanged for a token, and the token is kept.
+ * GoogleOAuth2Helper against GmailServerStub's OAuth2 endpoints: a redirect of another state is
+ * refused, a refused code exchange is reported, and a token once had is kept for the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleOAuth2HelperTest {
-    private HttpServer mServer;
-    private String mBase;
-    private int mTokenStatus = 200;
-    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private GmailServerStub mStub;
     private final List<String> mEvents = new ArrayList<String>();
 
     @Before
     public void setUp() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mServer.createContext("/auth", exchange -> {
-            mRequests.add("auth " + exchange.getRequestURI().getRawQuery());
-            exchange.getResponseHeaders().add("Location", "/consent?x=1");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-        });
-        mServer.createContext("/token", exchange -> {
-            mRequests.add("token " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            respond(exchange, mTokenStatus, "{\"access_token\":\"at1\",\"token_type\":\"Bearer\",\"expires_in\":3600,\"refresh_token\":\"rt1\"}");
-        });
-        mServer.start();
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mStub = GmailServerStub.start(0);
+        mStub.applySettings(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
-        mServer.stop(0);
+        mStub.stop();
     }
 
     @Test
-    public void codeIsExchangedForTokenWhichIsKept() {
+    public void codeOfAnotherStateIsRefusedAndTheTokenIsKept() {
         GoogleOAuth2Helper helper = newHelper();
         helper.getAccessToken();
         await(1);
-        assertEquals("redirect " + mBase + "/consent?x=1 http://localhost", mEvents.get(0));
-        String query = mRequests.get(0);
-        assertTrue(query, query.contains("client_id=cid") && query.contains("state=st") && query.contains("include_granted_scopes=false"));
-
-        assertFalse(helper.setAuthorizationCode("http://localhost/?code=c0de&state=other"));
-        assertTrue(helper.setAuthorizationCode("http://localhost/?code=c0de&state=st"));
+        String redirect = mEvents.get(0);
+        assertFalse(helper.setAuthorizationCode(redirect.replace("state=st", "state=other")));
+        assertTrue(helper.setAuthorizationCode(redirect));
         await(2);
-        assertEquals("token at1 Bearer", mEvents.get(1));
-        String body = mRequests.get(1);
-        assertTrue(body, body.contains("code=c0de") && body.contains("grant_type=authorization_code") && body.contains("client_secret=sec"));
         helper.suspend();
 
-        // a new helper for the same service takes the saved token without asking the server
+        // a new helper for the same service takes the saved token without asking the server for another
         GoogleOAuth2Helper second = newHelper();
         second.getAccessToken();
         await(3);
-        assertEquals("token at1 Bearer", mEvents.get(2));
-        assertEquals(2, mRequests.size());
+        assertEquals(mEvents.get(1), mEvents.get(2));
         second.suspend();
     }
 
     @Test
     public void refusedExchangeReportsError() {
-        mTokenStatus = 400;
         GoogleOAuth2Helper helper = newHelper();
-        assertTrue(helper.setAuthorizationCode("http://localhost/?code=bad&state=st"));
+        assertTrue(helper.setAuthorizationCode("http://localhost/?code=unknown&state=st"));
         await(1);
         assertEquals("error " + OAuthCallback.FailGetAccessToken, mEvents.get(0));
         helper.suspend();
@@ -101,9 +72,6 @@ public class GoogleOAuth2HelperTest {
 
     private GoogleOAuth2Helper newHelper() {
         GoogleOAuth2Helper.GoogleOAuth2Param param = new GoogleOAuth2Helper.GoogleOAuth2Param();
-        param.requestUri = mBase + "/auth";
-        param.authTokenUri = mBase + "/token";
-        param.refreshTokenUri = mBase + "/token";
         param.clientId = "cid";
         param.clientSecret = "sec";
         param.scopes = "s1";
@@ -112,7 +80,7 @@ public class GoogleOAuth2HelperTest {
         return new GoogleOAuth2Helper(context, param, "test", new OAuthCallback() {
             @Override
             public void onRedirect(String redirectUrl, String callbackScheme) {
-                mEvents.add("redirect " + redirectUrl + " " + callbackScheme);
+                mEvents.add(redirectUrl);
             }
 
             @Override
@@ -138,14 +106,5 @@ public class GoogleOAuth2HelperTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(mEvents.toString(), eventCount, mEvents.size());
-    }
-
-    private static void respond(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +35,7 @@ import jp.co.dalteza.adapter.ContentAdapter;
 import jp.co.dalteza.adapter.ContentAdapterItem;
 import jp.co.dalteza.adapter.ContentView;
 import jp.co.dalteza.store.NwMediaStore;
+import jp.co.dalteza.stubs.MediaStoreProviderStub;
 import jp.co.dalteza.stubs.NwMediaProviderStub;
 
 import org.apache.http.message.BasicHeader;
@@ -47,26 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DataHelpersTest {
 	private final Context mApp = RuntimeEnvironment.getApplication();
-
-	/** The device's media store, for this test only: _id, date_modified, _data rows per media type. */
-	public static class MediaStand extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.getPath().startsWith("/external/images/")) {
-				cursor.addRow(new Object[] {1L, 300L, "/img1"});
-				cursor.addRow(new Object[] {2L, 100L, "/img2"});
-			} else if (uri.getPath().startsWith("/external/video/")) {
-				cursor.addRow(new Object[] {3L, 200L, "/vid1"});
-			}
-			return cursor;
-		}
-	}
 
 	private class TestContentAdapter extends ContentAdapter {
 		TestContentAdapter(ContentView contentView) {
@@ -231,7 +212,15 @@ public class DataHelpersTest {
 
 	@Test
 	public void contentAdapterMergesMediaNewestFirstAndSetsItselfOnceLoaded() throws Exception {
-		Robolectric.setupContentProvider(MediaStand.class, "media");
+		Robolectric.setupContentProvider(MediaStoreProviderStub.class, MediaStore.AUTHORITY);
+		Object[][] media = {{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 300L, "/img1"}, {MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 100L, "/img2"},
+				{MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 200L, "/vid1"}, {MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 400L, "/aud1"}};
+		for (Object[] row : media) {
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATE_MODIFIED, (Long) row[1]);
+			values.put(MediaStore.MediaColumns.DATA, (String) row[2]);
+			mApp.getContentResolver().insert((Uri) row[0], values);
+		}
 		ContentView contentView = new ContentView(mApp);
 		ListView list = new ListView(mApp);
 		TestContentAdapter adapter = new TestContentAdapter(contentView);

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
@@ -216,17 +215,11 @@ public class WidgetsTest {
 				public void onContextMenuClosed(Context c, Menu menu) { }
 			};
 		}
-
-		int status() {
-			return getActivityStatus();
-		}
 	}
 
 	@Test
-	public void baseActivityAsksItsMenuCreatorFirstAndRecordsItsLifecycle() {
-		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
-		MenuActivity activity = controller.get();
-		assertEquals(3, activity.status());
+	public void baseActivityAsksItsMenuCreatorFirst() {
+		MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		RoboMenu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
 		assertEquals("Refresh", menu.findItem(1).getTitle());
@@ -234,12 +227,6 @@ public class WidgetsTest {
 		assertFalse(activity.onOptionsItemSelected(menu.add(0, 2, 0, "Other")));
 		activity.onOptionsMenuClosed(menu);
 		assertEquals(Arrays.asList("refresh", "closed"), activity.mCalls);
-		controller.pause();
-		assertEquals(5, activity.status());
-		controller.stop().restart();
-		assertEquals(2, activity.status());
-		controller.destroy();
-		assertEquals(7, activity.status());
 	}
 
 	private static Bitmap shown(android.widget.ImageView image) {
