@@ -125,17 +125,16 @@ public class RecurrenceRuleHelper {
     }
 
     private void makeAdditionalRecurrenceDates() {
-        // With UNTIL present, the end is the earlier of UNTIL and the current time. Without it,
-        // the end is the start, truncated to whole seconds, plus maxTermMS. For a start of
-        // 10:00:00.750 and maxTermMS 86400000, the end is 10:00:00.000 the next day.
+        // The end is the start, truncated to whole seconds, plus maxTermMS, or UNTIL when that is
+        // earlier. For a start of 10:00:00.750 and maxTermMS 86400000, the end is 10:00:00.000 the
+        // next day.
         Calendar endDateCalendar = Calendar.getInstance(mStartDateCalendar.getTimeZone());
-        if (mUntilDate != null) {
-            endDateCalendar = (mUntilDate.getTimeInMillis() < endDateCalendar.getTimeInMillis()) ? mUntilDate : endDateCalendar;
-        } else {
-            endDateCalendar.set(mStartDateCalendar.get(Calendar.YEAR), mStartDateCalendar.get(Calendar.MONTH), mStartDateCalendar.get(Calendar.DAY_OF_MONTH), mStartDateCalendar.get(Calendar.HOUR_OF_DAY),
-                    mStartDateCalendar.get(Calendar.MINUTE), mStartDateCalendar.get(Calendar.SECOND));
-            endDateCalendar.set(Calendar.MILLISECOND, 0);
-            endDateCalendar.setTimeInMillis(endDateCalendar.getTimeInMillis() + mMaxTermMS);
+        endDateCalendar.set(mStartDateCalendar.get(Calendar.YEAR), mStartDateCalendar.get(Calendar.MONTH), mStartDateCalendar.get(Calendar.DAY_OF_MONTH), mStartDateCalendar.get(Calendar.HOUR_OF_DAY),
+                mStartDateCalendar.get(Calendar.MINUTE), mStartDateCalendar.get(Calendar.SECOND));
+        endDateCalendar.set(Calendar.MILLISECOND, 0);
+        endDateCalendar.setTimeInMillis(endDateCalendar.getTimeInMillis() + mMaxTermMS);
+        if (mUntilDate != null && mUntilDate.getTimeInMillis() < endDateCalendar.getTimeInMillis()) {
+            endDateCalendar = mUntilDate;
         }
 
         // leftCount caps how many dates one generator pass may collect. A COUNT at or below zero
@@ -165,6 +164,8 @@ public class RecurrenceRuleHelper {
             recurrenceDateArray = getDateCalendarByMonthList(currentTargetDate, endDateCalendar, leftCount, recurrenceDateArray);
         } else if (mBySetPosList != null) {
 
+        } else {
+            recurrenceDateArray = getDateCalendarByFreq(currentTargetDate, endDateCalendar, leftCount);
         }
 
         if (recurrenceDateArray != null) {
@@ -376,6 +377,47 @@ public class RecurrenceRuleHelper {
     }
 
     /**
+     * With no BY list, the n-th occurrence is n times mInterval days, weeks, months or years after
+     * the start, at its time of day. A start day missing from a month gives that month's last day.
+     * Frequencies below a day yield nothing.
+     */
+    private ArrayList<Long> getDateCalendarByFreq(Calendar currentTargetDate, Calendar endDateCalendar, long leftCount) {
+        ArrayList<Long> dateMSList = new ArrayList<Long>();
+        int field;
+        int step = mInterval;
+
+        switch (mFreqType) {
+            case FreqDAILY:
+                field = Calendar.DATE;
+                break;
+            case FreqWEEKLY:
+                field = Calendar.DATE;
+                step = mInterval * 7;
+                break;
+            case FreqMONTHLY:
+                field = Calendar.MONTH;
+                break;
+            case FreqYEARLY:
+                field = Calendar.YEAR;
+                break;
+            default:
+                return dateMSList;
+        }
+
+        for (int i = 0; i < leftCount; i++) {
+            Calendar tempCalendar = (Calendar) currentTargetDate.clone();
+            tempCalendar.add(field, step * i);
+
+            if (tempCalendar.getTimeInMillis() >= endDateCalendar.getTimeInMillis()) {
+                break;
+            }
+            dateMSList.add(tempCalendar.getTimeInMillis());
+        }
+
+        return dateMSList;
+    }
+
+    /**
      * Returns midnight on the first of the month in the given zone; clear() zeroes the
      * milliseconds. Months past 11 roll forward, so month 13 of one year gives 1 February of the
      * next.
@@ -389,9 +431,8 @@ public class RecurrenceRuleHelper {
 
     /**
      * MONTHLY yields each listed day in every mInterval-th month. YEARLY yields that day in the
-     * start's month of every mInterval-th year. Times are reset to 00:00:00, so a match on the
-     * start date itself is skipped unless the start is at midnight. Each item has its own cap of
-     * leftCount.
+     * start's month of every mInterval-th year, at the start's time of day. Each item has its own
+     * cap of leftCount.
      */
     private ArrayList<Long> getDateCalendarByMonthDayList(Calendar currentTargetDate, Calendar endDateCalendar, long leftCount, ArrayList<Long> recurrenceDateArray) {
         ArrayList<Long> dateMSList = null;
@@ -415,7 +456,7 @@ public class RecurrenceRuleHelper {
                         for (int i = 0; addCount < leftCount; i++) {
                             // The Calendar is lenient, so 31 in a 30-day month gives the 1st of
                             // the next month, and 0 gives the previous month's last day.
-                            tempCalendar.set(currentTargetDate.get(Calendar.YEAR), currentTargetDate.get(Calendar.MONTH) + mInterval * i, dayItem, 0, 0, 0);
+                            tempCalendar.set(currentTargetDate.get(Calendar.YEAR), currentTargetDate.get(Calendar.MONTH) + mInterval * i, dayItem);
                             tempCalendarMS = tempCalendar.getTimeInMillis();
 
                             if (tempCalendarMS >= endDateMS) {
@@ -429,7 +470,7 @@ public class RecurrenceRuleHelper {
 
                     case FreqYEARLY:
                         for (int i = 0; addCount < leftCount; i++) {
-                            tempCalendar.set(currentTargetDate.get(Calendar.YEAR) + mInterval * i, currentTargetDate.get(Calendar.MONTH), dayItem, 0, 0, 0);
+                            tempCalendar.set(currentTargetDate.get(Calendar.YEAR) + mInterval * i, currentTargetDate.get(Calendar.MONTH), dayItem);
                             tempCalendarMS = tempCalendar.getTimeInMillis();
 
                             if (tempCalendarMS >= endDateMS) {

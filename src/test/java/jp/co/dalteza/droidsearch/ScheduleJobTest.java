@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,7 +55,6 @@ import jp.co.dalteza.view.WeeklyCalendarView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
 public class ScheduleJobTest {
 	private static final String[] ByDay = {"SU", "MO", "TU", "WE", "TH", "FR", "SA"};
 	private Context mContext;
@@ -111,9 +109,12 @@ public class ScheduleJobTest {
 		((TabWidget) root.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		save(root, "todo");
 		assertEquals(new SimpleDateFormat("MMMM yyyy").format(at(1, 0)), text(root, R.id.tvYearMonth));
-		List<String> todo = titles((ExpandableListView) root.findViewById(R.id.elvToDoList));
-		assertEquals(expected.size(), todo.size());
-		assertTrue(todo.containsAll(Arrays.asList("Dentist", "Meeting", "Gym")));
+		// the month's events and weekly occurrences in time order
+		List<String> todo = new ArrayList<String>();
+		for (int day : expected) {
+			todo.add(day == 5 ? "Dentist" : day == 20 ? "Meeting" : "Gym");
+		}
+		assertEquals(todo, titles((ExpandableListView) root.findViewById(R.id.elvToDoList)));
 
 		// next month: its heading, and the grid marks next month's days of the weekly event only
 		root.findViewById(R.id.btnNextMonth).performClick();

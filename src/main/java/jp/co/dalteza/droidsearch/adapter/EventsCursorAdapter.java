@@ -10,6 +10,8 @@ import android.provider.CalendarContract.Events;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 
 import jp.co.dalteza.util.RecurrenceRuleHelper;
 
@@ -64,8 +66,9 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 				String[] allColumnNames = tempCursor.getColumnNames();
 				MatrixCursor expandedRecurrenceCursor = new MatrixCursor(tempCursor.getColumnNames());
 				ArrayList<String> columnValues = new ArrayList<String>();
+				ArrayList<String[]> rows = new ArrayList<String[]>();
 
-				mRecurrenceRuleHandler.mExpandedRecurrenceCursor = expandedRecurrenceCursor;
+				mRecurrenceRuleHandler.mExpandedRows = rows;
 				mRecurrenceRuleHandler.mOriginalCursor = tempCursor;
 
 				// 再発イベント分をカーソルに追加する
@@ -92,7 +95,7 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 							columnValues.add(tempCursor.getString(columnIndex));
 						}
 
-						expandedRecurrenceCursor.addRow(columnValues.toArray(new String[0]));
+						rows.add(columnValues.toArray(new String[0]));
 					} else {
 						// A row with neither LAST_DATE nor RRULE is left out of the expanded
 						// cursor.
@@ -113,6 +116,19 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 					}
 
 					tempCursor.moveToNext();
+				}
+
+				// Occurrences follow the row they were expanded from, so the rows are put in DTSTART
+				// order here.
+				final int dtStartIndex = mRecurrenceRuleHandler.mDTStartIndex;
+				Collections.sort(rows, new Comparator<String[]>() {
+					@Override
+					public int compare(String[] lhs, String[] rhs) {
+						return Long.valueOf(lhs[dtStartIndex]).compareTo(Long.valueOf(rhs[dtStartIndex]));
+					}
+				});
+				for (String[] row : rows) {
+					expandedRecurrenceCursor.addRow(row);
 				}
 
 				// Unregistering first keeps the observer registered only once across repeated
@@ -158,17 +174,16 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 	private class LocalRecurrenceRuleHandler implements RecurrenceRuleHelper.RecurrenceRuleHandler {
 		private int mDTStartIndex = -1;
 		private int mDTEndIndex = -1;
-		private MatrixCursor mExpandedRecurrenceCursor;
+		private ArrayList<String[]> mExpandedRows;
 		private Cursor mOriginalCursor;
 
 		@Override
 		public void addRecurrenceEvent(Calendar addEventDateTime, Object userData) {
 			// 再発イベント用のカーソルに追加する
-			if ((mExpandedRecurrenceCursor != null) && (mOriginalCursor != null) && (addEventDateTime.getTimeInMillis() >= mRecurrenceStartMS)) {
-				String[] allColumnNames = mExpandedRecurrenceCursor.getColumnNames();
+			if ((mExpandedRows != null) && (mOriginalCursor != null) && (addEventDateTime.getTimeInMillis() >= mRecurrenceStartMS)) {
 				ArrayList<String> columnValues = new ArrayList<String>();
 
-				int columnSize = allColumnNames.length;
+				int columnSize = mOriginalCursor.getColumnCount();
 				for (int columnIndex = 0; columnIndex < columnSize; columnIndex++) {
 					if (columnIndex == mDTStartIndex) {
 						columnValues.add(String.valueOf(addEventDateTime.getTimeInMillis()));
@@ -179,7 +194,7 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 					}
 				}
 
-				mExpandedRecurrenceCursor.addRow(columnValues.toArray(new String[0]));
+				mExpandedRows.add(columnValues.toArray(new String[0]));
 			}
 		}
 	}
