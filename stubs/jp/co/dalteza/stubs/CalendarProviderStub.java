@@ -23,8 +23,8 @@ import android.provider.CalendarContract.Events;
  * <li>content://com.android.calendar/events: _id, calendar_id, title, eventLocation,
  * eventTimezone, dtstart, dtend, rrule, lastDate</li>
  * </ul>
- * query, update and delete pass projection, selection, selectionArgs and sortOrder to SQLite as
- * given; insert returns the new row's Uri; changes notify observers of the Uri. Query
+ * query passes projection, selection, selectionArgs and sortOrder to SQLite as given; insert
+ * returns the new row's Uri and notifies its observers; update and delete change nothing. Query
  * parameters (such as the sync-adapter ones) are ignored. Like the real store, an event inserted
  * without rrule and without lastDate gets lastDate = dtend; a recurring one keeps the lastDate it
  * is given (none means it never ends). Row Uris (/events/#), Instances and the other tables are not served.
@@ -100,16 +100,12 @@ public class CalendarProviderStub extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mOpenHelper.getWritableDatabase().update(getTable(uri), values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mOpenHelper.getWritableDatabase().delete(getTable(uri), selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return 0;
 	}
 
 	private static String getTable(Uri uri) {

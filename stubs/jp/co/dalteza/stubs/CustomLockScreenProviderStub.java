@@ -24,8 +24,9 @@ import android.net.Uri;
  * action_name, data</li>
  * <li>content://AUTHORITY/extension_extra: _id, extension_id, extra_type, extra_name, extra_value</li>
  * </ul>
- * query, update and delete pass projection, selection, selectionArgs and sortOrder to SQLite as
- * given; insert keeps a given _id and returns the new row's Uri. Row Uris (/table/#) are not served.
+ * query passes projection, selection, selectionArgs and sortOrder to SQLite as given; insert keeps
+ * a given _id and returns the new row's Uri; update and delete change nothing. Row Uris (/table/#)
+ * are not served.
  * <p>
  * Register it in a test or in the start (test code, not the app's manifest), with the package
  * installed so the app offers the import:
@@ -94,16 +95,12 @@ public class CustomLockScreenProviderStub extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = mOpenHelper.getWritableDatabase().update(getTable(uri), values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = mOpenHelper.getWritableDatabase().delete(getTable(uri), selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(uri, null);
-		return count;
+		return 0;
 	}
 
 	private static String getTable(Uri uri) {

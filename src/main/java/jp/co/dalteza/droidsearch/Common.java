@@ -564,7 +564,8 @@ public class Common {
 			values = SettingEntry.entryToValues(entry);
 			UserSettingProvider.insertAsync(context.getContentResolver(), "setting",
 					values);
-			// extensions added while the setting was new carry its temporary id: move them to the new one
+			// Extensions added while the setting was new carry its temporary id, so they are moved to
+			// the new one.
 			values = new ContentValues();
 			values.put("setting_id", entry.id);
 			UserSettingProvider.update(context.getContentResolver(), "extension", values,

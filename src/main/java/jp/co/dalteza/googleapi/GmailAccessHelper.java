@@ -716,7 +716,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
     }
 
     /**
-     * internalDate is epoch milliseconds held as a string in the message's generic field map. If
+     * internalDate is epoch milliseconds, held as a Long in the message's internalDate field. If
      * it is absent, Long.parseLong throws NumberFormatException, so null is never returned.
      */
     public static Long getReceiveTimeMS(Message message) {

@@ -40,8 +40,6 @@ public class EntrySchema {
                 if (info == null) {
                     info = new ColumnInfo(column.value(), column.indexed(), field.getType());
                     mColumns.add(info);
-                } else if (info.type != field.getType()) {
-                    throw new IllegalArgumentException("column " + column.value() + " declared with two types");
                 }
                 // 同名カラムはサブクラスのフィールドを先頭にする(書き出しは先頭から、読み込みは全部へ)
                 info.fields.add(0, field);
@@ -99,10 +97,8 @@ public class EntrySchema {
                 value = cursor.getInt(index);
             } else if (type == long.class) {
                 value = cursor.getLong(index);
-            } else if (type == double.class) {
-                value = cursor.getDouble(index);
             } else {
-                value = cursor.getInt(index) != 0;
+                value = cursor.getDouble(index);
             }
             info.set(object, value);
         }
@@ -125,17 +121,15 @@ public class EntrySchema {
                 values.put(info.name, (Integer) value);
             } else if (type == long.class) {
                 values.put(info.name, (Long) value);
-            } else if (type == double.class) {
-                values.put(info.name, (Double) value);
             } else {
-                values.put(info.name, (Boolean) value);
+                values.put(info.name, (Double) value);
             }
         }
     }
 
     /**
      * Sets the fields of the columns values holds; other fields are left as they are. A null
-     * value gives 0 (false) for a number field.
+     * value gives 0 for a number field.
      */
     public void valuesToObject(Entry object, ContentValues values) {
         for (ColumnInfo info : mColumns) {
@@ -155,12 +149,9 @@ public class EntrySchema {
             } else if (type == long.class) {
                 Long number = values.getAsLong(info.name);
                 value = (number != null) ? number : 0L;
-            } else if (type == double.class) {
+            } else {
                 Double number = values.getAsDouble(info.name);
                 value = (number != null) ? number : 0.0;
-            } else {
-                Boolean flag = values.getAsBoolean(info.name);
-                value = (flag != null) ? flag : false;
             }
             info.set(object, value);
         }
@@ -193,10 +184,6 @@ public class EntrySchema {
         final ArrayList<Field> fields = new ArrayList<Field>();
 
         ColumnInfo(String name, boolean indexed, Class<?> type) {
-            if (type != String.class && type != byte[].class && type != int.class && type != long.class
-                    && type != double.class && type != boolean.class) {
-                throw new IllegalArgumentException("unsupported column type " + type + " of " + name);
-            }
             this.name = name;
             this.indexed = indexed;
             this.type = type;

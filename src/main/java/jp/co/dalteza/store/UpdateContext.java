@@ -1,17 +1,12 @@
 package jp.co.dalteza.store;
 
-import android.content.ContentValues;
 import android.os.Parcel;
-
-import jp.co.dalteza.provider.Entry;
 
 /**
  * Parcelable wrapper for an Entry to update. Same type codes and parcel layout as DeleteContext:
  * 1 image, 2 video, 3 media group.
  */
 public class UpdateContext extends DeleteContext {
-    public static final String TAG = "UpdateContext";
-
     public static final Creator<UpdateContext> CREATOR = new Creator<UpdateContext>() {
         @Override
         public UpdateContext createFromParcel(Parcel in) {
@@ -26,13 +21,5 @@ public class UpdateContext extends DeleteContext {
 
     public UpdateContext(Parcel in) {
         super(in);
-    }
-
-    public UpdateContext(Entry entry) {
-        super(entry);
-    }
-
-    public UpdateContext(int entryType, ContentValues values) {
-        super(entryType, values);
     }
 }

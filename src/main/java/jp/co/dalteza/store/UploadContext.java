@@ -1,17 +1,12 @@
 package jp.co.dalteza.store;
 
-import android.content.ContentValues;
 import android.os.Parcel;
-
-import jp.co.dalteza.provider.Entry;
 
 /**
  * Parcelable wrapper for an Entry to upload. Same type codes and parcel layout as DeleteContext:
  * 1 image, 2 video, 3 media group.
  */
 public class UploadContext extends DeleteContext {
-    public static final String TAG = "UploadContext";
-
     public static final Creator<UploadContext> CREATOR = new Creator<UploadContext>() {
         @Override
         public UploadContext createFromParcel(Parcel in) {
@@ -26,13 +21,5 @@ public class UploadContext extends DeleteContext {
 
     public UploadContext(Parcel in) {
         super(in);
-    }
-
-    public UploadContext(Entry entry) {
-        super(entry);
-    }
-
-    public UploadContext(int entryType, ContentValues values) {
-        super(entryType, values);
     }
 }

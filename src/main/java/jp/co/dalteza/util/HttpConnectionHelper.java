@@ -19,7 +19,7 @@ public class HttpConnectionHelper {
 	private static final String TAG = "HttpConnectionHelper";
 
 	public enum MethodType {
-		GET, POST, PUT, DELETE, HEAD
+		GET, POST
 	}
 
 	public interface Callback {
@@ -105,7 +105,7 @@ public class HttpConnectionHelper {
 					}
 				}
 			}
-			if (param.methodType == MethodType.POST || param.methodType == MethodType.PUT) {
+			if (param.methodType == MethodType.POST) {
 				connection.setDoOutput(true);
 			}
 			param.mConnection = connection;
@@ -128,7 +128,7 @@ public class HttpConnectionHelper {
 			InputStream input = (statusCode >= 400) ? connection.getErrorStream() : connection.getInputStream();
 			param.mBody = readAll(input);
 			param.mResult = true;
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			LogUtil.e(TAG, param.uri + ": " + e);
 			param.mResult = false;
 		} finally {

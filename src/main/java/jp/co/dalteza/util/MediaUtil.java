@@ -140,7 +140,7 @@ public class MediaUtil {
 				input = context.getContentResolver().openInputStream(parsed);
 			}
 			return BitmapFactory.decodeStream(input, outPadding, options);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			LogUtil.e(TAG, e.getLocalizedMessage());
 			return null;
 		} finally {

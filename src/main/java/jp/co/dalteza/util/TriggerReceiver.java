@@ -15,7 +15,6 @@ import java.util.Iterator;
  * actions registered for the listener.
  */
 public class TriggerReceiver extends BroadcastReceiver {
-	private static final String TAG = "TriggerReceiver";
 	// 登録中のレシーバ
 	private static final ArrayList<TriggerReceiver> sReceivers = new ArrayList<TriggerReceiver>();
 
@@ -54,11 +53,7 @@ public class TriggerReceiver extends BroadcastReceiver {
 				TriggerReceiver receiver = iterator.next();
 				if (receiver.mListener == listener) {
 					iterator.remove();
-					try {
-						context.unregisterReceiver(receiver);
-					} catch (IllegalArgumentException e) {
-						LogUtil.e(TAG, e.getLocalizedMessage());
-					}
+					context.unregisterReceiver(receiver);
 				}
 			}
 		}

@@ -14,16 +14,8 @@ public class CustomListView extends ListView {
     private OnOverScrollListener mOnOverScrollListener;
     private boolean mOverScrollReported = false;
 
-    public CustomListView(Context context) {
-        super(context);
-    }
-
     public CustomListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnOverScrollListener(OnOverScrollListener listener) {

@@ -17,11 +17,6 @@ public class CustomViewPager extends ViewPager {
     private float mDownX;
     private int mTouchSlop;
 
-    public CustomViewPager(Context context) {
-        super(context);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

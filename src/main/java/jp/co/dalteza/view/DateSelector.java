@@ -176,7 +176,8 @@ public class DateSelector extends LinearLayout {
         // The count is set before setAdapter so the spinner reads the new size when it attaches.
         mDaySpinnerAdapter.setDaySize(daySize);
         mDaySpinner.setAdapter(mDaySpinnerAdapter);
-        // setAdapter selects day 1: the picked day stays, or the month's last when it has fewer days
+        // setAdapter selects day 1, so the picked day is selected again, or the month's last day
+        // when the month has fewer days.
         mDaySpinner.setSelection(Math.max(0, Math.min(dayPosition, daySize - 1)));
     }
 

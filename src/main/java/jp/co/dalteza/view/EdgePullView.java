@@ -15,18 +15,8 @@ public class EdgePullView extends FrameLayout {
     private int mEdgeWidth;
     private boolean mEdgeViewHidden = false;
 
-    public EdgePullView(Context context) {
-        super(context);
-        init();
-    }
-
     public EdgePullView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public EdgePullView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -41,18 +41,8 @@ public class LockPatternView extends View {
         public void onInputLockPattern(String patternCode);
     }
 
-    public LockPatternView(Context context) {
-        super(context);
-        init();
-    }
-
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LockPatternView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -24,11 +24,6 @@ public class MonthlyCalendarView extends LinearLayout {
      */
     private int mFirstDayOffset;
 
-    public MonthlyCalendarView(Context context) {
-        super(context);
-        init();
-    }
-
     public MonthlyCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

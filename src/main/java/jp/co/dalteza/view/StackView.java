@@ -28,7 +28,7 @@ public class StackView extends FrameLayout {
             {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE}            // for frame 4~
     };
     /**
-     * Offsets for frame i before density scaling. x grows 0, 10, 20 while y shrinks 30, 20, 10, so
+     * Offsets for frame i before density scaling. x grows 0, 10, 20, 30 while y shrinks 30, 20, 10, 0, so
      * each later frame sits right of and above the one before. At density 2, frame 1 lands at (20,
      * 40) px.
      */
@@ -172,7 +172,7 @@ public class StackView extends FrameLayout {
                 baseFrameLayout.setId(i);
             } else {
                 baseFrameLayout = baseFrameViews[i];
-                // moves renumber the frames, so refilled frames get their positions back
+                // Moves renumber the frames, so a refilled frame gets its position back as its id.
                 baseFrameLayout.setId(i);
             }
 

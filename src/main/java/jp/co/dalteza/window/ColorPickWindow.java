@@ -234,7 +234,7 @@ public class ColorPickWindow extends AbstractPickWindow implements OnSeekBarChan
 				break;
 			}
 		}
-		// like every pick window, a button closes it
+		// Like every pick window, it closes when any button is selected.
 		super.selectButton(which);
 	}
 

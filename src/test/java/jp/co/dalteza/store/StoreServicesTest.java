@@ -95,7 +95,10 @@ public class StoreServicesTest {
 		image.title = "cat";
 		image.latitude = 35.5;
 		image.orientation = 90;
-		assertTrue(remote.upload(new UploadContext(image)));
+		Parcel parcel = Parcel.obtain();
+		new DeleteContext(image).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertTrue(remote.upload(new UploadContext(parcel)));
 		ContentValues video = new ContentValues();
 		video.put("_id", 8L);
 		video.put("duration", 1500L);

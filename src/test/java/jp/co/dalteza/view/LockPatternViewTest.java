@@ -31,7 +31,7 @@ public class LockPatternViewTest {
 
 	@Test
 	public void samePatternGivesSameCode() {
-		LockPatternView view = new LockPatternView(RuntimeEnvironment.getApplication());
+		LockPatternView view = new LockPatternView(RuntimeEnvironment.getApplication(), null);
 		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 300, 300);
 		view.setOnLockPatternListener(mCodes::add);

@@ -230,9 +230,6 @@ public abstract class AbstractGmailAdapter extends BaseAdapter {
 				ret = getData(mResultList);
 			} catch (AbstractGoogleApiHelper.GoogleApiAuthorizationException e) {
 				ret = ResultAuthError;
-			} catch (RuntimeException e) {
-				LogUtil.e(TAG, e.getLocalizedMessage());
-				ret = -1;
 			}
 
 			return ret;

@@ -209,13 +209,8 @@ public class RegisterNewItemDialog extends AbstractAdmobAlertDialog implements D
 					errorMsgResourceId = R.string.failure_str;
 				}
 			} else if (mActionType == CHANGE_EXIST_ITEM) {
-				// 古いパスワードと新しいパスワードが同じだったら、復号した古いパスワードを使う(registerItemが暗号化する)
 				String oldPassword = passwordManager.getDecryptData(sourceItem.password);
 				oldPassword.replaceAll(".", "\r");
-
-				if (oldPassword.equals(newPassword)) {
-					newPassword = passwordManager.getDecryptData(sourceItem.password);
-				}
 
 				// 変更後の名前を持つアイテムが既に存在していて、変更後の名前と変更前の登録名が違っているかもしれないので調べる
 				if (!sourceItem.itemName.equals(registrationName)) {

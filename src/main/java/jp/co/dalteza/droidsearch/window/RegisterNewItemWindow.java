@@ -227,11 +227,6 @@ public class RegisterNewItemWindow extends AbstractWindow {
                 String oldPassword = passwordManager.getDecryptData(
                         sourceItem.password);
                 oldPassword.replaceAll(".", "\r");
-                // If the password field still holds the old decrypted password, that plain password
-                // is passed to registerItem, which encrypts it.
-                if (oldPassword.equals(newPassword)) {
-                    newPassword = passwordManager.getDecryptData(sourceItem.password);
-                }
 
                 // 必要に応じて新規登録と同名がないか確認
                 if (!sourceItem.itemName.equals(registrationName)) {
