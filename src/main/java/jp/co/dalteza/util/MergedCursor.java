@@ -35,7 +35,7 @@ public class MergedCursor implements Cursor {
 		mCursors = cursors.clone();
 		mSortType = sort;
 
-		// 最初の位置まで移動
+		// Sources stand on their first rows, so getColumnType can read a value.
 		moveToFirst();
 
 		mSortableColumnType = getColumnType(cursors, sortableColumns);
@@ -46,6 +46,9 @@ public class MergedCursor implements Cursor {
 		for (int i = 0; i < size; i++) {
 			mSortColumIndexes[i] = cursors[i].getColumnIndex(sortableColumns[i]);
 		}
+		// Stands before the first row, so the first moveToNext moves to it.
+		mExpectMoveTo = MoveTo.Init;
+		mCurrentPosition = -1;
 	}
 
 	@Override

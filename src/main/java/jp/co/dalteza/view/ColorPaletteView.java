@@ -52,7 +52,9 @@ public class ColorPaletteView extends View{
 
         if(event.getAction() == MotionEvent.ACTION_UP){
             if(mColorPaletteRectF.contains(event.getX(), event.getY())){
-
+                if(mColorSelectedListener != null){
+                    mColorSelectedListener.onColorSelected(getPaletteColor(event.getX(), event.getY()));
+                }
             }
         }
 
@@ -82,6 +84,8 @@ public class ColorPaletteView extends View{
 
         PointF drawPointF = new PointF(offsetX, offsetY);
         Paint drawPaint = new Paint();
+        // Each point fills its own pixel, not a blend over the four around it.
+        drawPaint.setAntiAlias(false);
         float drawXPos;
         float drawYPos;
 
@@ -90,9 +94,7 @@ public class ColorPaletteView extends View{
             for(float j = 0; j < 4096; j += drawColorIntervalY){
                 drawXPos = drawPointF.x;
                 drawYPos = drawPointF.y;
-                // The colour int is the product of the two step counters, so the first row and
-                // column are 0, fully transparent.
-                drawPaint.setColor(((int)i) * ((int)j));
+                drawPaint.setColor(getPaletteColor(drawXPos, drawYPos));
 
                 canvas.drawPoint(drawXPos, drawYPos, drawPaint);
                 drawPointF.offset(0, 1);
@@ -100,6 +102,17 @@ public class ColorPaletteView extends View{
             // Moves one pixel right and back to the top for the next column.
             drawPointF.set(drawXPos + 1, offsetY);
         }
+    }
+
+    /**
+     * The opaque colour drawn on the pixel at (x, y): the product of the pixel's colour steps from
+     * the palette's top left, e.g. 0xff000000 in the first row and column.
+     */
+    private int getPaletteColor(float x, float y){
+        float drawColorInterval = 1.0f / (mColorPaletteRectF.width() / 4096.0f);
+        int colorX = (int)(((int)x - (int)mColorPaletteRectF.left) * drawColorInterval);
+        int colorY = (int)(((int)y - (int)mColorPaletteRectF.top) * drawColorInterval);
+        return 0xff000000 | (colorX * colorY);
     }
 
     public static interface OnColorSelectedListener{

@@ -69,11 +69,15 @@ public class StackView extends FrameLayout {
 
     public StackView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mDataSetObserver = new StackViewDataSetObserver(this);
+        this.setClickable(true);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public StackView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        mDataSetObserver = new StackViewDataSetObserver(this);
+        this.setClickable(true);
     }
 
     public Adapter getAdapter() {

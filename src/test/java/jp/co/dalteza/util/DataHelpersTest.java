@@ -89,10 +89,9 @@ public class DataHelpersTest {
 		MergedCursor merged = new MergedCursor(new Cursor[] {numbers(1, 4, 6), numbers(2, 3, 9)}, new String[] {"n", "n"}, MergedCursor.getSortType("n asc"));
 		assertEquals(6, merged.getCount());
 		List<Integer> forward = new ArrayList<Integer>();
-		assertTrue(merged.moveToFirst());
-		do {
+		while (merged.moveToNext()) {
 			forward.add(merged.getInt(0));
-		} while (merged.moveToNext());
+		}
 		assertEquals(Arrays.asList(1, 2, 3, 4, 6, 9), forward);
 
 		List<Integer> backward = new ArrayList<Integer>();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -114,7 +115,8 @@ public class WidgetsTest {
 
 	@Test
 	public void stackViewShowsTheSelectionInFrontAndTheNextOnesBehind() {
-		StackView stack = new StackView(mActivity);
+		StackView stack = new StackView(mActivity, null, 0);
+		assertTrue(stack.isClickable());
 		stack.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, Arrays.asList("0", "1", "2", "3", "4")));
 		assertEquals("0123", shown(stack));
 		stack.showNext();
@@ -131,6 +133,25 @@ public class WidgetsTest {
 		stack.setAdapter(new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c", "d")));
 		stack.showNext();
 		assertEquals("bcda", shown(stack));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void colorPaletteDrawsOpaqueColoursAndHandsATapTheColourUnderTheFinger() {
+		ColorPaletteView palette = new ColorPaletteView(mActivity);
+		List<Integer> picked = new ArrayList<Integer>();
+		palette.setOnColorSelectedListener(picked::add);
+		palette.layout(0, 0, 200, 200);
+		Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		palette.draw(new Canvas(shown));
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 200; y++) {
+				assertEquals(0xff, Color.alpha(shown.getPixel(x, y)));
+			}
+		}
+		tap(palette);
+		assertEquals(Arrays.asList(shown.getPixel(1, 1)), picked);
+		assertFalse(shown.getPixel(1, 1) == shown.getPixel(0, 0));
 	}
 
 	@Test
