@@ -10,6 +10,8 @@ import com.google.api.services.gmail.model.MessagePart;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,22 +29,30 @@ import jp.co.dalteza.util.PreferenceUtil;
 
 /**
  * Stand-in for the Gmail REST server (v1) and Google's OAuth2 endpoints, for runs and tests on this
- * machine. It listens on 127.0.0.1 and serves a small mailbox (test resource
- * jp/co/dalteza/stubs/gmail-mailbox.json, shaped as the Gmail API's Label and Message) under
- * /gmail/v1/users/{user}/: labels, labels/{id}, messages (labelIds, maxResults, pageToken, q
- * "is:unread") and messages/{id} (format full or metadata). /o/oauth2/auth answers as a user who
+ * machine. It listens on 127.0.0.1 at a free port and serves the mailboxes of a file given to
+ * {@link #start(File)} (stubs/gmail-mailbox.json: one entry per account, its emailAddress with
+ * labels and messages shaped as the Gmail API's Label and Message) under
+ * /gmail/v1/users/{emailAddress}/: labels, labels/{id}, messages (labelIds, maxResults, pageToken,
+ * q "is:unread") and messages/{id} (format full or metadata); an account the file lacks is not
+ * found (404). /o/oauth2/auth answers as a user who
  * consents: a redirect to redirect_uri with code and state. /o/oauth2/token exchanges a code or a
  * refresh token for an access token. The Gmail calls refuse (401) an unknown or expired access
  * token and (403) one granted without the gmail.readonly scope.
  */
 public class GmailServerStub {
-    private static final String MailboxResource = "/jp/co/dalteza/stubs/gmail-mailbox.json";
     private static final String UsersPath = "/gmail/v1/users/";
     private static final String ReadScope = "https://www.googleapis.com/auth/gmail.readonly";
     private static final int ExpiresInSeconds = 3600;
     private static final int DefaultMaxResults = 100;
 
+    public static class Mailboxes {
+        @Key
+        public List<Mailbox> mailboxes;
+    }
+
     public static class Mailbox {
+        @Key
+        public String emailAddress;
         @Key
         public List<Label> labels;
         @Key
@@ -50,7 +60,7 @@ public class GmailServerStub {
     }
 
     private final HttpServer mServer;
-    private final Mailbox mMailbox;
+    private final Mailboxes mMailboxes;
     private final HashMap<String, String> mCodes = new HashMap<String, String>();
     private final HashMap<String, String> mRefreshTokens = new HashMap<String, String>();
     private final HashMap<String, String> mAccessTokens = new HashMap<String, String>();
@@ -58,17 +68,17 @@ public class GmailServerStub {
     private int mIssued = 0;
 
     /**
-     * @param port 0 picks a free port
+     * @param mailboxFile for example new File("stubs/gmail-mailbox.json"), relative to the project folder
      */
-    public static GmailServerStub start(int port) throws IOException {
-        return new GmailServerStub(port);
+    public static GmailServerStub start(File mailboxFile) throws IOException {
+        return new GmailServerStub(mailboxFile);
     }
 
-    private GmailServerStub(int port) throws IOException {
-        try (InputStream input = GmailServerStub.class.getResourceAsStream(MailboxResource)) {
-            mMailbox = GsonFactory.getDefaultInstance().fromInputStream(input, Mailbox.class);
+    private GmailServerStub(File mailboxFile) throws IOException {
+        try (InputStream input = new FileInputStream(mailboxFile)) {
+            mMailboxes = GsonFactory.getDefaultInstance().fromInputStream(input, Mailboxes.class);
         }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
     }
@@ -190,20 +200,29 @@ public class GmailServerStub {
     }
 
     /**
-     * @param parts user id, then "labels" or "messages", then an optional id
+     * @param parts user id (the account's emailAddress), then "labels" or "messages", then an optional id
      */
     private void gmail(HttpExchange exchange, String[] parts, Map<String, List<String>> query) throws IOException {
         String collection = (parts.length > 1) ? parts[1] : "";
         String id = (parts.length > 2) ? parts[2] : null;
+        Mailbox mailbox = null;
 
-        if (collection.equals("labels") && id == null) {
-            respond(exchange, 200, "{\"labels\":" + GsonFactory.getDefaultInstance().toString(mMailbox.labels) + "}");
+        for (Mailbox entry : mMailboxes.mailboxes) {
+            if (entry.emailAddress.equals(parts[0])) {
+                mailbox = entry;
+            }
+        }
+
+        if (mailbox == null) {
+            error(exchange, 404, "NOT_FOUND", "Requested entity was not found.");
+        } else if (collection.equals("labels") && id == null) {
+            respond(exchange, 200, "{\"labels\":" + GsonFactory.getDefaultInstance().toString(mailbox.labels) + "}");
         } else if (collection.equals("labels")) {
-            for (Label label : mMailbox.labels) {
+            for (Label label : mailbox.labels) {
                 if (label.getId().equals(id)) {
                     Label answer = label.clone();
-                    answer.setMessagesTotal(findMessages(new String[]{id}, false).size());
-                    answer.setMessagesUnread(findMessages(new String[]{id}, true).size());
+                    answer.setMessagesTotal(findMessages(mailbox, new String[]{id}, false).size());
+                    answer.setMessagesUnread(findMessages(mailbox, new String[]{id}, true).size());
                     answer.setThreadsTotal(answer.getMessagesTotal());
                     answer.setThreadsUnread(answer.getMessagesUnread());
                     respond(exchange, 200, GsonFactory.getDefaultInstance().toString(answer));
@@ -214,7 +233,7 @@ public class GmailServerStub {
         } else if (collection.equals("messages") && id == null) {
             List<String> labelIds = query.get("labelIds");
             String q = first(query, "q");
-            List<Message> found = findMessages((labelIds != null) ? labelIds.toArray(new String[0]) : new String[0], q != null && q.contains("is:unread"));
+            List<Message> found = findMessages(mailbox, (labelIds != null) ? labelIds.toArray(new String[0]) : new String[0], q != null && q.contains("is:unread"));
             String maxResults = first(query, "maxResults");
             String pageToken = first(query, "pageToken");
             int from = (pageToken != null) ? Integer.parseInt(pageToken) : 0;
@@ -234,7 +253,7 @@ public class GmailServerStub {
             answer.append("\"resultSizeEstimate\":").append(found.size()).append("}");
             respond(exchange, 200, answer.toString());
         } else if (collection.equals("messages")) {
-            for (Message message : mMailbox.messages) {
+            for (Message message : mailbox.messages) {
                 if (message.getId().equals(id)) {
                     respond(exchange, 200, GsonFactory.getDefaultInstance().toString(format(message, first(query, "format"), query.get("metadataHeaders"))));
                     return;
@@ -249,10 +268,10 @@ public class GmailServerStub {
     /**
      * Newest first, as in the mailbox file; a message must carry every given label.
      */
-    private List<Message> findMessages(String[] labelIds, boolean onlyUnread) {
+    private static List<Message> findMessages(Mailbox mailbox, String[] labelIds, boolean onlyUnread) {
         List<Message> ret = new ArrayList<Message>();
 
-        for (Message message : mMailbox.messages) {
+        for (Message message : mailbox.messages) {
             boolean match = !onlyUnread || message.getLabelIds().contains("UNREAD");
             for (String labelId : labelIds) {
                 match &= message.getLabelIds().contains(labelId);

@@ -699,6 +699,22 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
         return ret;
     }
 
+    /**
+     * The Content-Type header of the part getHtmlTextMessage reads, for example
+     * "text/html; charset=UTF-8".
+     */
+    public static String getHtmlContentType(Message message) {
+        String ret = null;
+
+        List<MessagePart> messagePartList = getMessageParts(message, "text/html", false, 0);
+
+        if (messagePartList != null && messagePartList.size() > 0) {
+            ret = getVaue(ContentTypeHeader, messagePartList.get(0).getHeaders());
+        }
+
+        return ret;
+    }
+
     public static String getSubject(Message message) {
         return getVaue(SubjectHeader, message);
     }

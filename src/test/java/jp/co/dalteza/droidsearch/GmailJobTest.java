@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,7 +56,7 @@ public class GmailJobTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        mStub = GmailServerStub.start(0);
+        mStub = GmailServerStub.start(new File("stubs/gmail-mailbox.json"));
         mStub.applySettings(mContext);
         shadowOf(AccountManager.get(mContext)).addAccount(new Account("user@example.com", "com.google"));
     }
@@ -102,11 +103,19 @@ public class GmailJobTest {
         await(() -> pager.getChildCount() == 2 && !pager.getChildAt(1).findViewById(R.id.slvProgressing).isShown());
         WebView html = pager.getChildAt(0).findViewById(R.id.wvHtmlMailContent);
         assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("<b>Thursday at 10:00</b>"));
+        assertEquals("text/html UTF-8", shadowOf(html).getLastLoadDataWithBaseURL().mimeType + " " + shadowOf(html).getLastLoadDataWithBaseURL().encoding);
         assertEquals("The report draft is attached below in plain text.\nRegards, Bob", ((TextView) pager.getChildAt(1).findViewById(R.id.tvMailContent)).getText().toString());
 
         window.findViewById(R.id.btnBackToMessageList).performClick();
         assertEquals(View.GONE, window.findViewById(R.id.message_area).getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.rlContentFrame).getVisibility());
+
+        // after a change to the work label, its first message opens, not the inbox's
+        labels.performItemClick(row(labels, 2), 2, 2);
+        await(() -> "Report draft Lunch?".equals(texts(messages, R.id.tvMailTitle)));
+        row(messages, 0).performClick();
+        await(() -> pager.getChildCount() == 2 && !pager.getChildAt(0).findViewById(R.id.slvProgressing).isShown());
+        assertEquals("The report draft is attached below in plain text.\nRegards, Bob", ((TextView) pager.getChildAt(0).findViewById(R.id.tvMailContent)).getText().toString());
     }
 
     @Test
@@ -151,10 +160,13 @@ public class GmailJobTest {
         input.findViewById(R.id.ButtonItem1).performClick();
         assertEquals(3, accounts.getAdapter().getCount());
 
-        // picked, the appended account signs in for itself
+        // picked, the appended account signs in for itself and lists its own labels and messages
         accounts.setSelection(1, false);
         signIn(window);
         assertEquals("other@example.com", ((TextView) accounts.getSelectedView().findViewById(R.id.TextViewItem)).getText().toString());
+        assertEquals("Unread Inbox Travel Receipts", texts(window.findViewById(R.id.lvLabelList), R.id.tvLabelTitle));
+        ListView messages = window.findViewById(R.id.lvMessageList);
+        await(() -> "Flight booked".equals(texts(messages, R.id.tvMailTitle)));
 
         accounts.getAdapter().getView(1, null, accounts).findViewById(R.id.ButtonItem1).performClick();
         assertEquals(2, accounts.getAdapter().getCount());

@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * TalkDataServerStub (pref.talkdata_server_url points at it) and gives the device a calendar store (CalendarProviderStub)
  * with a Google account and a few events, installs the lock-screen app with its setting provider
  * (CustomLockScreenProviderStub), and serves Gmail and Google's OAuth endpoints through GmailServerStub (its
- * settings point the app at it). It launches MainActivity, and with
+ * settings point the app at it) for the mailboxes of stubs/gmail-mailbox.json, with a second Google account.
+ * It launches MainActivity, and with
  * -Dstart.showDroid=true turns "show droid" on so DroidSearchService shows the overlay droid. It saves a
  * screenshot of the activity and of each overlay window under target/screens and prints their paths.
  * Run it with: mvn -B -Pstart test [-Dstart.showDroid=true]
@@ -65,7 +66,9 @@ public class Start {
 		lockScreen.applicationInfo = new ApplicationInfo();
 		lockScreen.applicationInfo.packageName = lockScreen.packageName;
 		shadowOf(app.getPackageManager()).installPackage(lockScreen);
-		GmailServerStub gmailServer = GmailServerStub.start(0);
+		// Gmail serves both Google accounts of the device from their own entries in stubs/gmail-mailbox.json.
+		shadowOf(AccountManager.get(app)).addAccount(new Account("other@example.com", "com.google"));
+		GmailServerStub gmailServer = GmailServerStub.start(new File("stubs/gmail-mailbox.json"));
 		gmailServer.applySettings(app);
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,10 +107,10 @@ public class Start {
 	/** The device's calendar store with a Google account, its calendar and a few events of this month. */
 	private static void setUpCalendar(Context context) {
 		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
-		shadowOf(AccountManager.get(context)).addAccount(new Account("user@gmail.com", "com.google"));
+		shadowOf(AccountManager.get(context)).addAccount(new Account("user@example.com", "com.google"));
 		ContentValues calendar = new ContentValues();
 		calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
-		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "user@gmail.com");
+		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "user@example.com");
 		long calendarId = ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar));
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 10);

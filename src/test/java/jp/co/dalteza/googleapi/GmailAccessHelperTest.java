@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.api.services.gmail.model.Label;
 import com.google.api.services.gmail.model.Message;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class GmailAccessHelperTest {
     @Before
     public void setUp() throws IOException {
         mContext = RuntimeEnvironment.getApplication();
-        mStub = GmailServerStub.start(0);
+        mStub = GmailServerStub.start(new File("stubs/gmail-mailbox.json"));
         mStub.applySettings(mContext);
     }
 

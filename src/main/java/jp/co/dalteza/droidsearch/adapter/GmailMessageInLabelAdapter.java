@@ -88,6 +88,14 @@ public class GmailMessageInLabelAdapter extends AbstractGmailAdapter {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // A page keeps its place only while its message is still listed, so after a label
+            // change the pages of the old label are built again.
+            int ret = mDataList.indexOf(((View) object).getTag(ViewTagMessage));
+            return (ret >= 0) ? ret : POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
@@ -303,15 +311,15 @@ public class GmailMessageInLabelAdapter extends AbstractGmailAdapter {
         settings.setDomStorageEnabled(true);
         htmlContentView.setWebViewClient(mWebViewClient);
         if (content != null) {
-            mimeType = GmailAccessHelper.getContentType(messageInfo);
-            // For example, "text/html; charset=..." gives the mime type "text/html" from the first
-            // part.
+            // The HTML part's own type: for example, "text/html; charset=UTF-8" gives the mime type
+            // "text/html" from the first piece and the charset from a later one.
+            mimeType = GmailAccessHelper.getHtmlContentType(messageInfo);
             String[] mimeTypeParams = mimeType.split(";");
             if (mimeTypeParams != null && mimeTypeParams.length > 0) {
                 mimeType = mimeTypeParams[0];
                 for (String param : mimeTypeParams) {
-                    if (param.startsWith("charset=")) {
-                        charset = param.substring("charset=".length());
+                    if (param.trim().startsWith("charset=")) {
+                        charset = param.trim().substring("charset=".length());
                         break;
                     }
                 }

@@ -131,8 +131,9 @@ public class GmailWindow extends AbstractWindow {
                 hideErrorMessage();
 
                 // The message adapter and pager adapter are created on the first label selection
-                // and then reused; later selections only change the label ids and fetch again.
-                if (mMessageInLabelAdapter == null) {
+                // of an account and then reused; later selections only change the label ids and
+                // fetch again.
+                if (mMessageInLabelAdapter == null || !mAccountName.equals(mMessageInLabelAdapter.getAccountName())) {
                     mMessageInLabelAdapter = new GmailMessageInLabelAdapter(mContext, mAccountName, mMessageViewCreator, mOAuthAuthenticateCallback);
                     mMessageListView.setAdapter(mMessageInLabelAdapter);
                     mMessagePager.setAdapter(mMessageInLabelAdapter.getPagerAdapter());
