@@ -699,6 +699,22 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
         return ret;
     }
 
+    /**
+     * The Content-Type header of the part getHtmlTextMessage reads, for example
+     * "text/html; charset=UTF-8".
+     */
+    public static String getHtmlContentType(Message message) {
+        String ret = null;
+
+        List<MessagePart> messagePartList = getMessageParts(message, "text/html", false, 0);
+
+        if (messagePartList != null && messagePartList.size() > 0) {
+            ret = getVaue(ContentTypeHeader, messagePartList.get(0).getHeaders());
+        }
+
+        return ret;
+    }
+
     public static String getSubject(Message message) {
         return getVaue(SubjectHeader, message);
     }
@@ -716,7 +732,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
     }
 
     /**
-     * internalDate is epoch milliseconds held as a string in the message's generic field map. If
+     * internalDate is epoch milliseconds, held as a Long in the message's internalDate field. If
      * it is absent, Long.parseLong throws NumberFormatException, so null is never returned.
      */
     public static Long getReceiveTimeMS(Message message) {

@@ -28,7 +28,7 @@ public class StackView extends FrameLayout {
             {View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE}            // for frame 4~
     };
     /**
-     * Offsets for frame i before density scaling. x grows 0, 10, 20 while y shrinks 30, 20, 10, so
+     * Offsets for frame i before density scaling. x grows 0, 10, 20, 30 while y shrinks 30, 20, 10, 0, so
      * each later frame sits right of and above the one before. At density 2, frame 1 lands at (20,
      * 40) px.
      */
@@ -69,11 +69,15 @@ public class StackView extends FrameLayout {
 
     public StackView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mDataSetObserver = new StackViewDataSetObserver(this);
+        this.setClickable(true);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public StackView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        mDataSetObserver = new StackViewDataSetObserver(this);
+        this.setClickable(true);
     }
 
     public Adapter getAdapter() {
@@ -172,7 +176,7 @@ public class StackView extends FrameLayout {
                 baseFrameLayout.setId(i);
             } else {
                 baseFrameLayout = baseFrameViews[i];
-                // moves renumber the frames, so refilled frames get their positions back
+                // Moves renumber the frames, so a refilled frame gets its position back as its id.
                 baseFrameLayout.setId(i);
             }
 
