@@ -8,6 +8,7 @@ import com.google.api.services.gmail.model.Label;
 import com.google.api.services.gmail.model.Message;
 import com.google.api.services.gmail.model.MessagePart;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -39,7 +40,7 @@ import jp.co.dalteza.util.PreferenceUtil;
  * refresh token for an access token. The Gmail calls refuse (401) an unknown or expired access
  * token and (403) one granted without the gmail.readonly scope.
  */
-public class GmailServerStub {
+public class GmailServerStub implements HttpHandler {
     private static final String UsersPath = "/gmail/v1/users/";
     private static final String ReadScope = "https://www.googleapis.com/auth/gmail.readonly";
     private static final int ExpiresInSeconds = 3600;
@@ -79,7 +80,7 @@ public class GmailServerStub {
             mMailboxes = GsonFactory.getDefaultInstance().fromInputStream(input, Mailboxes.class);
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        mServer.createContext("/", this::handle);
+        mServer.createContext("/", this);
         mServer.start();
     }
 
@@ -106,7 +107,8 @@ public class GmailServerStub {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, List<String>> query = parseForm(exchange.getRequestURI().getRawQuery());
@@ -255,7 +257,7 @@ public class GmailServerStub {
         } else if (collection.equals("messages")) {
             for (Message message : mailbox.messages) {
                 if (message.getId().equals(id)) {
-                    respond(exchange, 200, GsonFactory.getDefaultInstance().toString(format(message, first(query, "format"), query.get("metadataHeaders"))));
+                    respond(exchange, 200, GsonFactory.getDefaultInstance().toString(format(message, first(query, "format"))));
                     return;
                 }
             }
@@ -285,21 +287,13 @@ public class GmailServerStub {
     }
 
     /**
-     * "full" (also the default) gives the whole message; "metadata" only the top-level headers
-     * (those named in metadataHeaders, comma-separated values allowed); "minimal" no payload.
+     * "full" (also the default) gives the whole message; "metadata" only the top-level headers.
      */
-    private static Message format(Message message, String format, List<String> metadataHeaders) {
+    private static Message format(Message message, String format) {
         Message ret = message.clone();
 
-        if ("minimal".equals(format)) {
-            ret.setPayload(null);
-        } else if ("metadata".equals(format)) {
-            MessagePart payload = new MessagePart().setMimeType(message.getPayload().getMimeType()).setHeaders(new ArrayList<>(message.getPayload().getHeaders()));
-            if (metadataHeaders != null) {
-                String names = ("," + String.join(",", metadataHeaders) + ",").toLowerCase();
-                payload.getHeaders().removeIf(header -> !names.contains("," + header.getName().toLowerCase() + ","));
-            }
-            ret.setPayload(payload);
+        if ("metadata".equals(format)) {
+            ret.setPayload(new MessagePart().setMimeType(message.getPayload().getMimeType()).setHeaders(message.getPayload().getHeaders()));
         }
 
         return ret;
@@ -313,7 +307,10 @@ public class GmailServerStub {
                 int index = pair.indexOf('=');
                 if (index > 0) {
                     String key = URLDecoder.decode(pair.substring(0, index), "UTF-8");
-                    ret.computeIfAbsent(key, k -> new ArrayList<String>()).add(URLDecoder.decode(pair.substring(index + 1), "UTF-8"));
+                    if (!ret.containsKey(key)) {
+                        ret.put(key, new ArrayList<String>());
+                    }
+                    ret.get(key).add(URLDecoder.decode(pair.substring(index + 1), "UTF-8"));
                 }
             }
         }

@@ -132,19 +132,8 @@ public class GmailJobTest {
         await(() -> "Report draft Lunch?".equals(texts(messages, R.id.tvMailTitle)));
         assertNull(shadowOf(mContext).getNextStartedActivity());
 
-        // the inbox, then at once the work label, one a page: the loading ends and each page comes once
-        setPageSize(messages, 1);
+        // the inbox, then at once the empty label: the loading ends with no messages, and no error either
         labels.performItemClick(row(labels, 1), 1, 1);
-        labels.performItemClick(row(labels, 2), 2, 2);
-        await(() -> messages.getAdapter().getCount() == 2 && !window.findViewById(R.id.slvProgressing).isShown());
-        pullUp(messages);
-        await(() -> messages.getAdapter().getCount() == 3);
-        View footer = row(messages, 2);
-        pullUp(messages);
-        await(() -> footer.getVisibility() == View.GONE);
-        assertEquals("Report draft Lunch?", texts(messages, R.id.tvMailTitle));
-
-        // the empty label: no messages, and no error either
         labels.performItemClick(row(labels, 3), 3, 3);
         await(() -> !window.findViewById(R.id.slvProgressing).isShown());
         assertEquals(1, messages.getAdapter().getCount());

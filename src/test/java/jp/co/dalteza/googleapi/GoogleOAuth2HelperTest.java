@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class GoogleOAuth2HelperTest {
 
     @Before
     public void setUp() throws IOException {
-        mStub = GmailServerStub.start(0);
+        mStub = GmailServerStub.start(new File("stubs/gmail-mailbox.json"));
         mStub.applySettings(RuntimeEnvironment.getApplication());
     }
 
