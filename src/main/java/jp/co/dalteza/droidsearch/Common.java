@@ -430,6 +430,8 @@ public class Common {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 			DisplayUtil.setBrightness(context, entry.settingBlBrightness);
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+		} else {
+			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 		}
 
 		if (isEnableKeyguard()) {

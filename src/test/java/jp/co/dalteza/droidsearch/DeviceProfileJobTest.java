@@ -164,6 +164,15 @@ public class DeviceProfileJobTest {
 		return null;
 	}
 
+	private boolean startedAction(String action) {
+		for (Intent started : shadowOf(mApp).getAllStartedServices()) {
+			if (action.equals(started.getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
@@ -173,6 +182,8 @@ public class DeviceProfileJobTest {
 		// the provider, made at its first use, rebuilds its tables on its own thread and then writes version 3
 		mResolver.getType(Uri.parse("content://jp.co.dalteza.droidSearch.UserSettingProvider/setting"));
 		await(() -> databaseVersion() == 3);
+		// the in-house app LabelDecoration is installed, so applying a profile starts or stops it
+		shadowOf(mApp.getPackageManager()).addPackage("jp.co.dalteza.LabelDecoration");
 	}
 
 	@Test
@@ -213,10 +224,11 @@ public class DeviceProfileJobTest {
 		click(elv, R.string.EnableWiFi);
 		click(elv, R.string.VolumeVibration);
 		click(elv, R.string.EnableAutoRotateScreen);
+		find(elv, "jp.co.dalteza.LabelDecoration").performClick();
 		create.findViewById(R.id.SaveButton).performClick();
 		assertTrue(create.isFinishing());
 		await(() -> count("setting", "setting_name=?", "Office") == 1);
-		assertEquals(1, count("setting", "enable_wifi=1 AND enable_autorotatescreen=1 AND setting_audio_volume=? AND setting_icon=?",
+		assertEquals(1, count("setting", "enable_wifi=1 AND enable_autorotatescreen=1 AND enable_inhouse_app_02=1 AND setting_audio_volume=? AND setting_icon=?",
 				"AudioManager.RINGER_MODE_VIBRATE", image));
 
 		// the list shows it; change it with "apply on save"
@@ -230,6 +242,7 @@ public class DeviceProfileJobTest {
 		assertEquals(View.VISIBLE, change.findViewById(R.id.ChangeButton).getVisibility());
 		assertEquals("Office", ((EditText) change.findViewById(R.id.UserSettingTitleEdit)).getText().toString());
 		elv = expandAll(change);
+		assertTrue(((CompoundButton) find(elv, "jp.co.dalteza.LabelDecoration")).isChecked());
 		((EditText) change.findViewById(R.id.UserSettingTitleEdit)).setText("Meeting");
 		((EditText) elv.findViewById(R.id.EditTextItem)).setText("45");
 		click(elv, R.string.EnableAutomaticBrightness);
@@ -245,6 +258,7 @@ public class DeviceProfileJobTest {
 		assertEquals(1, Settings.System.getInt(mResolver, Settings.System.ACCELEROMETER_ROTATION, -1));
 		assertEquals(1, Settings.System.getInt(mResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 		assertEquals(45000, Settings.System.getInt(mResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
+		assertTrue(startedAction("service_command.start_label"));
 
 		// delete from the menu: "No" leaves it, "Yes" deletes it
 		SettingDetailActivity delete = Robolectric.buildActivity(SettingDetailActivity.class, stored).setup().get();
@@ -404,9 +418,11 @@ public class DeviceProfileJobTest {
 		home.enableWifi = UserSettingProvider.ENABLE;
 		home.settingAudioVolume = "AudioManager.RINGER_MODE_SILENT";
 		home.settingTimeoutBlSecond = 60;
+		home.enableInHouseApp02 = UserSettingProvider.ENABLE;
 		UserSettingProvider.insert(mResolver, "setting", SettingEntry.entryToValues(home));
 		mAudio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		mWifi.setWifiEnabled(true);
+		Settings.System.putInt(mResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 
 		// the droid's menu -> "Change device settings"
 		MenuWindow menu = new MenuWindow(mApp);
@@ -434,6 +450,8 @@ public class DeviceProfileJobTest {
 		await(() -> mAudio.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
 		assertTrue(mWifi.isWifiEnabled());
 		assertEquals(60000, Settings.System.getInt(mResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
+		assertEquals(0, Settings.System.getInt(mResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+		assertTrue(startedAction("service_command.start_label"));
 		assertNull(overlay(R.id.SelectUserSettingGallery));
 	}
 

@@ -67,7 +67,7 @@ public class SettingEntry extends EntryImpl {
 	static {
 		try {
 			MemberMap.put("jp.co.dalteza.PrivacyFilter", SettingEntry.class.getField("enableInHouseApp01"));
-			MemberMap.put("jp.co.dalteza.droidsearch", SettingEntry.class.getField("enableInHouseApp02"));
+			MemberMap.put("jp.co.dalteza.LabelDecoration", SettingEntry.class.getField("enableInHouseApp02"));
 		} catch (NoSuchFieldException e) {
 			LogUtil.e(TABLE_NAME, e.getLocalizedMessage());
 		}
