@@ -276,17 +276,17 @@ public abstract class AbstractWindow implements OnTouchListener, OnClickListener
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean ret = false;
 		LogUtil.d(AbstractWindow.class.getSimpleName(), "v=" + v.toString() + ", event=" + event.toString());
-		// Raw coordinates are screen-based. The tested rectangle keeps the size of the visible
-		// display frame, moved to the frame's position in its window. A tap outside it counts as
-		// Cancel and hides the window. The event is consumed only then.
+		// Raw coordinates are screen-based. The tested rectangle is the visible window, the root's
+		// first child (Evl_VisibleWindow with its title, or what a subclass put in its place), at its
+		// place on screen. A tap outside it counts as Cancel and hides the window. The event is
+		// consumed only then.
 		if(mCancelable){
 			int tapX = (int)event.getRawX();
 			int tapY = (int)event.getRawY();
-			Rect windowDrawingRect = new Rect();
+			View visibleWindow = mMainView.getChildAt(0);
 			int[] windowPos = new int[2];
-			mWindowFrame.getWindowVisibleDisplayFrame(windowDrawingRect);
-			mWindowFrame.getLocationInWindow(windowPos);
-			windowDrawingRect.offsetTo(windowPos[0], windowPos[1]);
+			visibleWindow.getLocationOnScreen(windowPos);
+			Rect windowDrawingRect = new Rect(windowPos[0], windowPos[1], windowPos[0] + visibleWindow.getWidth(), windowPos[1] + visibleWindow.getHeight());
 			if(!windowDrawingRect.contains(tapX, tapY)){
 				// selectButton runs before hide(). If a subclass already hid the window, the later
 				// hide() is a no-op because of the shown flag.

@@ -37,8 +37,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7 (issue 8): a tap on the overlay droid opens its menu (DroidController_Menu); "Search" sends a word to
- * the result window's WebView.
+ * A tap on the overlay droid opens its menu (DroidController_Menu); "Search" sends a word to the result window's
+ * WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuSearchJobTest {
@@ -153,6 +153,16 @@ public class MenuSearchJobTest {
 		return window(R.id.SearchResultWV);
 	}
 
+	/** A tap at a point of the screen on a window's root: raw coordinates on the screen, the view's in the window. */
+	private static void tapOnScreen(View root, int x, int y) {
+		int[] at = new int[2];
+		root.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = event(t, t, MotionEvent.ACTION_DOWN, x, y);
+		down.offsetLocation(-at[0], -at[1]);
+		root.dispatchTouchEvent(down);
+	}
+
 	private static int y(View window) {
 		return ((WindowManager.LayoutParams) window.getLayoutParams()).y;
 	}
@@ -176,6 +186,22 @@ public class MenuSearchJobTest {
 		View result = search(menu, "droid search & more", false);
 		assertEquals(URL + "droid%20search%20%26%20more", shadowOf((WebView) result.findViewById(R.id.SearchResultWV)).getLastLoadedUrl());
 		assertFalse(mWm.getViews().contains(menu));
+	}
+
+	@Test
+	public void searchWindowKeptByTitleTapClosedByTapBelowIt() throws Exception {
+		tapDroid(startDroid(), 400).findViewById(R.string.search_str).performClick();
+		View search = window(R.id.SearchWordET);
+		// The window is as tall as the display, its box (title, field, buttons) in the middle.
+		View title = search.findViewById(jp.co.dalteza.view.R.id.Evl_WindowTitle);
+		View box = search.findViewById(jp.co.dalteza.view.R.id.Evl_VisibleWindow);
+		int[] at = new int[2];
+		title.getLocationOnScreen(at);
+		tapOnScreen(search, at[0] + title.getWidth() / 2, at[1] + title.getHeight() / 2);
+		assertTrue(mWm.getViews().contains(search));
+		box.getLocationOnScreen(at);
+		tapOnScreen(search, at[0] + box.getWidth() / 2, at[1] + box.getHeight() + 10);
+		assertFalse(mWm.getViews().contains(search));
 	}
 
 	@Test
@@ -244,7 +270,7 @@ public class MenuSearchJobTest {
 		View menu = tapDroid(droid, 60);
 		assertTrue(y(menu) > y(droid));
 
-		// A tap on the menu window beside its list (its top-left corner).
+		// A tap at the screen's top-left corner, above the menu's box, delivered to the menu window.
 		ShadowLog.clear();
 		long t = SystemClock.uptimeMillis();
 		menu.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 1, 1));

@@ -45,8 +45,8 @@ import jp.co.dalteza.util.PreferenceUtil;
 import jp.co.dalteza.view.LockPatternView;
 
 /**
- * Issue 9: the master password or pattern (settings and ManagePasswordActivity), the vault's list, and the overlay's
- * password manager, with AuthLockManager's lock after three failures.
+ * The master password or pattern (settings and ManagePasswordActivity), the vault's list, and the overlay's password
+ * manager, with AuthLockManager's lock after three failures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordVaultJobTest {
@@ -167,6 +167,8 @@ public class PasswordVaultJobTest {
 		// with "mail" open, "change" on "web" edits web; its password is kept, not typed again
 		row(list, "web").findViewById(R.id.btn_password_group_change).performClick();
 		AlertDialog change = dialogWith(R.id.RegistrationName);
+		// the dialog shown before for adding is relabelled
+		assertEquals(mApp.getString(R.string.change_str), change.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals("web", ((EditText) change.findViewById(R.id.RegistrationName)).getText().toString());
 		type(change, R.id.RegistAccountName, "bob");
 		ShadowToast.reset();
@@ -197,7 +199,7 @@ public class PasswordVaultJobTest {
 		assertEquals("[say " + mApp.getString(R.string.success_str) + "]", registerInOverlay("mail", "s3cret"));
 		ExpandableListView list = (ExpandableListView) overlay(R.id.password_list);
 		await(() -> list.getChildCount() == 1);
-		assertNotNull(row(list, "mail"));
+		assertEquals("s3cret", copy(list, "mail"));
 		assertEquals("[say " + mApp.getString(R.string.already_registered_same_name_str) + "]", registerInOverlay("mail", "other"));
 		// the list stays the current screen after either message
 		assertTrue(menu.isWorking());
@@ -300,15 +302,18 @@ public class PasswordVaultJobTest {
 		throw new AssertionError(toast);
 	}
 
-	/** Opens the item's group and taps the copy button of its password row. */
+	/** Opens the item's group and taps the copy button of its password row, which does not show the password. */
 	private String copy(ExpandableListView list, String name) throws Exception {
 		View group = row(list, name);
 		int flat = list.indexOfChild(group) + list.getFirstVisiblePosition();
 		list.expandGroup(ExpandableListView.getPackedPositionGroup(list.getExpandableListPosition(flat)));
 		await(() -> list.getChildCount() > flat + 2);
-		list.getChildAt(flat + 2 - list.getFirstVisiblePosition()).findViewById(R.id.btn_copy_password).performClick();
+		View password = list.getChildAt(flat + 2 - list.getFirstVisiblePosition());
+		password.findViewById(R.id.btn_copy_password).performClick();
 		ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
-		return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		assertFalse(((TextView) password.findViewById(R.id.textview_password)).getText().toString().contains(copied));
+		return copied;
 	}
 
 	private static View row(ExpandableListView list, String name) {

@@ -254,7 +254,7 @@ public class PasswordAdapter implements ExpandableListAdapter, View.OnClickListe
 				if (item == null || item.length() == 0) {
 					item = DefaultSecretValue;
 				} else {
-					item.replaceAll(".", "\r");
+					item = item.replaceAll(".", "\r");
 				}
 
 				((TextView) ret.findViewById(R.id.textview_child_name)).setText(ChildItemNameOrder[childPosition]);

@@ -68,6 +68,10 @@ public class RegisterNewItemDialog extends AbstractAdmobAlertDialog implements D
 		if (actionType == REGISTER_NEW_ITEM) {
 			setTitle(context.getString(R.string.register_str));
 			mDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.register_str), this);
+			// setButton does not relabel a button made at an earlier showing
+			if (mDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+				mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.register_str);
+			}
 			mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), this);
 
 			mRegistrationNameEditText.setText(EditTextInitialValue);
@@ -87,6 +91,9 @@ public class RegisterNewItemDialog extends AbstractAdmobAlertDialog implements D
 
 				setTitle(context.getString(R.string.change_str));
 				mDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.change_str), this);
+				if (mDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+					mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.change_str);
+				}
 				mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), this);
 
 				mRegistrationNameEditText.setText(item.itemName);
