@@ -47,7 +47,8 @@ public class GoogleHelpersTest {
 
 	@Test
 	public void driveDownloadsAFileThroughItsMetadataFromTheEndpointTheSettingNames() throws Exception {
-		File folder = Files.createTempDirectory("drive").toFile();
+		File folder = new File(mApp.getCacheDir(), "drive");
+		folder.mkdirs();
 		Files.write(new File(folder, "f1").toPath(), "file body".getBytes("UTF-8"));
 		DriveServerStub server = DriveServerStub.start(folder, "tok");
 		try {
