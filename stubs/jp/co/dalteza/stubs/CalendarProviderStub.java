@@ -1,12 +1,8 @@
 package jp.co.dalteza.stubs;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -36,7 +32,7 @@ import android.provider.CalendarContract.Events;
  * </pre>
  * then insert calendars (account_type "com.google") and events through the ContentResolver.
  */
-public class CalendarProviderStub extends ContentProvider {
+public class CalendarProviderStub extends SqliteProviderStub {
 	private static final String TableCalendars = "calendars";
 	private static final String TableEvents = "events";
 
@@ -50,65 +46,27 @@ public class CalendarProviderStub extends ContentProvider {
 		sUriMatcher.addURI(CalendarContract.AUTHORITY, TableEvents, MatchEvents);
 	}
 
-	private SQLiteOpenHelper mOpenHelper;
-
 	@Override
-	public boolean onCreate() {
-		// name null: an in-memory database
-		mOpenHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE " + TableCalendars + " (" + Calendars._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-						+ Calendars.ACCOUNT_TYPE + " TEXT, " + Calendars.CALENDAR_DISPLAY_NAME + " TEXT)");
-				db.execSQL("CREATE TABLE " + TableEvents + " (" + Events._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-						+ Events.CALENDAR_ID + " INTEGER, " + Events.TITLE + " TEXT, " + Events.EVENT_LOCATION + " TEXT, "
-						+ Events.EVENT_TIMEZONE + " TEXT, " + Events.DTSTART + " INTEGER, " + Events.DTEND + " INTEGER, "
-						+ Events.RRULE + " TEXT, " + Events.LAST_DATE + " INTEGER)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
-	}
-
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = mOpenHelper.getReadableDatabase().query(getTable(uri), projection, selection, selectionArgs, null, null, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
-		return cursor;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
+	protected void createTables(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE " + TableCalendars + " (" + Calendars._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ Calendars.ACCOUNT_TYPE + " TEXT, " + Calendars.CALENDAR_DISPLAY_NAME + " TEXT)");
+		db.execSQL("CREATE TABLE " + TableEvents + " (" + Events._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ Events.CALENDAR_ID + " INTEGER, " + Events.TITLE + " TEXT, " + Events.EVENT_LOCATION + " TEXT, "
+				+ Events.EVENT_TIMEZONE + " TEXT, " + Events.DTSTART + " INTEGER, " + Events.DTEND + " INTEGER, "
+				+ Events.RRULE + " TEXT, " + Events.LAST_DATE + " INTEGER)");
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		String table = getTable(uri);
 		ContentValues row = new ContentValues(values);
-		if (TableEvents.equals(table) && row.get(Events.RRULE) == null && !row.containsKey(Events.LAST_DATE)) {
+		if (TableEvents.equals(getTable(uri)) && row.get(Events.RRULE) == null && !row.containsKey(Events.LAST_DATE)) {
 			row.put(Events.LAST_DATE, row.getAsLong(Events.DTEND));
 		}
-		long id = mOpenHelper.getWritableDatabase().insertOrThrow(table, null, row);
-		Uri rowUri = ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
-		getContext().getContentResolver().notifyChange(rowUri, null);
-		return rowUri;
+		return super.insert(uri.buildUpon().clearQuery().build(), row);
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	private static String getTable(Uri uri) {
+	protected String getTable(Uri uri) {
 		switch (sUriMatcher.match(uri)) {
 			case MatchCalendars:
 				return TableCalendars;
