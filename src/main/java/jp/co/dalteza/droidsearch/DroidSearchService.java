@@ -40,7 +40,8 @@ public class DroidSearchService  extends Service implements SharedPreferences.On
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The overlay windows are inflated from this context; their light backgrounds need the light theme's dark text.
+		// The overlay windows are inflated from this context; their light backgrounds need the light
+		// theme's dark text.
 		setTheme(android.R.style.Theme_DeviceDefault_Light);
 		LogUtil.logoutput(11);
 
