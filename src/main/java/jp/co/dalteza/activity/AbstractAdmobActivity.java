@@ -26,8 +26,9 @@ public abstract class AbstractAdmobActivity extends Activity {
 
     @Override
     public void setContentView(int layoutResID) {
-        // Each call adds to the same frame without clearing it, so repeated calls stack content.
+        // Each call clears the frame first, so repeated calls replace the earlier content.
         setBaseLayout();
+        mWindowFrame.removeAllViews();
         getLayoutInflater().inflate(layoutResID, mWindowFrame);
 
         // Removes any earlier ad first, so repeated setContentView calls do not leave two views
@@ -39,6 +40,7 @@ public abstract class AbstractAdmobActivity extends Activity {
     @Override
     public void setContentView(View view) {
         setBaseLayout();
+        mWindowFrame.removeAllViews();
         mWindowFrame.addView(view);
 
         ExtendViewLibraryCommon.unsetAdMob(this);
@@ -48,6 +50,7 @@ public abstract class AbstractAdmobActivity extends Activity {
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         setBaseLayout();
+        mWindowFrame.removeAllViews();
         mWindowFrame.addView(view, layoutParams);
 
         ExtendViewLibraryCommon.unsetAdMob(this);
