@@ -32,6 +32,7 @@ public class AdMobBlankActivity extends Activity {
             tempActivity = BlankActivity;
 
             if ((tempActivity == null) || (tempActivity.mAttachedToWindow == false)) {
+                BlankActivity = null;
                 Intent intent = new Intent();
                 // Required because context may not be an Activity, and starting an activity from a
                 // non-activity context needs FLAG_ACTIVITY_NEW_TASK.
@@ -61,6 +62,7 @@ public class AdMobBlankActivity extends Activity {
             if ((tempActivity == null) || (tempActivity.mAttachedToWindow == false)) {
                 if (tempActivity != null) {
                     tempActivity.finish();
+                    BlankActivity = null;
                 }
 
                 Intent intent = new Intent();
