@@ -32,6 +32,10 @@ public class BroadcastNotifyService extends IntentService {
      */
     private static Handler mHandler = new Handler();
 
+    public BroadcastNotifyService() {
+        this("BroadcastNotifyService");
+    }
+
     public BroadcastNotifyService(String name) {
         super(name);
     }
