@@ -220,7 +220,7 @@ public abstract class ContentAdapter extends BaseAdapter implements ListAdapter,
 
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return getCount() == 0;
 	}
 
 	@Override
