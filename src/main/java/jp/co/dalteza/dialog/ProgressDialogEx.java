@@ -3,6 +3,7 @@ package jp.co.dalteza.dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Runs mProgressRunnable on a worker thread while a ProgressDialog shows. Show, dismiss and hide
@@ -178,6 +179,15 @@ public class ProgressDialogEx {
 	 * 
 	 */
 	public void show() {
+		if (Looper.myLooper() == null) {
+			mHandler.post(new java.lang.Runnable() {
+				@Override
+				public void run() {
+					show();
+				}
+			});
+			return;
+		}
 		if (mProgressDialog == null) {
 			if (mThemeSelect) {
 				mProgressDialog = new ProgressDialogWrapper(mContext, mTheme);
@@ -194,6 +204,15 @@ public class ProgressDialogEx {
 	 */
 	public void dismiss() {
 		// The dialog closes later on the main thread. The next show creates a new dialog.
+		if (Looper.myLooper() == null) {
+			mHandler.post(new java.lang.Runnable() {
+				@Override
+				public void run() {
+					dismiss();
+				}
+			});
+			return;
+		}
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
@@ -215,6 +234,15 @@ public class ProgressDialogEx {
 	 * 
 	 */
 	public void hide() {
+		if (Looper.myLooper() == null) {
+			mHandler.post(new java.lang.Runnable() {
+				@Override
+				public void run() {
+					hide();
+				}
+			});
+			return;
+		}
 		if (mProgressDialog != null) {
 			mProgressDialog.hide();
 		}
