@@ -52,6 +52,7 @@ public class SeekBarDialog extends AbstractAlertDialog {
 
     public void setMax(int max) {
         mMaximumValue = max;
+        mSeekBar.setMax(mMaximumValue - mMinimumValue);
     }
 
     public void setProgress(int progress) {
@@ -71,8 +72,8 @@ public class SeekBarDialog extends AbstractAlertDialog {
 
     @Override
     public void show() {
-        // The bar's range is set only here, so setMin and setMax take effect on the next show. For
-        // example, min 10 and max 50 give the bar a max of 40.
+        // The bar's range is set here and in setMax, so setMin takes effect on the next show or
+        // setMax. For example, min 10 and max 50 give the bar a max of 40.
         mSeekBar.setMax(mMaximumValue - mMinimumValue);
 
         // The label is forced visible only while its text is still generated. After

@@ -123,7 +123,8 @@ public class PickWindowsTest {
 		seek.setSeekBarText("fixed");
 		bar.setProgress(0);
 		assertEquals("fixed", ((TextView) seek.findViewById(R.id.Evl_SeekBarText)).getText().toString());
-		assertEquals(Arrays.asList("progress 25", "progress 25", "progress 10"), mEvents);
+		// setMax already gave the bar its range, so show reports no value again
+		assertEquals(Arrays.asList("progress 25", "progress 10"), mEvents);
 
 		// the work runs on its own thread with the dialog shown
 		ProgressDialogEx progress = new ProgressDialogEx(activity);
