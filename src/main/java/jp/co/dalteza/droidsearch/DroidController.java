@@ -504,6 +504,9 @@ public class DroidController extends AbstractDroidController implements
 			synchronized (mCtrlThreadMutex) {
 				// It waits only when nothing is pending. After an interrupt or a notify without
 				// work, the loop simply re-checks mResumed.
+				if (mControlThread != Thread.currentThread()) {
+					break;
+				}
 				if (mWorkParam == null) {
 					try {
 						mCtrlThreadMutex.wait();
@@ -512,6 +515,9 @@ public class DroidController extends AbstractDroidController implements
 					}
 				}
 
+				if (mControlThread != Thread.currentThread()) {
+					break;
+				}
 				if (mWorkParam != null) {
 					param = mWorkParam;
 					mWorkParam = null;
@@ -529,7 +535,11 @@ public class DroidController extends AbstractDroidController implements
 			}
 		}
 		// A leftover request is dropped so the next resume() starts clean.
-		mWorkParam = null;
+		synchronized (mCtrlThreadMutex) {
+			if (mControlThread == Thread.currentThread()) {
+				mWorkParam = null;
+			}
+		}
 	}
 
 	@Override
