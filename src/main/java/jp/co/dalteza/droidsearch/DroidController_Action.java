@@ -19,6 +19,7 @@ public class DroidController_Action extends AbstractDroidController
     }
 
     protected boolean mAnimationEnd = false;
+    private volatile boolean mWorking = false;
 
     public DroidController_Action(Context context, AbstractSystemLayerView droidView, Object animationCtrlMutex, Object ctrlThreadMutex)
     {
@@ -50,7 +51,7 @@ public class DroidController_Action extends AbstractDroidController
     @Override
     boolean isWorking()
     {
-        return mAnimationEnd;
+        return mWorking;
     }
 
     public void work(ActionData actData)
@@ -61,6 +62,7 @@ public class DroidController_Action extends AbstractDroidController
         int animationArrayCount = 0;
         DroidImageData[] imageDataArray = null;
         AbstractSystemLayerView droidView = mDroidView;
+        mWorking = true;
 
         if (actData != null)
         {
@@ -111,6 +113,7 @@ public class DroidController_Action extends AbstractDroidController
             }
         }
 
+        mWorking = false;
         if (mListener != null)
         {
             // Reports -1 when stopped by workEnd() and 0 when every frame played.
