@@ -322,6 +322,11 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
 
                     @Override
                     public void run() {
+                        // PasswordListWindow queries its own list and keeps no cursor, so this one
+                        // is closed here.
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         // mMenuStatus is checked again because it may have changed during the 100
                         // ms delay.
                         if (mMenuStatus == MenuStatus_InputUserPassword) {
