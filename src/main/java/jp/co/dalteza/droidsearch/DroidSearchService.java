@@ -111,12 +111,14 @@ public class DroidSearchService  extends Service implements SharedPreferences.On
 				"pref.show_droid", 
 				true);
 		mShowDroid = showDroid;
-		// The display rect is refreshed and the droid suspended and resumed only while it is
-		// shown. The stored orientation is updated only in that case.
-		if(showDroid && (mPrevOrientation != currentOrientation)){
+		// The display rect and the stored orientation are refreshed on every orientation change;
+		// the droid is suspended and resumed only while it is shown.
+		if(mPrevOrientation != currentOrientation){
 			mController.updateDefaultDisplayRect();
-			mController.suspend();
-			mController.resume();
+			if(showDroid){
+				mController.suspend();
+				mController.resume();
+			}
 			mPrevOrientation = currentOrientation;
 		}
 	}
