@@ -31,6 +31,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
     private Preference mRegisterAuthUserPasswordPref = null;
     private Preference mChangeAuthUserPasswordPref = null;
     private Preference mInitAuthUserPasswordPref = null;
+    private Preference mAutoUpdateIntervalPref = null;
 
     private InitializeUserAuthenticationDialog.OnWorkListener mInitUserAuthenticationListener = new InitializeUserAuthenticationDialog.OnWorkListener() {
         @Override
@@ -232,9 +233,12 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
                 SelectAutoUpdateIntervalDialog dialog = new SelectAutoUpdateIntervalDialog(this, PreferenceUtil.readPrefString(this, "droid_setting", "pref.sync_interval_day"));
                 dialog.show();
 
-                Preference autoUpdateIntervalPreference = new Preference(this);
-                autoUpdateIntervalPreference.setTitle(R.string.auto_update_talkdata_interval);
-                detailSettingsGroup.addPreference(autoUpdateIntervalPreference);
+                if (mAutoUpdateIntervalPref == null) {
+                    Preference autoUpdateIntervalPreference = new Preference(this);
+                    autoUpdateIntervalPreference.setTitle(R.string.auto_update_talkdata_interval);
+                    detailSettingsGroup.addPreference(autoUpdateIntervalPreference);
+                    mAutoUpdateIntervalPref = autoUpdateIntervalPreference;
+                }
             } else {
                 // TalkDataとの自動同期停止
                 Intent intent = new Intent();
