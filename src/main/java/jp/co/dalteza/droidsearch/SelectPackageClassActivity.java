@@ -149,10 +149,10 @@ public class SelectPackageClassActivity extends Activity implements ExpandableLi
 			synchronized (mContainerList) {
 				mContainerList.clear();
 				mContainerList.notify();
-			}
 
-			mDetailPackageInfoMap.clear();
-			mPackageList.clear();
+				mDetailPackageInfoMap.clear();
+				mPackageList.clear();
+			}
 		}
 
 		/**
@@ -333,7 +333,7 @@ public class SelectPackageClassActivity extends Activity implements ExpandableLi
 				// wait returns and the loop exits.
 				while (mStarted) {
 					synchronized (containerList) {
-						if (containerList.size() == 0) {
+						if (mStarted && containerList.size() == 0) {
 							try {
 								containerList.wait();
 								if (!mStarted) {
@@ -356,7 +356,16 @@ public class SelectPackageClassActivity extends Activity implements ExpandableLi
 						final ImageView imageView = (ImageView) layout.findViewById(R.id.ImageViewItem);
 						final TextView textView = (TextView) layout.findViewById(R.id.TextViewItem);
 
-						final PackageInfo packageInfo = getDetailPackageInfo(fGroupPosition);
+						final PackageInfo packageInfo;
+						synchronized (containerList) {
+							if (!mStarted) {
+								break;
+							}
+							packageInfo = getDetailPackageInfo(fGroupPosition);
+						}
+						if (packageInfo == null) {
+							continue;
+						}
 						// The icon is loaded on this worker thread; only the view updates are
 						// posted to the UI thread.
 						final Drawable iconDrawable = packageInfo.applicationInfo.loadIcon(mPackageManager);
@@ -364,9 +373,8 @@ public class SelectPackageClassActivity extends Activity implements ExpandableLi
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// Falls back to the package name when applicationInfo.name is
-								// null.
-								String applicationName = (String) packageInfo.applicationInfo.name;
+								// Falls back to the package name when the label is null.
+								CharSequence applicationName = packageInfo.applicationInfo.loadLabel(mPackageManager);
 
 								if (applicationName != null) {
 									textView.setText(applicationName);
