@@ -135,7 +135,7 @@ public class SettingEditActivity extends AbstractAdmobActivity implements Adapte
 						if (ret) {
 							Toast.makeText(SettingEditActivity.this, R.string.SuccessAppendSetting, Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(SettingEditActivity.this, R.string.SuccessAppendSetting, Toast.LENGTH_LONG).show();
+							Toast.makeText(SettingEditActivity.this, R.string.failure_str, Toast.LENGTH_LONG).show();
 						}
 
 						// 一覧の更新はObserver経由で行われる
