@@ -170,7 +170,7 @@ public class DisplayGroupAdapter extends SettingElvAdapter.GroupAdapter implemen
 				tempEditText.setTag(CHILD_VIEW_POSITION_TAG.hashCode(), childPosition);
 				mSettingTimeoutBlChildPos = childPosition;
 				tempEditText.setHint(R.string.SettingTimeoutBl);
-				tempEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				tempEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 				tempEditText.addTextChangedListener(this);
 			} catch (Exception e) {
 				LogUtil.e(TAG, e.getLocalizedMessage());
@@ -252,9 +252,10 @@ public class DisplayGroupAdapter extends SettingElvAdapter.GroupAdapter implemen
 	public void afterTextChanged(Editable s) {
 		int childPosition = mSettingTimeoutBlChildPos;
 		try {
-			// Empty text or text like "1.5", which the decimal input type allows, makes parseInt
-			// throw. The error is logged and the entry keeps its old value.
-			int blTimeout = Integer.parseInt(s.toString());
+			// Empty text is stored as 0, the value an empty field shows. Text that parseInt
+			// cannot read makes it throw. The error is logged and the entry keeps its old value.
+			String text = s.toString();
+			int blTimeout = text.isEmpty() ? 0 : Integer.parseInt(text);
 			mEntry.getClass().getField(CHILD_ENTRY_FIELDS[childPosition]).setInt(mEntry, blTimeout);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.getLocalizedMessage());
