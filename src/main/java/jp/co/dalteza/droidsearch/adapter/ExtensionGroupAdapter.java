@@ -64,21 +64,21 @@ public class ExtensionGroupAdapter extends SettingElvAdapter.GroupAdapter implem
 				synchronized (CURSOR_MUTEX) {
 					ContentResolver cr = mContext.getContentResolver();
 
-					// Close the previous cursor before replacing it so each refresh doesn't leave
-					// one open.
-					if (mCursor != null) {
-						mCursor.close();
-					}
-
-					mCursor = UserSettingProvider.query(cr, "extension", null, SEARCH_EXTENSION, new String[]{String.valueOf(mSettingId)}, null);
+					final Cursor newCursor = UserSettingProvider.query(cr, "extension", null, SEARCH_EXTENSION, new String[]{String.valueOf(mSettingId)}, null);
 					
-					if(mCursor != null){
-						mCursor.moveToFirst();
+					if(newCursor != null){
+						newCursor.moveToFirst();
 					}
 
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							// Close the previous cursor before replacing it so each refresh doesn't leave
+							// one open.
+							if (mCursor != null) {
+								mCursor.close();
+							}
+							mCursor = newCursor;
 							mElvAdapter.notifyDataSetChanged();
 						}
 					});
@@ -126,6 +126,7 @@ public class ExtensionGroupAdapter extends SettingElvAdapter.GroupAdapter implem
 			} else {
 				tempCompButton.setChecked(false);
 			}
+			tempCompButton.setTag(entry);
 			tempCompButton.setOnCheckedChangeListener(this);
 			tempCompButton.setText(getItemChildText(cursor));
 
