@@ -1,5 +1,6 @@
 package jp.co.dalteza.droidsearch.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -118,7 +119,10 @@ public class GmailMessageInLabelAdapter extends AbstractGmailAdapter {
                 // Needed so the activity can be started from a non-Activity context.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 ret = true;
             }
             return ret;
@@ -129,17 +133,17 @@ public class GmailMessageInLabelAdapter extends AbstractGmailAdapter {
         super(context, accountName, viewCreator, oauthAuthenticateCallback);
     }
 
-    public void setOnlyUnread(boolean onlyUnread) {
+    public synchronized void setOnlyUnread(boolean onlyUnread) {
         mNeedReconstruct = true;
         mOnlyUnread = onlyUnread;
     }
 
-    public void setIncludeSpamTrash(boolean includeSpamTrash) {
+    public synchronized void setIncludeSpamTrash(boolean includeSpamTrash) {
         mNeedReconstruct = true;
         mIncludeSpamTrash = includeSpamTrash;
     }
 
-    public void setLabelIds(String[] labelIds) {
+    public synchronized void setLabelIds(String[] labelIds) {
         mNeedReconstruct = true;
         mLabelIds = labelIds;
     }
@@ -148,7 +152,7 @@ public class GmailMessageInLabelAdapter extends AbstractGmailAdapter {
         mMaxResults = maxResults;
     }
 
-    public void setQuery(String query) {
+    public synchronized void setQuery(String query) {
         mNeedReconstruct = true;
         mQuery = query;
     }
@@ -257,7 +261,7 @@ public class GmailMessageInLabelAdapter extends AbstractGmailAdapter {
         mPagerAdapter.notifyDataSetChanged();
     }
 
-    private GmailAccessHelper.MeesageListController getController() {
+    private synchronized GmailAccessHelper.MeesageListController getController() {
         // A new controller is built when none exists yet or a filter changed since the last build.
         boolean needConstruct = mController == null || mNeedReconstruct;
         GmailAccessHelper.MeesageListController ret = mController;
