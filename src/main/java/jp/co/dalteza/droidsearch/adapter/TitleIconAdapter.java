@@ -230,7 +230,7 @@ public class TitleIconAdapter extends BroadcastReceiver implements SpinnerAdapte
 				
 				if (i < tempBitmaps.length) {
 					((ImageView) ret.findViewById(R.id.iv_icon_image)).setImageBitmap(tempBitmaps[i]);
-					ret.setTag(CHILD_VIEW_RESOURCE_NAME.hashCode(), mUserImageBitmap.keySet().toArray(new String[0]));
+					ret.setTag(CHILD_VIEW_RESOURCE_NAME.hashCode(), mUserImageBitmap.keySet().toArray(new String[0])[i]);
 				}
 			} else {
 				i = i - mUserImageBitmap.size();
@@ -238,7 +238,7 @@ public class TitleIconAdapter extends BroadcastReceiver implements SpinnerAdapte
 				
 				if (i < tempResources.length) {
 					((ImageView) ret.findViewById(R.id.iv_icon_image)).setImageResource(tempResources[i]);
-					ret.setTag(CHILD_VIEW_RESOURCE_NAME.hashCode(), ICON_RESOURCE_MAP.keySet().toArray(new String[0]));
+					ret.setTag(CHILD_VIEW_RESOURCE_NAME.hashCode(), ICON_RESOURCE_MAP.keySet().toArray(new String[0])[i]);
 				}
 			}
 
