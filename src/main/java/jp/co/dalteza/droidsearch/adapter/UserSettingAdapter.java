@@ -83,7 +83,7 @@ public class UserSettingAdapter implements ListAdapter {
 						@Override
 						public void run() {
 							synchronized (CURSOR_MUTEX) {
-								mCount = mCursor.getCount() + 1 + (mInstalledCLS ? 1 : 0);
+								mCount = (mCursor != null ? mCursor.getCount() : 0) + 1 + (mInstalledCLS ? 1 : 0);
 								if (mObserver != null) {
 									mObserver.onChanged();
 								}
