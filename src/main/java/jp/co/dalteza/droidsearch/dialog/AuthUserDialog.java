@@ -70,6 +70,7 @@ public class AuthUserDialog extends AbstractAdmobAlertDialog implements View.OnK
             mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getText(R.string.close_str), this);
             findViewById(R.id.PasswordLockView).setVisibility(View.VISIBLE);
             mPasswordEditText = (EditText) findViewById(R.id.PasswordLockEditText);
+            mPasswordEditText.setOnKeyListener(this);
         }
     }
 
@@ -151,7 +152,7 @@ public class AuthUserDialog extends AbstractAdmobAlertDialog implements View.OnK
         public void run() {
             // Read once into a local, so a listener replaced during the check does not split one
             // attempt across two listeners.
-            OnInputAuthenticationListener authenticationListener = mInputAuthenticationListener;
+            final OnInputAuthenticationListener authenticationListener = mInputAuthenticationListener;
 
             if (authenticationListener != null) {
                 if (authenticationListener.onInputAuthentication(AuthUserDialog.this, password)) {
@@ -160,6 +161,12 @@ public class AuthUserDialog extends AbstractAdmobAlertDialog implements View.OnK
                     mAuthLockManager.failAuth();
                     // The failure that reaches the limit cancels the dialog at once.
                     if (!mAuthLockManager.isAvailableAuth()) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                authenticationListener.onFailLimitAuthentication(AuthUserDialog.this);
+                            }
+                        });
                         AuthUserDialog.this.cancel();
                     }
                 }
