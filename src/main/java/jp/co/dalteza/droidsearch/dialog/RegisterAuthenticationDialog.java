@@ -68,9 +68,6 @@ public class RegisterAuthenticationDialog implements DialogInterface {
                 });
             } else {
                 showToast(mContext.getString(R.string.unmatch_password_str), Toast.LENGTH_SHORT);
-                if (mUserCancelListener != null) {
-                    mUserCancelListener.onCancel(RegisterAuthenticationDialog.this);
-                }
             }
 
             return ret;
