@@ -227,7 +227,7 @@ public class RegisterNewItemDialog extends AbstractAdmobAlertDialog implements D
 				}
 
 				// Removal comes before registration so an unchanged name does not collide with
-				// itself. If registration then fails, the old entry has already been removed.
+				// itself. If registration then fails, the old entry is registered again.
 				if (errorMsgResourceId == 0) {
 					// 変更前の情報アイテムを削除する
 					passwordManager.unregisterItem(sourceItem.itemName);
@@ -235,6 +235,7 @@ public class RegisterNewItemDialog extends AbstractAdmobAlertDialog implements D
 					// 新しい情報アイテムを追加する
 					if (!passwordManager.registerItem(registrationName, accountName, newPassword, "", "")) {
 						errorMsgResourceId = R.string.failure_str;
+						passwordManager.registerItem(sourceItem.itemName, passwordManager.getDecryptData(sourceItem.accountName), oldPassword, "", "");
 					}
 				}
 			}
