@@ -84,13 +84,17 @@ public class RegisterUserPasswordDialog extends AbstractRegisterUserAuthenticati
 		@Override
 		public void run() {
 			PasswordManager passwordManager = PasswordManager.getInstance(mContext);
-			// Only type 0 updates ret from the store; any other type reports true.
+			// Types 0 and 1 update ret from the store; any other type reports true.
 			boolean ret = true;
 
 			if (mActionType == 0) {
 				ret = passwordManager.setPassword(newPassword);
 			} else if (mActionType == 1) {
-				passwordManager.changePassword(newPassword, mCurrentPassword);
+				// A negative changePassword result counts unreadable rows; the password changes anyway.
+				ret = passwordManager.checkPassword(mCurrentPassword);
+				if (ret) {
+					passwordManager.changePassword(newPassword, mCurrentPassword);
+				}
 			}
 
 			final boolean fRet = ret;
