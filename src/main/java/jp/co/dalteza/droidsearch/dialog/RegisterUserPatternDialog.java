@@ -72,6 +72,8 @@ public class RegisterUserPatternDialog extends AbstractRegisterUserAuthenticatio
 	public void setActionType(int actionType) {
 		Context context = mContext;
 
+		mActionType = actionType;
+
 		if (actionType == 0) {
 			setTitle(context.getString(R.string.register_authentication_pattern_str));
 		} else if (actionType == 1) {
