@@ -86,23 +86,13 @@ public class ExtensionEntry extends EntryImpl {
         // カーソルnull出ない場合のみ処理継続
         if(cursor != null) {
 
-            // データベースからSQLiteDatabaseインスタンス取得
-            SQLiteDatabase sqlite = db.getDatabase().getWritableDatabase();
-
-            // テーブル削除
-            SCHEMA.dropTables(sqlite);
-            // テーブル作成
-            SCHEMA.createTables(sqlite);
-            // At this point the table has been dropped and created again. The copy below reads the
-            // cursor that was queried before the drop.
-            sqlite.releaseReference();
-
             int count = cursor.getCount();
 
             // One entry and one ContentValues are reused for every row, so each row overwrites the
-            // fields set by the one before.
+            // fields set by the one before. A copy of the values is kept for each row.
             ExtensionEntry entry = new ExtensionEntry();
             ContentValues value = new ContentValues();
+            ArrayList<ContentValues> valueList = new ArrayList<>();
 
             // With zero rows, the recreated table is left empty.
             if (cursor.getCount() > 0) {
@@ -120,14 +110,30 @@ public class ExtensionEntry extends EntryImpl {
                     entry.id = iCount + 1;
                     // スキーマを設定
                     SCHEMA.objectToValues(entry, value);
-                    // インサート
-                    UserSettingProvider.insert(resolver, TABLE_NAME, value);
+                    valueList.add(new ContentValues(value));
                 }
 
             }
 
             // カーソル閉じる
             cursor.close();
+
+            // データベースからSQLiteDatabaseインスタンス取得
+            SQLiteDatabase sqlite = db.getDatabase().getWritableDatabase();
+            sqlite.acquireReference();
+
+            // テーブル削除
+            SCHEMA.dropTables(sqlite);
+            // テーブル作成
+            SCHEMA.createTables(sqlite);
+            // At this point the table has been dropped and created again. The inserts below use the
+            // rows that were read before the drop.
+            sqlite.releaseReference();
+
+            // インサート
+            for (ContentValues rowValue : valueList) {
+                UserSettingProvider.insert(resolver, TABLE_NAME, rowValue);
+            }
 
         }
 
