@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 
+import java.util.ArrayList;
+
 import jp.co.dalteza.provider.Entry;
 import jp.co.dalteza.provider.EntrySchema;
 
@@ -72,23 +74,12 @@ public class ExtensionExtraEntry extends EntryImpl {
         // カーソルnull出ない場合のみ処理継続
         if(cursor != null) {
 
-            // データベースからSQLiteDatabaseインスタンス取得
-            SQLiteDatabase sqlite = db.getDatabase().getWritableDatabase();
-
-            // テーブル削除
-            SCHEMA.dropTables(sqlite);
-            // テーブル作成
-            SCHEMA.createTables(sqlite);
-            // The table has been dropped and created again here. The loop below copies rows from
-            // the cursor that was queried before the drop.
-            sqlite.releaseReference();
-
             int count = cursor.getCount();
 
-            // The entry and the ContentValues are shared by all rows, so each insert uses values
-            // rewritten from the current row.
+            // The entry is shared by all rows. Each row is read into its own ContentValues before
+            // the table is dropped.
             ExtensionExtraEntry entry = new ExtensionExtraEntry();
-            ContentValues value = new ContentValues();
+            ArrayList<ContentValues> values = new ArrayList<ContentValues>();
 
             if (cursor.getCount() > 0) {
 
@@ -103,11 +94,27 @@ public class ExtensionExtraEntry extends EntryImpl {
                     // インデックス カラム更新
                     entry.id = iCount + 1;
                     // スキーマを設定
+                    ContentValues value = new ContentValues();
                     SCHEMA.objectToValues(entry, value);
-                    // インサート
-                    UserSettingProvider.insert(resolver, TABLE_NAME, value);
+                    values.add(value);
                 }
 
+            }
+
+            // データベースからSQLiteDatabaseインスタンス取得
+            SQLiteDatabase sqlite = db.getDatabase().getWritableDatabase();
+
+            // テーブル削除
+            SCHEMA.dropTables(sqlite);
+            // テーブル作成
+            SCHEMA.createTables(sqlite);
+            // The table has been dropped and created again here. The loop below inserts the rows
+            // that were read before the drop.
+            sqlite.releaseReference();
+
+            for (ContentValues value : values) {
+                // インサート
+                UserSettingProvider.insert(resolver, TABLE_NAME, value);
             }
 
             // カーソル閉じる
