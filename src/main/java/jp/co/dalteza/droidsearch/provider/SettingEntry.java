@@ -93,8 +93,8 @@ public class SettingEntry extends EntryImpl {
 			
 			int size = oldTableCursor.getCount();
 			SettingEntry tempEntry = new SettingEntry();
-			// One ContentValues instance is reused for every row. ENABLE_KEYGUARD is put once,
-			// before the loop, and objectToValues then writes into the same object for each row.
+			// One ContentValues instance is reused for every row. objectToValues writes into the
+			// same object for each row, and ENABLE_KEYGUARD is put again after it.
 			ContentValues values = new ContentValues();
 			
 			// 端末のキーガードは無効に設定
@@ -111,6 +111,7 @@ public class SettingEntry extends EntryImpl {
 					tempEntry.id = i + 1;
 					
 					SCHEMA.objectToValues(tempEntry, values);
+					values.put(SettingEntry.ENABLE_KEYGUARD, 0);
 					
 					UserSettingProvider.insert(cr, TABLE_NAME, values);
 				}
