@@ -181,7 +181,7 @@ public class TalkDataProvider extends TableContentProvider {
     public static int delete(final ContentResolver cr, final String tableName, final String where, final String[] selectionArgs) {
         int type = 0;
         Uri uri = Uri.withAppendedPath(BASE_URI, tableName);
-        cr.delete(uri, where, selectionArgs);
+        type = cr.delete(uri, where, selectionArgs);
         return type;
     }
 
@@ -297,6 +297,7 @@ public class TalkDataProvider extends TableContentProvider {
                         mTalkDataStream = assetManager.open(presetFile);
                         if (mTalkDataStream != null) {
                             parseTalkData();
+                            mTalkDataStream.close();
                         }
                     } catch (IOException e) {
                         // Errors are logged only while mNeedParse is set.
