@@ -113,7 +113,7 @@ public class UserSettingProvider extends TableContentProvider {
 
 	private static final int ActivityVal = 0;
 	private static final int ServiceVal = 1;
-	private static final int BroadcastIntentVal = 3;
+	private static final int BroadcastIntentVal = 2;
 
 	/**
 	 * 0未満ならばテンポラリなデータであることを表すメソッド
