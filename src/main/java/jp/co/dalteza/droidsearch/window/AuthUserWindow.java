@@ -122,7 +122,7 @@ public class AuthUserWindow extends AbstractWindow implements View.OnClickListen
 		// Only the ACTION_DOWN of Enter starts a check. The matching ACTION_UP falls through and
 		// returns false.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
-			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN && mPasswordEditText != null) {
 				startAuthentication(mPasswordEditText.getEditableText().toString().getBytes());
 				ret = true;
 			}
