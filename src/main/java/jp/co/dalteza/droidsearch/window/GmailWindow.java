@@ -326,7 +326,7 @@ public class GmailWindow extends AbstractWindow {
 
                 if (selectedView != null) {
                     mLoadingView.showLoading();
-                    selectedView.performClick();
+                    mLabelListView.performItemClick(selectedView, mLabelListView.getSelectedItemPosition(), mLabelListView.getSelectedItemId());
                 }
             }
         }
@@ -490,6 +490,10 @@ public class GmailWindow extends AbstractWindow {
 
         if (mAccountName != null) {
             position = mAccountAdapter.getPosision(mAccountName);
+
+            if (position < 0) {
+                position = 0;
+            }
         }
 
         // Selecting a row runs mAccountSelectedListener, which starts loading labels.
@@ -511,7 +515,7 @@ public class GmailWindow extends AbstractWindow {
             }).start();
         }
 
-        // Only written when at least one appended name exists.
+        // With no appended names left, an empty string is written instead.
         if (mAccountAdapter.mAppendAccountList.size() > 0) {
             new Thread(new Runnable() {
                 @Override
@@ -525,6 +529,13 @@ public class GmailWindow extends AbstractWindow {
                     }
 
                     PreferenceUtil.writePref(mContext, "droid_setting", "pref.append_google_accounts", appendAccountBuilder.toString());
+                }
+            }).start();
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    PreferenceUtil.writePref(mContext, "droid_setting", "pref.append_google_accounts", "");
                 }
             }).start();
         }
