@@ -29,6 +29,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
     private ProgressBar mRegProgress;
     private OnRegisterItemListener mListener;
     private RegisterItemRunnable mRegItemRunnable = new RegisterItemRunnable();
+    private boolean mRegistering = false;
     private PasswordManager.ItemColumns mSourceItem;
     /**
      * A null text empties each field when reset for a new entry.
@@ -159,6 +160,9 @@ public class RegisterNewItemWindow extends AbstractWindow {
             }
 
             if (enableItem) {
+                if (mRegistering) {
+                    return;
+                }
                 mRegItemRunnable.registrationName = registrationName;
                 mRegItemRunnable.accountName = accountName;
                 mRegItemRunnable.newPassword = newPassword;
@@ -170,6 +174,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
                         mRegProgress.bringToFront();
                     }
                     setCanceledOnTouchOutside(false);
+                    mRegistering = true;
                     new Thread(mRegItemRunnable).start();
                 } else if (mActionType == CHANGE_EXIST_ITEM) {
                     if (mRegProgress.getVisibility() == View.GONE) {
@@ -180,6 +185,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
                     // entry.
                     mRegItemRunnable.sourceItem = mSourceItem;
                     setCanceledOnTouchOutside(false);
+                    mRegistering = true;
                     new Thread(mRegItemRunnable).start();
                 }
             } else {
@@ -252,6 +258,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
                 @Override
                 public void run() {
                     mRegProgress.setVisibility(View.GONE);
+                    mRegistering = false;
                     setCanceledOnTouchOutside(true);
 
                     OnRegisterItemListener listener = mListener;
