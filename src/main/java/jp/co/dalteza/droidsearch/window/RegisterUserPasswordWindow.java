@@ -49,6 +49,7 @@ public class RegisterUserPasswordWindow extends AbstractWindow implements View.O
         ViewGroup contentsLayout = (ViewGroup) frame.getChildAt(0);
         contentsLayout.setOnClickListener(this);
         mRegProgress = (ProgressBar) contentsLayout.findViewById(R.id.RegisterProgress);
+        mOldPasswordEditText = (EditText) contentsLayout.findViewById(R.id.OldPassword);
         mNewPasswordEditText = (EditText) contentsLayout.findViewById(R.id.NewPassword);
         mNewPasswordAgainEditText = (EditText) contentsLayout.findViewById(R.id.NewPasswordAgain);
     }
@@ -161,7 +162,11 @@ public class RegisterUserPasswordWindow extends AbstractWindow implements View.O
             if (mActionType == REGISTER_USER_PASSWORD) {
                 ret = passwordManager.setPassword(newPassword);
             } else if (mActionType == CHANGE_USER_PASSWORD) {
-                passwordManager.changePassword(newPassword, oldPassword);
+                // A negative changePassword result counts unreadable rows; the password changes anyway.
+                ret = passwordManager.checkPassword(oldPassword);
+                if (ret) {
+                    passwordManager.changePassword(newPassword, oldPassword);
+                }
             }
             final boolean fRet = ret;
 
