@@ -214,6 +214,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
             String locationStr = eventCursor.getString(eventCursor.getColumnIndex(Events.EVENT_LOCATION));
             if (locationStr != null && locationStr.length() > 0) {
                 ((TextView) ret.findViewById(R.id.edtLocation)).setText(locationStr);
+                ret.findViewById(R.id.llLocation).setVisibility(View.VISIBLE);
             } else {
                 ret.findViewById(R.id.llLocation).setVisibility(View.GONE);
             }
@@ -233,6 +234,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
                 tempCalendar.setTimeInMillis(Long.parseLong(eventCursor.getString(eventCursor.getColumnIndex(Events.DTSTART))));
                 tempDateStr = sdFormat.format(tempCalendar.getTime());
                 ((TextView) ret.findViewById(R.id.edtStartDatetime)).setText(tempDateStr);
+                ret.findViewById(R.id.llStartDatetime).setVisibility(View.VISIBLE);
             } catch (NumberFormatException e) {
                 ret.findViewById(R.id.llStartDatetime).setVisibility(View.GONE);
             }
@@ -244,6 +246,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
                 tempCalendar.setTimeInMillis(Long.parseLong(eventCursor.getString(eventCursor.getColumnIndex(Events.DTEND))));
                 tempDateStr = sdFormat.format(tempCalendar.getTime());
                 ((TextView) ret.findViewById(R.id.edtEndDatetime)).setText(tempDateStr);
+                ret.findViewById(R.id.llEndDatetime).setVisibility(View.VISIBLE);
             } catch (NumberFormatException e) {
                 ret.findViewById(R.id.llEndDatetime).setVisibility(View.GONE);
             }
@@ -627,6 +630,9 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
         int dtstartColumnIndex = -1;
         int dtendColumnIndex = -1;
         SparseArray<ArrayList<Integer>> ret = new SparseArray<ArrayList<Integer>>();
+        // Times outside the shown month are clamped to its first or last moment.
+        long rangeStartMS = mCreateEventsCursorRunnable.eventStartDate.getTimeInMillis();
+        long rangeEndMS = mCreateEventsCursorRunnable.eventEndDate.getTimeInMillis() - 1;
 
         for (int i = 0, size = mEventsAdapter.getCount(); i < size; i++) {
             tempCursor = (Cursor) mEventsAdapter.getItem(i);
@@ -641,7 +647,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
             try {
                 // The day is taken in the device's default time zone, while the child view formats
                 // times in the event's own zone.
-                tempCalendar.setTimeInMillis(Long.parseLong(dtstartStr));
+                tempCalendar.setTimeInMillis(Math.min(Math.max(Long.parseLong(dtstartStr), rangeStartMS), rangeEndMS));
                 dtstartDayOfMonth = tempCalendar.get(Calendar.DATE);
 
                 tempPositionArray = ret.get(dtstartDayOfMonth);
@@ -663,7 +669,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
             // 開始日から、終了日を確認する
             dtendStr = tempCursor.getString(dtendColumnIndex);
             try {
-                tempCalendar.setTimeInMillis(Long.parseLong(dtendStr));
+                tempCalendar.setTimeInMillis(Math.min(Math.max(Long.parseLong(dtendStr), rangeStartMS), rangeEndMS));
                 dtendDayOfMonth = tempCalendar.get(Calendar.DATE);
 
                 // Same-day events are registered once. An event spanning several days is listed
@@ -723,6 +729,8 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
                     dyCalendarView.removeAllDateItemViews();
                 }
             }
+            mUnusedViewList.addAll(mUsedViewList);
+            mUsedViewList.clear();
         }
     }
 
@@ -847,8 +855,9 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
             eventSelectArgs.add(calendarId);
 
             // The resulting clause is CALENDAR_ID=? AND ((DTSTART>=? AND DTSTART<?) OR (DTEND>=?
-            // AND DTEND<?) OR (DTSTART<=? AND RRULE is not null)). The args list must grow in that
-            // placeholder order: id, start, end, start, end, end.
+            // AND DTEND<?) OR (DTSTART<=? AND RRULE is not null) OR (DTSTART<? AND DTEND>=?)). The
+            // args list must grow in that placeholder order: id, start, end, start, end, end, start,
+            // end.
             if ((eventStartDate != null) || (eventEndDate != null)) {// 取得する予定の期間が指定されている場合
                 eventSelection.append(" AND (");
 
@@ -876,6 +885,13 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
                     eventSelection.append(" OR ");
                     eventSelectArgs.add(eventEndStr);
                     eventSelection.append("(").append(Events.DTSTART).append("<=?").append(" AND ").append(Events.RRULE).append(" is not null)");
+                }
+                // Events that start before the period and end after it
+                if ((eventStartDate != null) && (eventEndDate != null)) {
+                    eventSelection.append(" OR ");
+                    eventSelectArgs.add(eventStartStr);
+                    eventSelectArgs.add(eventEndStr);
+                    eventSelection.append("(").append(Events.DTSTART).append("<?").append(" AND ").append(Events.DTEND).append(">=?)");
                 }
 
                 eventSelection.append(")");
