@@ -43,6 +43,10 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 	 * from cursor positioning in getItem.
 	 */
 	private static Object MUTEX = new Object();
+	/**
+	 * Keeps overlapping queries in queryAsync running one at a time.
+	 */
+	private static Object QUERY_MUTEX = new Object();
 	private TextView mTitleTextView;
 	private DataSetObserver mObserver;
 	private Cursor mCursor;
@@ -140,30 +144,35 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 		}
 
 		private void queryAsync() {
-			// Each call starts a new thread; MUTEX makes overlapping queries run one at a time,
+			// Each call starts a new thread; QUERY_MUTEX makes overlapping queries run one at a time,
 			// and the last one leaves its cursor in mCursor.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (MUTEX) {
-						// The previous cursor is closed before the new query, so only one stays
-						// open.
-						if (mCursor != null) {
-							mCursor.close();
-							mCursor = null;
-						}
-
+					synchronized (QUERY_MUTEX) {
 						// Rows with _id above 0, newest _id first.
-						Cursor cursor = mCursor = UserSettingProvider.query(
+						Cursor cursor = UserSettingProvider.query(
 								mContext.getContentResolver(),
 								"setting", null,
 								"_id>0", null, "_id DESC");
 
-						// A null cursor changes nothing on screen; an empty one hides the window
-						// and shows Description_01 instead of notifying.
+						// A null cursor changes nothing on screen and keeps the current cursor;
+						// an empty one hides the window and shows Description_01 instead of
+						// notifying.
 						if (cursor != null) {
-							if (cursor.getCount() > 0) {
-								cursor.moveToFirst();
+							int count = cursor.getCount();
+							synchronized (MUTEX) {
+								// The previous cursor is closed as the new one replaces it, so
+								// only one stays open.
+								if (mCursor != null) {
+									mCursor.close();
+								}
+								mCursor = cursor;
+								if (count > 0) {
+									cursor.moveToFirst();
+								}
+							}
+							if (count > 0) {
 								// The observer is called on the main thread, since the gallery
 								// updates its views from it.
 								mHandler.post(new Runnable() {
@@ -213,7 +222,9 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 		@Override
 		public int getCount() {
 			// Zero until the first query has stored a cursor.
-			return mCursor == null ? 0 : mCursor.getCount();
+			synchronized (MUTEX) {
+				return mCursor == null ? 0 : mCursor.getCount();
+			}
 		}
 
 		@Override
@@ -318,7 +329,9 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 
 		@Override
 		public boolean isEmpty() {
-			return mCursor == null || mCursor.getCount() == 0;
+			synchronized (MUTEX) {
+				return mCursor == null || mCursor.getCount() == 0;
+			}
 		}
 
 	}
