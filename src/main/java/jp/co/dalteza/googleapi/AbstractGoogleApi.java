@@ -53,7 +53,7 @@ public abstract class AbstractGoogleApi implements DataCreator.DataCreatorIf {
 
         if (mResponse != null) {
             HttpEntity entity = mResponse.getEntity();
-            if (entity != null) {
+            if (entity != null && entity.getContentType() != null) {
                 ret = entity.getContentType().getValue();
             }
         }
