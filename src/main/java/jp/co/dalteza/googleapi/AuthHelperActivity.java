@@ -32,7 +32,9 @@ public class AuthHelperActivity extends Activity {
         // Defaults to 0 when no request code is passed.
         mRequestCode = getIntent().getIntExtra(IntentExtraRequestCode, 0);
 
-        startActivityForResult(authIntent, mRequestCode);
+        if (savedInstanceState == null) {
+            startActivityForResult(authIntent, mRequestCode);
+        }
     }
 
     @Override
