@@ -72,8 +72,9 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
         }
 
         /**
-         * getMessageList appends the response's nextPageToken here after every successful fetch. A
-         * null token is appended too, so hasNext() stays true for one more step.
+         * getMessageList records the response's nextPageToken as the token of the following page
+         * after every successful fetch. A null token is recorded too, so hasNext() stays true for
+         * one more step.
          */
         public void addNextPageToken(String nextPageToken) {
             mPageTokens.add(nextPageToken);
@@ -347,7 +348,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
                 }
                 // The unread filter is expressed as a search term added to q, not as a separate
                 // parameter. For example, q "from:x" becomes "from:x is:unread".
-                if (controller.mOnlyUnread) {
+                if (controller.mOnlyUnread && controller.mCanChange) {
                     if (controller.mQ == null) {
                         controller.mQ = "is:unread";
                     } else {
@@ -378,7 +379,6 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
                     requestParams.add("pageToken", pageToken);
                 } else if (controller.mPageIndex > 0) {
                     // past the last page: an empty last page, not the first one again
-                    controller.addNextPageToken(null);
                     return null;
                 }
 
@@ -386,7 +386,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
                     requestParams.add("q", String.valueOf(controller.mQ));
                 }
 
-                // Values are appended to the URI exactly as stored.
+                // Values are percent-encoded before being appended to the URI.
                 if (requestParams.size() > 0) {
                     uri.append("?");
                     boolean firstParam = true;
@@ -402,7 +402,7 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
                                 uri.append("&");
                             }
 
-                            uri.append(key).append("=").append(value);
+                            uri.append(key).append("=").append(Uri.encode(value));
                         }
                     }
                 }
@@ -425,7 +425,16 @@ public class GmailAccessHelper extends AbstractGoogleApiHelper {
                                 // Recording the token here is what lets next() advance to the
                                 // following page.
                                 if (controller != null) {
-                                    controller.addNextPageToken(tempRet.nextPageToken);
+                                    if (controller.mPageIndex < 0) {
+                                        controller.mPageIndex = 0;
+                                    }
+                                    int tokenIndex = controller.mPageIndex + 1;
+                                    if (tokenIndex < controller.mPageTokens.size()) {
+                                        controller.mPageTokens.set(tokenIndex, tempRet.nextPageToken);
+                                    } else {
+                                        controller.addNextPageToken(tempRet.nextPageToken);
+                                    }
+                                    controller.mResultSizeEstimate = tempRet.resultSizeEstimate;
                                 }
                                 // May be null when the response has no messages member.
                                 ret = tempRet.messages;
