@@ -96,6 +96,12 @@ public class GoogleDrive extends AbstractGoogleApi {
                         LogUtil.e(TAG, e.getLocalizedMessage());
                     }
                 }
+            } else {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    LogUtil.e(TAG, e.getLocalizedMessage());
+                }
             }
         }
 
