@@ -76,6 +76,9 @@ public class OAuthV2Manager implements GoogleApiClient.ConnectionCallbacks, Goog
         // The lock is held from sending the message until wait releases it. Because the callbacks
         // take the same lock, their notifyAll cannot run before this thread is waiting.
         synchronized(mApiClient) {
+            if (mApiClient.isConnected()) {
+                return true;
+            }
             authorizeAsync(null, null);
             try {
                 // If interrupted, this stops waiting and returns whatever isConnected reports.
