@@ -175,6 +175,9 @@ public abstract class AbstractOAuth2Helper implements Handler.Callback {
                 // アクセストークン取得
                 mAccessToken = content.optString(JsonElementAccessToken, null);
                 if (mAccessToken != null) {
+                    if (!content.isNull(JsonElementRefreshToken)) {
+                        mRefreshToken = content.optString(JsonElementRefreshToken);
+                    }
                     mAccessTokenType = content.optString(JsonElementAccessTokenType);
                     mTokenExpiresMS = System.currentTimeMillis() + (content.optLong(JsonElementAccessTokenExpiresIn) * 1000);
                     saveAccessToken();
