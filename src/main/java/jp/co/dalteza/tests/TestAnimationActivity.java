@@ -71,7 +71,7 @@ public class TestAnimationActivity extends Activity implements View.OnClickListe
 
 	private void startAnimation() {
 		String animationType = null;
-		if(mAnimationTypesSpinner.isSelected()){
+		if(mAnimationTypesSpinner.getSelectedItem() != null){
 			animationType = (String)mAnimationTypesSpinner.getSelectedItem();
 		}else{
 			// With this fallback to the first entry, animationType is never null when the loop
