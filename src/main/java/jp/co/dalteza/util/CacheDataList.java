@@ -101,7 +101,9 @@ public class CacheDataList<KEY, VALUE> {
 	 * マップに格納されたKEYの配列を返す
 	 */
 	public KEY[] toArray(KEY[] keyType) {
-		return mCacheSearchMap.keySet().toArray(keyType);
+		synchronized (CacheDataList.this) {
+			return mCacheSearchMap.keySet().toArray(keyType);
+		}
 	}
 
 	/**
