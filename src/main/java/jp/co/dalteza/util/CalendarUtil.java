@@ -74,9 +74,11 @@ public class CalendarUtil {
 			// day can drop to 0 or below. The lenient Calendar rolls it into the previous month.
 			dayValue.day -= changeSystemWdayToLocalWday(tempCalendar.get(Calendar.DAY_OF_WEEK));
 
+			tempCalendar.clear();
+			tempCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 			tempCalendar.set(dayValue.year, dayValue.month, dayValue.day, 0, 0, 0);
 
-			ret = (int) (tempCalendar.getTimeInMillis() / DAY_TIME_MS);
+			ret = (int) (tempCalendar.getTimeInMillis() / DAY_TIME_MS) + 1 - FIRST_DAY_OF_DAYLY_LIST;
 		}
 
 		return ret;
@@ -153,6 +155,7 @@ public class CalendarUtil {
 			Calendar tempCalendar = Calendar.getInstance();
 
 			tempCalendar.set(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(hour), Integer.parseInt(min), Integer.parseInt(second));
+			tempCalendar.set(Calendar.MILLISECOND, 0);
 			tempCalendar.add(Calendar.MILLISECOND, Integer.parseInt(milliS));
 			ret = tempCalendar.getTimeInMillis();
 		}
@@ -166,6 +169,7 @@ public class CalendarUtil {
 	public static long getMillisecond(int year, int month, int day, int hour, int min, int second, int milliS) {
 		Calendar tempCalendar = Calendar.getInstance();
 		tempCalendar.set(year, month, day, hour, min, second);
+		tempCalendar.set(Calendar.MILLISECOND, 0);
 		tempCalendar.add(Calendar.MILLISECOND, milliS);
 
 		return tempCalendar.getTimeInMillis();
