@@ -106,7 +106,9 @@ public class CursorCreator extends DataCreator {
         Object tempRet = Integer.valueOf(0);
         tempRet = super.execute(requestParam);
         try {
-            ret = (Integer) tempRet;
+            if (tempRet != null) {
+                ret = (Integer) tempRet;
+            }
         } catch (ClassCastException e) {
             // 処理なし
         }
@@ -144,7 +146,9 @@ public class CursorCreator extends DataCreator {
         Object tempRet = Integer.valueOf(0);
         tempRet = super.execute(requestParam);
         try {
-            ret = (Integer) tempRet;
+            if (tempRet != null) {
+                ret = (Integer) tempRet;
+            }
         } catch (ClassCastException e) {
             // 処理なし
         }
