@@ -226,7 +226,7 @@ public class CursorCreator extends DataCreator {
                 cursorParam.returnObject = new Integer(cr.delete(cursorParam.targetUri, cursorParam.selection, cursorParam.selectArgs));
                 break;
             // An unknown requestType returns false, so no notify happens. A synchronous caller
-            // then waits its full timeout, or forever under executeLowPriority.
+            // then waits its full timeout.
             default:
                 cursorParam.returnObject = null;
                 ret = false;

@@ -141,8 +141,8 @@ public abstract class DataCreator implements LooperThread.Runnable {
         synchronized (requestParam) {
             if (requestParam.returnObject == null) {
                 try {
-                    // Waits with no timeout.
-                    requestParam.wait();
+                    // Waits up to MAX_WAIT_PER_ONCE.
+                    requestParam.wait(MAX_WAIT_PER_ONCE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -231,7 +231,7 @@ public abstract class DataCreator implements LooperThread.Runnable {
             // callbacks.
             if (beforeDataCreation(tempCurrentWorkParam)) {
 
-                mUiHandler.sendMessage(mUiHandler.obtainMessage(START_DATA_CREATION));
+                mUiHandler.sendMessage(mUiHandler.obtainMessage(START_DATA_CREATION, tempCurrentWorkParam.requestId, 0));
 
                 LogUtil.d(TAG, "call create");
                 if (create(tempCurrentWorkParam)) {
@@ -301,7 +301,7 @@ public abstract class DataCreator implements LooperThread.Runnable {
     }
 
     protected static int getCurrentId() {
-        synchronized (mRequestId) {
+        synchronized (DataCreator.class) {
             // Wraps after Integer.MAX_VALUE (2147483647) back to 1, so ids handed out here are
             // always 1 or more.
             if (mRequestId == Integer.MAX_VALUE) {
