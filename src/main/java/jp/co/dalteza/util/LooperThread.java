@@ -12,6 +12,7 @@ public class LooperThread implements java.lang.Runnable {
 	protected int mRequestCount = 0;
 	protected int mPriority = Thread.NORM_PRIORITY;
 	private Runnable mUserRunnable;
+	private final Object mPassLock = new Object();
 
 	public LooperThread(Runnable userRunnable, Object initParam) {
 		mUserRunnable = userRunnable;
@@ -74,6 +75,9 @@ public class LooperThread implements java.lang.Runnable {
 		if (runnable != null) {
 			while (true) {
 				synchronized (semapho) {
+					if (mLooperThread != Thread.currentThread()) {
+						break;
+					}
 					if (mRequestCount <= 0) {
 						mRequestCount = 0;
 						mLooperThread = null;
@@ -83,11 +87,13 @@ public class LooperThread implements java.lang.Runnable {
 				}
 
 				// The value returned by one pass becomes the parameter of the next.
-				mParam = runnable.run(mParam);
+				synchronized (mPassLock) {
+					mParam = runnable.run(mParam);
+				}
 
 				synchronized (semapho) {
 					// A request that arrived during the pass is served at once, without waiting.
-					if (mRequestCount <= 0) {
+					if (mLooperThread == Thread.currentThread() && mRequestCount <= 0) {
 						try {
 							semapho.wait(waitInterval);
 						} catch (Exception e) {
