@@ -97,6 +97,10 @@ public class MediaUtil {
 		Bitmap cached;
 		synchronized (BitmapPool.sCache) {
 			cached = BitmapPool.sCache.get(uri);
+			if (cached != null && !cached.isRecycled()) {
+				// callers recycle what they get, so the pool keeps its own bitmap
+				return cached.copy(cached.getConfig(), false);
+			}
 		}
 		if (cached == null || cached.isRecycled()) {
 			cached = decodeMicroThumbnail(context, uri, outPadding, options == null ? new BitmapFactory.Options() : options);
@@ -105,6 +109,7 @@ public class MediaUtil {
 			}
 			synchronized (BitmapPool.sCache) {
 				BitmapPool.sCache.put(uri, cached);
+				return cached.copy(cached.getConfig(), false);
 			}
 		}
 		// callers recycle what they get, so the pool keeps its own bitmap
