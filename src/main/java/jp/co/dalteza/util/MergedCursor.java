@@ -44,7 +44,7 @@ public class MergedCursor implements Cursor {
 		// sortableColumns[i] names the sort column inside cursors[i], so the two arrays are read
 		// in parallel.
 		for (int i = 0; i < size; i++) {
-			mSortColumIndexes[i] = cursors[i].getColumnIndex(sortableColumns[i]);
+			mSortColumIndexes[i] = (cursors[i] != null) ? cursors[i].getColumnIndex(sortableColumns[i]) : -1;
 		}
 		// Stands before the first row, so the first moveToNext moves to it.
 		mExpectMoveTo = MoveTo.Init;
@@ -245,7 +245,8 @@ public class MergedCursor implements Cursor {
 	@Override
 	public boolean isAfterLast() {
 		// True only when every non-null source is after its last row. With no non-null source it
-		// stays true. isBeforeFirst, isFirst and isLast follow the same all-sources rule.
+		// stays true. isFirst follows the same all-sources rule, and isBeforeFirst and isLast
+		// also answer from the position.
 		boolean ret = true;
 
 		int size = mCursors.length;
@@ -260,6 +261,9 @@ public class MergedCursor implements Cursor {
 
 	@Override
 	public boolean isBeforeFirst() {
+		if (mCurrentPosition < 0) {
+			return true;
+		}
 		boolean ret = true;
 
 		int size = mCursors.length;
@@ -302,6 +306,9 @@ public class MergedCursor implements Cursor {
 
 	@Override
 	public boolean isLast() {
+		if (getCount() > 0 && mCurrentPosition == getCount() - 1) {
+			return true;
+		}
 		boolean ret = true;
 
 		int size = mCursors.length;
@@ -328,7 +335,7 @@ public class MergedCursor implements Cursor {
 	@Override
 	public boolean moveToFirst() {
 		// カーソルをリセットしておく
-		boolean ret = true;
+		boolean ret = false;
 
 		// sort用の情報を構築
 		int size = mCursors.length;
@@ -338,9 +345,13 @@ public class MergedCursor implements Cursor {
 
 		for (int i = 0; i < size; i++) {
 			if (mCursors[i] != null) {
-				// Every source is moved to its first row. If any source is empty, ret becomes
-				// false and the position and current index are left as they were.
-				ret &= mCursors[i].moveToFirst();
+				// Every source is moved to its first row. An empty source records no value. Only
+				// when no source has a row, ret stays false and the position and current index
+				// are left as they were.
+				if (!mCursors[i].moveToFirst()) {
+					continue;
+				}
+				ret = true;
 
 				switch (mSortableColumnType) {
 				case FieldType.Blob:
@@ -386,7 +397,7 @@ public class MergedCursor implements Cursor {
 	@Override
 	public boolean moveToLast() {
 		// カーソルをリセットしておく
-		boolean ret = true;
+		boolean ret = false;
 
 		// sort用の情報を構築
 		int size = mCursors.length;
@@ -397,7 +408,10 @@ public class MergedCursor implements Cursor {
 
 		for (int i = 0; i < size; i++) {
 			if (mCursors[i] != null) {
-				ret &= mCursors[i].moveToLast();
+				if (!mCursors[i].moveToLast()) {
+					continue;
+				}
+				ret = true;
 
 				switch (mSortableColumnType) {
 				case FieldType.Blob:
@@ -453,7 +467,11 @@ public class MergedCursor implements Cursor {
 
 			// Only the source that supplied the current row advances. The others still hold their
 			// next unreturned row.
-			MergedCursor.getCurrentCursor(mCursors, mCurrentCursorIndex).moveToNext();
+			Cursor currentCursor = MergedCursor.getCurrentCursor(mCursors, mCurrentCursorIndex);
+			if (currentCursor == null) {
+				return false;
+			}
+			currentCursor.moveToNext();
 
 			for (int i = 0; i < size; i++) {
 				if (mCursors[i] != null) {
@@ -506,6 +524,14 @@ public class MergedCursor implements Cursor {
 
 		// Starts from the nearer end. Example: with 10 rows, position 7 starts at the last row and
 		// steps back 10 - 1 - 7 = 2 times, while position 3 steps forward 3 times.
+		// A position outside the rows fails and leaves the cursor before the first or after the
+		// last row.
+		if (position < 0 || position >= size) {
+			mCurrentPosition = (position < 0) ? -1 : size;
+			mCurrentCursorIndex = -1;
+			mExpectMoveTo = MoveTo.Init;
+			return false;
+		}
 		if (position < size / 2) // from first
 		{
 			moveTo = MoveTo.Next;
@@ -674,8 +700,9 @@ public class MergedCursor implements Cursor {
 	 * DBカーソル状態では存在しないデータ領域にアクセスするようなケースを想定
 	 */
 	private static int getColumnType(Cursor[] cursors, String[] sortableColumns) {
-		// Getters are tried in the order Integer, Long, Short, String, Float, Double, Blob, and
-		// the first that does not throw decides the type. An IndexOutOfBoundsException abandons
+		// The type reported by getType decides first. For a null value, getters are tried in the
+		// order Integer, Long, Short, String, Float, Double, Blob, and the first that does not
+		// throw decides the type. An IndexOutOfBoundsException abandons
 		// that cursor and moves on to the next one. Null is returned when no cursor decides.
 		int ret = FieldType.Null;
 
@@ -686,6 +713,18 @@ public class MergedCursor implements Cursor {
 
 				if (sortableColumnIndex >= 0) {
 					try {
+						switch (cursors[i].getType(sortableColumnIndex)) {
+						case Cursor.FIELD_TYPE_INTEGER:
+							return FieldType.Long;
+						case Cursor.FIELD_TYPE_FLOAT:
+							return FieldType.Double;
+						case Cursor.FIELD_TYPE_STRING:
+							return FieldType.String;
+						case Cursor.FIELD_TYPE_BLOB:
+							return FieldType.Blob;
+						default:
+							break;
+						}
 						cursors[i].getInt(sortableColumnIndex);
 						return FieldType.Integer;
 					} catch (IndexOutOfBoundsException e) {
@@ -749,13 +788,12 @@ public class MergedCursor implements Cursor {
 	}
 
 	/**
-	 * Picks the source whose value has the smallest hashCode for Asc, or the largest for Desc.
+	 * Picks the source whose value is the smallest for Asc, or the largest for Desc.
 	 * Null entries are skipped, ties keep the lower index, and -1 means every entry was null.
-	 * Example: values {5, null, 3} with Asc yield 2, since an Integer's hashCode is its value.
+	 * Example: values {5, null, 3} with Asc yield 2.
 	 */
 	private static int decideCurrentCursorIndex(Object[] values, int sortType) {
 		int ret = -1;
-		int currentValuesHash = (sortType == SortType.Asc) ? Integer.MAX_VALUE : Integer.MIN_VALUE;
 
 		int size = values.length;
 		for (int i = 0; i < size; i++) {
@@ -763,21 +801,18 @@ public class MergedCursor implements Cursor {
 				if (ret < 0) // 初期
 				{
 					ret = i;
-					currentValuesHash = values[i].hashCode();
 				} else {
-					int tempValuesHash = values[i].hashCode();
+					int comparison = compareValues(values[i], values[ret]);
 
 					if (sortType == SortType.Asc) // Asc
 					{
-						if (currentValuesHash > tempValuesHash) {
+						if (comparison < 0) {
 							ret = i;
-							currentValuesHash = tempValuesHash;
 						}
 					} else // Desc
 					{
-						if (currentValuesHash < tempValuesHash) {
+						if (comparison > 0) {
 							ret = i;
-							currentValuesHash = tempValuesHash;
 						}
 					}
 				}
@@ -787,14 +822,31 @@ public class MergedCursor implements Cursor {
 		return ret;
 	}
 
+	@SuppressWarnings("unchecked")
+	private static int compareValues(Object a, Object b) {
+		if (a instanceof byte[] && b instanceof byte[]) {
+			byte[] x = (byte[]) a;
+			byte[] y = (byte[]) b;
+			int n = Math.min(x.length, y.length);
+			for (int k = 0; k < n; k++) {
+				int d = (x[k] & 0xff) - (y[k] & 0xff);
+				if (d != 0) {
+					return d;
+				}
+			}
+			return x.length - y.length;
+		}
+		return ((Comparable<Object>) a).compareTo(b);
+	}
+
 	public static int getSortType(String order) {
 		int ret = SortType.Asc;
 
-		// order must not be null. After trimming, a trailing "desc" in any case gives Desc, so
-		// "name DESC " yields Desc and anything else yields Asc.
+		// order must not be null. After trimming, a trailing "desc" word in any case gives Desc,
+		// so "name DESC " yields Desc and anything else yields Asc.
 		String dest = order.trim().toLowerCase();
 
-		if (dest.endsWith("desc")) {
+		if (dest.matches("(?s)(.*\\s)?desc")) {
 			ret = SortType.Desc;
 		}
 
