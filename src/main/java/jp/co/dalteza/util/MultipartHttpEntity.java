@@ -207,6 +207,7 @@ public class MultipartHttpEntity implements HttpEntity {
 						ret = ((FileInputStream) mValue).read();
 					} catch (IOException e) {
 						Log.e(TAG, e.toString());
+						throw new IllegalStateException(e);
 					}
 				}
 
@@ -256,7 +257,14 @@ public class MultipartHttpEntity implements HttpEntity {
 				HttpEntityPart httpEntityPart = entityList.get(iCount);
 				partTotalSize += httpEntityPart.getSizeWithBoundary();
 				if (mReadPosition < partTotalSize) {
-					ret = httpEntityPart.read();
+					try {
+						ret = httpEntityPart.read();
+					} catch (IllegalStateException e) {
+						if (e.getCause() instanceof IOException) {
+							throw (IOException) e.getCause();
+						}
+						throw e;
+					}
 					mReadPosition++;
 					break loop;
 				}
