@@ -64,8 +64,10 @@ public class NWDataGetter extends DataCreator {
 
 		SchemeRegistry httpRegistry = new SchemeRegistry();
 		httpRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		httpRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		SchemeRegistry httpsRegistry = new SchemeRegistry();
 		httpsRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+		httpsRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
 		mHttpConnManager = new ThreadSafeClientConnManager(mParams, httpRegistry);
 		mHttpsConnManager = new ThreadSafeClientConnManager(mParams, httpsRegistry);
@@ -110,8 +112,8 @@ public class NWDataGetter extends DataCreator {
 			//　httpなのかHttpsなのか
 			Uri tempUri = Uri.parse(nwRequestParam.uri);
 			ThreadSafeClientConnManager useConnManager = mHttpConnManager;
-			// Any scheme other than https uses the plain pool, which registers only http on port
-			// 80.
+			// Any scheme other than https uses the plain pool. Both pools register http on port
+			// 80 and https on port 443.
 			if (tempUri.getScheme().equals("https")) {
 				useConnManager = mHttpsConnManager;
 			}
