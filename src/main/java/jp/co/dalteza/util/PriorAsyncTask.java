@@ -64,7 +64,9 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
 
         if (retTask != null) {
             synchronized (sMutex) {
-                sHighPriorityTaskList.remove(retTask);
+                if (!sHighPriorityTaskList.remove(retTask)) {
+                    retTask = null;
+                }
             }
         } else {
             synchronized (sMutex) {
@@ -78,7 +80,9 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
 
             if (retTask != null) {
                 synchronized (sMutex) {
-                    sTaskList.remove(retTask);
+                    if (!sTaskList.remove(retTask)) {
+                        retTask = null;
+                    }
                 }
             }
         }
@@ -220,7 +224,12 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
         // The flag is set even when the task is already running. A running task still finishes
         // doInBackground and then gets onCancelled instead of onPostExecute.
         mCanceled = true;
-        return removeTask(this) != null;
+        if (removeTask(this) != null) {
+            sHandler.obtainMessage(MESSAGE_POST_RESULT,
+                    new AsyncTaskResult<Result>(this, (Result) null)).sendToTarget();
+            return true;
+        }
+        return false;
     }
 
     /**
@@ -232,15 +241,18 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
      */
     public final Result get() throws InterruptedException, ExecutionException {
         // Waits on this task's monitor until finish() notifies. If interrupted, the trace is
-        // printed and mResult is returned as it stands.
+        // printed and the exception is rethrown.
         synchronized (this) {
             if (mStatus == Status.FINISHED) {
                 return mResult;
             } else {
                 try {
-                    wait();
+                    while (mStatus != Status.FINISHED) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -271,6 +283,9 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
                     unit.timedWait(this, timeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    throw new TimeoutException();
+                }
+                if (mStatus != Status.FINISHED) {
                     throw new TimeoutException();
                 }
             }
