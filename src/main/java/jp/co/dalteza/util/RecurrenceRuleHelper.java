@@ -99,7 +99,7 @@ public class RecurrenceRuleHelper {
                 String[] rRuleNameAndValue;
                 Method method;
                 for (String s : rRuleArray) {
-                    rRuleNameAndValue = s.split("=");
+                    rRuleNameAndValue = s.split("=", 2);
                     // Names are matched case-sensitively, and unknown names are skipped. A
                     // repeated name replaces the earlier value, since each action overwrites or
                     // clears its field.
@@ -508,6 +508,9 @@ public class RecurrenceRuleHelper {
                     long tempCalendarMS;
                     boolean isEnd = false;
                     for (int i = 0; addCount < leftCount; i++) {
+                        if (mByYearDayList.isEmpty()) {
+                            break;
+                        }
                         for (int dayItem : mByYearDayList) {
                             tempCalendar = (Calendar) currentTargetDate.clone();
                             tempCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -563,6 +566,9 @@ public class RecurrenceRuleHelper {
                     long tempCalendarMS;
                     boolean isEnd = false;
                     for (int i = 0; addCount < leftCount; i++) {
+                        if (mByMonthList.isEmpty()) {
+                            break;
+                        }
                         for (int dayItem : mByMonthList) {
                             tempCalendar = (Calendar) currentTargetDate.clone();
                             tempCalendar.set(Calendar.HOUR_OF_DAY, 0);
