@@ -25,6 +25,7 @@ public class StreamUtil {
 			}
 		} catch (IOException e) {
 			LogUtil.e(TAG, e.getLocalizedMessage());
+			return "";
 		} finally {
 			try {
 				input.close();
