@@ -301,6 +301,7 @@ public abstract class AbstractSystemLayerView implements Runnable {
             SupportViewData supportViewData;
 
             supportViewData = mSupportViewDataMap.get(supportView);
+            boolean alreadyRegistered = (supportViewData != null);
 
             if (supportViewData == null) {
                 supportViewData = new SupportViewData();
@@ -312,7 +313,11 @@ public abstract class AbstractSystemLayerView implements Runnable {
             supportViewData.mOffsetXFromMainView = params.x - mParams.x;
             supportViewData.mOffsetYFromMainView = params.y - mParams.y;
 
-            mWinManager.addView(supportView, params);
+            if (alreadyRegistered) {
+                mWinManager.updateViewLayout(supportView, params);
+            } else {
+                mWinManager.addView(supportView, params);
+            }
         }
     }
 
@@ -342,8 +347,9 @@ public abstract class AbstractSystemLayerView implements Runnable {
     // 指定のviewがサポートするViewとして登録されているならば解除する
     public void unregisterSupportView(View supportView) {
         synchronized (mRenderMutex) {
-            mSupportViewDataMap.remove(supportView);
-            mWinManager.removeView(supportView);
+            if (mSupportViewDataMap.remove(supportView) != null) {
+                mWinManager.removeView(supportView);
+            }
         }
     }
 
