@@ -48,6 +48,8 @@ public class CheckableImageView extends android.widget.ImageView {
 
     private Bitmap mSrcBitmap;
     private int mViewStatus = ViewStatus.VS_NORMAL;
+    // false while the superclass constructor runs, before field initialisers are applied
+    private boolean mConstructed = true;
     private Bitmap[] mCheckBitmaps = null;
 
     public CheckableImageView(Context context) {
@@ -184,10 +186,15 @@ public class CheckableImageView extends android.widget.ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        // Only BitmapDrawable is accepted; any other drawable fails the cast.
+        // Only BitmapDrawable is composed; any other drawable, or null, is shown as is.
+        if(!(drawable instanceof BitmapDrawable)){
+            mSrcBitmap = null;
+            super.setImageDrawable(drawable);
+            return;
+        }
         Bitmap bm = ((BitmapDrawable)drawable).getBitmap();
         mSrcBitmap = bm;
-        BitmapDrawable changedDrawable = new BitmapDrawable(changeViewStatusBitmap(bm));
+        BitmapDrawable changedDrawable = new BitmapDrawable(getResources(), changeViewStatusBitmap(bm));
         super.setImageDrawable(changedDrawable);
     }
 
@@ -203,7 +210,7 @@ public class CheckableImageView extends android.widget.ImageView {
         // Lets the superclass load the URI, then routes the result through setImageDrawable to
         // compose it.
         super.setImageURI(uri);
-        BitmapDrawable drawable = (BitmapDrawable)getDrawable();
+        Drawable drawable = getDrawable();
         setImageDrawable(drawable);
     }
 
@@ -250,7 +257,7 @@ public class CheckableImageView extends android.widget.ImageView {
     private Bitmap changeViewStatusBitmap(Bitmap srcBitmap){
         Bitmap ret = srcBitmap;
 
-        if(srcBitmap != null) {
+        if(srcBitmap != null && mConstructed) {
             switch (mViewStatus) {
                 case ViewStatus.VS_NONE_CHECKED:
                 case ViewStatus.VS_CHECKED:
