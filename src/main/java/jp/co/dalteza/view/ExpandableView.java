@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +121,9 @@ public class ExpandableView extends LinearLayout {
 
             String checkboxPos = ViewUtil.getAttributeStringValue(attrs, mNamespace, mCheckboxPositionAttrName);
             if (checkboxPos != null) {
-                Drawable uncheckDrawable = getResources().getDrawable(mUncheckResId);
+                StateListDrawable uncheckDrawable = new StateListDrawable();
+                uncheckDrawable.addState(new int[] {android.R.attr.state_checked}, getResources().getDrawable(mCheckResId));
+                uncheckDrawable.addState(new int[0], getResources().getDrawable(mUncheckResId));
 
                 if(mCheckboxBoundRect == null) {
                     // The size comes from the platform checkbox_off_background, not from
