@@ -43,7 +43,7 @@ public class ImeHandleEditText extends EditText {
     private View.OnFocusChangeListener mRootFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            if (!mShowIME) {
+            if (hasFocus && !mShowIME) {
                 mShowIME = true;
 
                 if(mImeStatusListener != null){
