@@ -265,6 +265,10 @@ public class SAWSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
                     Rect src = new Rect(0, 0, width, height);
 
                     Canvas canvas = holder.lockCanvas();
+                    if (canvas == null) {
+                        // The surface went away after the usable check, so this frame is skipped.
+                        continue;
+                    }
                     // Clears the surface first, so transparent areas of the new bitmap do not show
                     // the previous frame.
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
