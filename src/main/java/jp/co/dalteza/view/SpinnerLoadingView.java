@@ -42,6 +42,7 @@ public class SpinnerLoadingView extends RelativeLayout {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SpinnerLoadingView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(attrs, defStyleAttr);
     }
 
     private void init(AttributeSet attrs, int defStyle) {
