@@ -45,6 +45,7 @@ public class StackView extends FrameLayout {
     protected int mStackViewType = StackViewType.FRAME_1;
     protected FrameLayout[] mFrameViews;
     protected View.OnTouchListener mAppTouchListener;
+    private int mLayoutCount;
 
     protected interface StackViewType {
         public static final int FRAME_1 = 0;
@@ -152,6 +153,7 @@ public class StackView extends FrameLayout {
 
         final Adapter tempAdapter = mAdapter;
         final int adapterCount = tempAdapter.getCount();
+        mLayoutCount = adapterCount;
 
         // Existing frames are emptied first, since adapter views may still sit in them and a view
         // that has a parent cannot be added again.
@@ -223,10 +225,16 @@ public class StackView extends FrameLayout {
     }
 
     /**
-     * With zero or one item nothing changes, not even mSelection.
+     * A count changed since the last layout is laid out again first, from selection 0. With zero
+     * or one item nothing else changes.
      */
     protected void changeFrameView(int nextPosition) {
         final Adapter tempAdapter = mAdapter;
+        if (tempAdapter.getCount() != mLayoutCount) {
+            mSelection = tempAdapter.getCount() == 0 ? NO_SELECTION : 0;
+            mStackViewType = getStackViewType(tempAdapter.getCount());
+            setStackViewLayout();
+        }
         final AbsoluteLayout stackViewLayout = mStackViewLayout;
         final FrameLayout[] baseFrameViews = mFrameViews;
         final int currentPosition = mSelection;
@@ -398,6 +406,9 @@ public class StackView extends FrameLayout {
             mStackView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mStackView.mAdapter == null) {
+                        return;
+                    }
                     int adapterCount = mStackView.mAdapter.getCount();
                     int newFrameViewType = getStackViewType(adapterCount);
 
