@@ -32,6 +32,8 @@ public class SurfaceController implements Runnable {
 
     private Context mContext;
     private Surface mSurface = null;
+    private Object mSurfaceControl = null;
+    private boolean mCreateAttempted = false;
     private Object mSurfaceMutex = new Object();
     private String mName = null;
     private int mSurfaceWidth = 0;
@@ -96,8 +98,9 @@ public class SurfaceController implements Runnable {
             Method setLayerMethod;
             if (mSurface != null) {
                 try {
-                    setLayerMethod = Surface.class.getDeclaredMethod("setLayer", new Class[] { int.class });
-                    setLayerMethod.invoke(mSurface, new Object[] { zorder });
+                    Object target = (mSurfaceControl != null) ? mSurfaceControl : mSurface;
+                    setLayerMethod = target.getClass().getDeclaredMethod("setLayer", new Class[] { int.class });
+                    setLayerMethod.invoke(target, new Object[] { zorder });
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getLocalizedMessage());
                 }
@@ -112,8 +115,8 @@ public class SurfaceController implements Runnable {
         // synchronized block, so a caller arriving before creation is woken once creation has been
         // attempted.
         synchronized (mSurfaceMutex) {
-            // wait until the surface has been created by run()
-            while (mSurface == null) {
+            // wait until run() has attempted to create the surface
+            while (mSurface == null && !mCreateAttempted) {
                 try {
                     mSurfaceMutex.wait();
                 } catch (InterruptedException e) {
@@ -157,7 +160,7 @@ public class SurfaceController implements Runnable {
                 Method setSizeMethod;
                 Method setLayerStackMethod;
                 // Integer.MAX_VALUE marks "no layer stack read". The pre-KITKAT path skips
-                // setLayerStack for it.
+                // setLayerStack for it, as does the KITKAT path.
                 int layerStack = Integer.MAX_VALUE;// layerStack is Invalid
                 // Only when both are 0; a single 0 dimension is passed through unchanged.
                 if ((mSurfaceWidth == 0) && (mSurfaceHeight == 0)) {
@@ -229,8 +232,10 @@ public class SurfaceController implements Runnable {
                                         mSurfaceWidth, mSurfaceHeight, mPixelFormat, OPAQUE
                                         | HIDDEN);
 
-                                setLayerStackMethod = surfaceClass.getDeclaredMethod("setLayerStack", new Class[] { int.class });
-                                setLayerStackMethod.invoke(surfaceInst, new Object[] { layerStack });
+                                if (layerStack != Integer.MAX_VALUE) {
+                                    setLayerStackMethod = surfaceClass.getDeclaredMethod("setLayerStack", new Class[] { int.class });
+                                    setLayerStackMethod.invoke(surfaceInst, new Object[] { layerStack });
+                                }
 
                                 setSizeMethod = surfaceClass.getDeclaredMethod("setSize", new Class[] { int.class, int.class });
                                 setSizeMethod.invoke(surfaceInst, new Object[] { mSurfaceWidth, mSurfaceHeight });
@@ -240,6 +245,7 @@ public class SurfaceController implements Runnable {
 
                                 Method copyFromMethod = Surface.class.getDeclaredMethod("copyFrom", new Class[] { surfaceClass });
                                 copyFromMethod.invoke(mSurface, surfaceInst);
+                                mSurfaceControl = surfaceInst;
                             } catch (Exception e) {
                                 LogUtil.e(TAG, e.getLocalizedMessage());
                             }
@@ -308,6 +314,7 @@ public class SurfaceController implements Runnable {
             }
             // Runs whether creation succeeded or failed, and also when mSurface already existed,
             // so waiters in lockCanvas always get a wake-up.
+            mCreateAttempted = true;
             mSurfaceMutex.notifyAll();
         }
     }
