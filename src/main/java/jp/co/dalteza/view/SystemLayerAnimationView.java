@@ -44,17 +44,27 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
     protected ArrayList<RenderRequest[]> mHighPriorityRenderRequestList = new ArrayList<RenderRequest[]>(1);
     protected int mStatus = STATUS.init;
     protected Rect mLastRenderRect = new Rect();
+    private final Rect mPendingWindowRect = new Rect();
+    private boolean mWindowLayoutUpdating = false;
     /**
-     * Posted to the main looper. It feeds mParams, which the render thread fills with screen
-     * coordinates, into layout(), which converts them to window coordinates.
+     * Posted to the main looper. It feeds mPendingWindowRect, which the render thread fills with
+     * screen coordinates, into layout(), which converts them to window coordinates.
      */
     protected Runnable mUpdateViewRunnable = new Runnable() {
 
         @Override
         public void run() {
-            WindowManager.LayoutParams srcParams = mParams;
+            Rect srcRect = new Rect();
+            synchronized (mPendingWindowRect) {
+                srcRect.set(mPendingWindowRect);
+            }
 
-            SystemLayerAnimationView.this.layout(srcParams.x, srcParams.y, srcParams.x + srcParams.width, srcParams.y + srcParams.height);
+            mWindowLayoutUpdating = true;
+            try {
+                SystemLayerAnimationView.this.layout(srcRect.left, srcRect.top, srcRect.right, srcRect.bottom);
+            } finally {
+                mWindowLayoutUpdating = false;
+            }
         }
     };
 
@@ -122,7 +132,7 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
 
     /**
      * Ignored while already displayed. The given params become mParams and are later changed in
-     * place by layout() and the render thread.
+     * place by layout().
      */
     public void addToLayer(WindowManager.LayoutParams params) {
         if (!mViewDisplayed) {
@@ -192,7 +202,9 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
 
     @Override
     public void layout(int l, int t, int r, int b) {
-        if (mViewDisplayed) {
+        if (!mWindowLayoutUpdating) {
+            super.layout(l, t, r, b);
+        } else if (mViewDisplayed) {
             WindowManager.LayoutParams params = mParams;
 
             // Converts screen positions into offsets from the screen center. For example, x 100 on
@@ -218,6 +230,9 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
                     mRenderRequestList.set(0, renderRquests);
                 }
             }
+            synchronized (mRenderMutex) {
+                mRenderMutex.notify();
+            }
         }
     }
 
@@ -229,6 +244,9 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
                 } else {
                     mHighPriorityRenderRequestList.set(0, renderRquests);
                 }
+            }
+            synchronized (mRenderMutex) {
+                mRenderMutex.notify();
             }
         }
     }
@@ -286,21 +304,21 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
                     }
 
                     final long renderStartTime = System.currentTimeMillis();
-                    // The window moves only when the target rect changes. The params hold screen
-                    // coordinates until layout() converts them.
+                    // The window moves only when the target rect changes. The pending rect holds
+                    // screen coordinates until layout() converts them.
                     if (!lastRenderRect.equals(currentRenderRequest.dstRect)) {
-                        WindowManager.LayoutParams params = mParams;
-
                         lastRenderRect.set(currentRenderRequest.dstRect);
-                        params.x = lastRenderRect.left;
-                        params.y = lastRenderRect.top;
-                        params.width = lastRenderRect.width();
-                        params.height = lastRenderRect.height();
+                        synchronized (mPendingWindowRect) {
+                            mPendingWindowRect.set(lastRenderRect);
+                        }
 
                         mHandler.post(mUpdateViewRunnable);
                     }
 
                     Canvas canvas = holder.lockCanvas();
+                    if (canvas == null) {
+                        break;
+                    }
                     // Cleared every frame because the window is transparent and the previous frame
                     // would otherwise show through.
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -376,7 +394,9 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
     }
 
     protected static void renderBitmap(Context context, Canvas canvas, RenderRequest.BitmapRenderRequest renderRequest) {
-        canvas.drawBitmap(renderRequest.bitmap, renderRequest.srcRect, renderRequest.dstRect, renderRequest.paint);
+        Rect dstRect = new Rect(renderRequest.dstRect);
+        dstRect.offsetTo(0, 0);
+        canvas.drawBitmap(renderRequest.bitmap, renderRequest.srcRect, dstRect, renderRequest.paint);
     }
 
     protected static void renderDrawable(Context context, Canvas canvas, RenderRequest.DrawableRenderRequest renderRequest) {
