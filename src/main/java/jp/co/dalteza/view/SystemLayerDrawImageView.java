@@ -87,7 +87,7 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
             int drawRotateCenterY) {
         DrawData data = new DrawData();
 
-        data.bitmap = Bitmap.createBitmap(bitmap);
+        data.bitmap = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
         LogUtil.d("AbstractSystemLayerView", "bitmap = " + bitmap.hashCode() + ", copy bitmap = " + data.bitmap.hashCode());
         LogUtil.printStackTrace();
         data.paint = paint;
