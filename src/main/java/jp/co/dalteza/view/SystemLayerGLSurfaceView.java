@@ -73,12 +73,11 @@ public class SystemLayerGLSurfaceView extends AbstractSystemLayerView implements
     }
 
     /**
-     * Nothing is cleared here, so items queued by draw3D stay in mDrawDataList across
-     * transactions.
+     * Clears the items queued by draw3D in the previous transaction from mDrawDataList.
      */
     @Override
     public void drawTransactionStart(Context context) {
-
+        mDrawDataList.clear();
     }
 
     @Override
@@ -151,7 +150,9 @@ public class SystemLayerGLSurfaceView extends AbstractSystemLayerView implements
                         dstRect.top = 0;
                         dstRect.bottom = displaySize.y;
                     }
-                } else if ((mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) || (mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT)) {
+                }
+
+                if ((mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) || (mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT)) {
                     // 画面内にWrapしているので、アンカーポイントを画面内の可能性がある
                     Rect wrapContentRect = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
