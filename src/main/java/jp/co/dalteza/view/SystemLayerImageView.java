@@ -109,6 +109,8 @@ public class SystemLayerImageView extends AbstractSystemLayerView {
 
             if(dstRect != null){
                 setSize(dstRect.width(), dstRect.height());
+            }else{
+                return;
             }
 
             mBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888);
