@@ -254,9 +254,8 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
                 this.mParams.width = orgWidth;
                 this.mParams.height = orgHeight;
             }
-            // A single save/restore wraps the whole loop, so rotations build on each other from
-            // item to item and are undone only at the end.
-            this.mLockedCanvas.save();
+            // Each item is drawn between its own save/restore, so a rotation applies only to that
+            // item.
             Paint drawPaint;
 
             for (AbstractDrawData absData : this.mDrawDataList) {
@@ -281,13 +280,14 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
 
                 // A rotation of 0 about (0, 0), as used by the shorter draw overloads, leaves the
                 // canvas unchanged.
+                this.mLockedCanvas.save();
                 this.mLockedCanvas.rotate(absData.drawRotation, absData.rotateCenterX, absData.rotateCenterY);
                 this.mLockedCanvas.drawBitmap(data.bitmap, data.srcRect, data.dstRect, drawPaint);
+                this.mLockedCanvas.restore();
                 if (data.enableRecycle) {
                     data.bitmap.recycle();
                 }
             }
-            this.mLockedCanvas.restore();
         }
 
         // Runs even when nothing was drawn, so a locked canvas is always posted and a waiting
@@ -335,7 +335,7 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
         if (key.equals("pref.droid_transparent_rate")) {
             this.mDrawPaint.setARGB((100 - PreferenceUtil.readPrefInt(this.mContext,
                     "droid_setting",
-                    "pref.droid_transparent_rate", 100)) * 255 / 100, 0, 0, 0);
+                    "pref.droid_transparent_rate", 0)) * 255 / 100, 0, 0, 0);
         }
     }
 
