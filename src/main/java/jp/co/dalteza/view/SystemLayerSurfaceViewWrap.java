@@ -164,10 +164,9 @@ public class SystemLayerSurfaceViewWrap extends AbstractSystemLayerView implemen
     @Override
     public void drawTransactionEnd(Context context) {
         if (this.mViewDisplayed && this.mLockedCanvas != null) {
-            // Negative sizes are MATCH_PARENT (-1) or WRAP_CONTENT (-2). MATCH_PARENT is checked
-            // first and wins.
+            // Negative sizes are MATCH_PARENT (-1) or WRAP_CONTENT (-2); a positive size is kept.
             if (this.mParams.width < 0 || this.mParams.height < 0) {
-                Rect dstRect = new Rect();
+                Rect dstRect = new Rect(0, 0, Math.max(this.mParams.width, 0), Math.max(this.mParams.height, 0));
                 int orgWidth = this.mParams.width;
                 int orgHeight = this.mParams.height;
 
@@ -187,7 +186,7 @@ public class SystemLayerSurfaceViewWrap extends AbstractSystemLayerView implemen
                         dstRect.bottom = displaySize.y;
                     }
                 }
-                else if (this.mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT || this.mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                if (this.mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT || this.mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     // The sentinels make the first item set every edge, giving the union of all
                     // destination rectangles.
                     Rect wrapContentRect = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
@@ -228,19 +227,19 @@ public class SystemLayerSurfaceViewWrap extends AbstractSystemLayerView implemen
                 this.mParams.width = orgWidth;
                 this.mParams.height = orgHeight;
             }
-            // Rotations add up across items because the canvas is saved once and restored once
-            // around the whole loop.
-            this.mLockedCanvas.save();
+            // Each item is saved and restored on its own, so its rotation does not carry over to
+            // later items.
             for (AbstractDrawData absData : this.mDrawDataList) {
                 DrawData data = (DrawData) absData;
 
+                this.mLockedCanvas.save();
                 this.mLockedCanvas.rotate(absData.drawRotation, absData.rotateCenterX, absData.rotateCenterY);
-                this.mLockedCanvas.drawBitmap(data.bitmap, data.srcRect, data.dstRect, null);
+                this.mLockedCanvas.drawBitmap(data.bitmap, data.srcRect, data.dstRect, data.paint);
+                this.mLockedCanvas.restore();
                 if (data.enableRecycle) {
                     data.bitmap.recycle();
                 }
             }
-            this.mLockedCanvas.restore();
         }
 
         // Always posts a locked canvas and wakes a waiting drawTransactionStart, even when the
@@ -252,6 +251,15 @@ public class SystemLayerSurfaceViewWrap extends AbstractSystemLayerView implemen
             }
             this.mSurfaceMutex.notify();
         }
+
+        for (AbstractDrawData absData : this.mDrawDataList) {
+            DrawData data = (DrawData) absData;
+
+            if (data.enableRecycle && data.bitmap != null && !data.bitmap.isRecycled()) {
+                data.bitmap.recycle();
+            }
+        }
+        this.mDrawDataList.clear();
     }
 
     @Override
