@@ -90,7 +90,7 @@ public class WindowButton extends FrameLayout {
         // anything set on the old one would be lost.
         setTextAppearanceType(typedArray.getInt(R.styleable.WindowButton_TextAppearanceType, SizeType.medium.getValue()));
         
-        mContentView.setTextSize(typedArray.getDimension(R.styleable.WindowButton_windowButtonTextSize, mContentView.getTextSize()));
+        mContentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimension(R.styleable.WindowButton_windowButtonTextSize, mContentView.getTextSize()));
         
         if(typedArray.hasValue(R.styleable.WindowButton_windowButtonText)){
         	mContentView.setText(typedArray.getString(R.styleable.WindowButton_windowButtonText));
@@ -100,7 +100,7 @@ public class WindowButton extends FrameLayout {
         }
 
         if(typedArray.hasValue(R.styleable.WindowButton_windowButtonTextSize)){
-        	mContentView.setTextSize(typedArray.getDimension(R.styleable.WindowButton_windowButtonTextSize, mContentView.getTextSize()));
+        	mContentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimension(R.styleable.WindowButton_windowButtonTextSize, mContentView.getTextSize()));
         }
         
         if(typedArray.hasValue(R.styleable.WindowButton_windowButtonTextColor)){
