@@ -24,7 +24,9 @@ public abstract class AbstractAdmobWindow extends AbstractWindow {
 			// is then posted to the main looper so that it does not run on this thread.
 			synchronized (AdMobBlankActivity.BlankAcitivityMutex) {
 				try {
-					AdMobBlankActivity.BlankAcitivityMutex.wait();
+					while (AdMobBlankActivity.BlankActivity == null) {
+						AdMobBlankActivity.BlankAcitivityMutex.wait();
+					}
 				} catch (Exception e) {
 				}
 			}
