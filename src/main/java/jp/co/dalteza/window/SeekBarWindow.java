@@ -13,7 +13,7 @@ public class SeekBarWindow extends AbstractPickWindow{
 	private SeekBar mSeekBar;
 	private int mMinimumValue = 0;
 	private int mMaximumValue = 100;
-	private int mNumberOfMaxDigit = 0;
+	private int mNumberOfMaxDigit = updateNumberOfMaxDigit(mMaximumValue);
 	private boolean mAutoUpdateText = true;
 	private String mUnitText = null;
 	private SeekBarChangeImpl mSeekBarChangeImpl = new SeekBarChangeImpl();
@@ -40,6 +40,7 @@ public class SeekBarWindow extends AbstractPickWindow{
 	public void setMax(int max){
 		mMaximumValue = max;
 		mNumberOfMaxDigit = updateNumberOfMaxDigit(max);
+		mSeekBar.setMax(mMaximumValue - mMinimumValue);
 	}
 
 	public void setProgress(int progress){
@@ -60,7 +61,7 @@ public class SeekBarWindow extends AbstractPickWindow{
 
 	@Override
 	public void show(){
-		// Bar positions run from 0 to max minus min, and min and max only reach the bar here. With
+		// Bar positions run from 0 to max minus min, and min and max are applied to the bar here. With
 		// min 10 and max 50, the bar spans 0 to 40, and position 15 is shown as 25.
 		mSeekBar.setMax(mMaximumValue - mMinimumValue);
 

@@ -88,8 +88,8 @@ public class PickWindowsTest {
 		assertEquals("25%", text.getText().toString());
 		bar.setProgress(40);
 		assertEquals("50%", text.getText().toString());
-		// show sets the bar's range, which reports the value again
-		assertEquals(Arrays.asList("progress 25", "progress 50"), mEvents);
+		// setMax already gave the bar its range, so show reports no value again
+		assertEquals(Arrays.asList("progress 50"), mEvents);
 		window.setShowButtonType(AbstractWindow.Show_Button_Close);
 		root.findViewById(R.id.Evl_ButtonClose).performClick();
 		assertFalse(window.isShowing());
@@ -99,7 +99,7 @@ public class PickWindowsTest {
 		alert.setOnButtonSelectListener((w, which) -> mEvents.add("alert " + which));
 		alert.show();
 		alert.getWindowFrame().getRootView().findViewById(R.id.Evl_ButtonOk).performClick();
-		assertEquals("alert " + DialogInterface.BUTTON_POSITIVE, mEvents.get(2));
+		assertEquals("alert " + DialogInterface.BUTTON_POSITIVE, mEvents.get(1));
 		assertFalse(alert.isShowing());
 	}
 
