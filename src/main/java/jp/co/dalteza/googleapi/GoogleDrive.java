@@ -50,7 +50,7 @@ public class GoogleDrive extends AbstractGoogleApi {
             String contentType = getContentType();
 
             // Only JSON bodies are parsed. Any other content type gives null.
-            if(contentType.startsWith(MetaDataType)){
+            if(contentType != null && contentType.startsWith(MetaDataType)){
                 String charset = DefaultMetaDataCharset;
                 String[] typeItems = contentType.split(";");
                 StringBuilder fileData = new StringBuilder();
