@@ -144,4 +144,22 @@ public class PickWindowsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 	}
+
+	@Test
+	public void progressDialogFirstShownFromAThreadWithoutLooperShowsOnTheMainThread() throws Exception {
+		ProgressDialogEx progress = new ProgressDialogEx(Robolectric.setupActivity(Activity.class));
+		List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread worker = new Thread(() -> {
+			try {
+				progress.show();
+			} catch (Throwable e) {
+				failures.add(e);
+			}
+		});
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.emptyList(), failures);
+		assertTrue(progress.getProgressDialog().isShowing());
+	}
 }
