@@ -59,6 +59,14 @@ public class AdmobScreensTest {
 	}
 
 	@Test
+	public void admobActivityReplacesItsContentOnASecondSetContentView() {
+		ContentActivity activity = Robolectric.buildActivity(ContentActivity.class).setup().get();
+		activity.setContentView(R.layout.evl_seek_dialog_layout);
+		activity.setContentView(R.layout.evl_seek_dialog_layout);
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.evl_window_frame)).getChildCount());
+	}
+
+	@Test
 	public void preferenceActivityAndAlertDialogOpenWithTheirAd() {
 		Activity main = Robolectric.buildActivity(MainActivity.class).create().get();
 		assertTrue(firstAd(main.getWindow().getDecorView()) instanceof AdView);
