@@ -140,6 +140,17 @@ public class GoogleHelpersTest {
 		assertTrue(controller.get().isFinishing());
 	}
 
+	@Test
+	public void authHelperRecreatedWhileTheAuthScreenIsOpenDoesNotStartItAgain() {
+		Intent start = new Intent(mApp, AuthHelperActivity.class)
+				.putExtra(AuthHelperActivity.IntentExtraAuthIntent, new Intent("test.AUTH"))
+				.putExtra(AuthHelperActivity.IntentExtraRequestCode, 5);
+		ActivityController<AuthHelperActivity> controller = Robolectric.buildActivity(AuthHelperActivity.class, start).setup();
+		controller.recreate();
+		assertEquals("test.AUTH", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
