@@ -327,6 +327,7 @@ public abstract class AbstractSystemLayerView implements Runnable {
             SupportViewData supportViewData;
 
             supportViewData = mSupportViewDataMap.get(supportView);
+            boolean alreadyRegistered = (supportViewData != null);
 
             if (supportViewData == null) {
                 supportViewData = new SupportViewData();
@@ -340,7 +341,11 @@ public abstract class AbstractSystemLayerView implements Runnable {
             supportViewData.mOffsetXFromMainView = offsetXFromMainView;
             supportViewData.mOffsetYFromMainView = offsetYFromMainView;
 
-            mWinManager.addView(supportView, params);
+            if (alreadyRegistered) {
+                mWinManager.updateViewLayout(supportView, params);
+            } else {
+                mWinManager.addView(supportView, params);
+            }
         }
     }
 
