@@ -464,7 +464,7 @@ public abstract class AbstractSystemLayerView implements Runnable {
         Rect virtualRect = null;
 
         if ((width < 0) || (height < 0)) {
-            virtualRect = new Rect();
+            virtualRect = new Rect(0, 0, Math.max(width, 0), Math.max(height, 0));
 
             if ((width == WindowManager.LayoutParams.MATCH_PARENT) || (height == WindowManager.LayoutParams.MATCH_PARENT)) {
                 WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
