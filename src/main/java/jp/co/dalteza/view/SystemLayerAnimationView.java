@@ -410,7 +410,9 @@ public class SystemLayerAnimationView extends SurfaceView implements SurfaceHold
             }
         }
         if (renderRequest.bitmap != null) {
-            canvas.drawBitmap(renderRequest.bitmap, renderRequest.srcRect, renderRequest.dstRect, renderRequest.paint);
+            Rect dstRect = new Rect(renderRequest.dstRect);
+            dstRect.offsetTo(0, 0);
+            canvas.drawBitmap(renderRequest.bitmap, renderRequest.srcRect, dstRect, renderRequest.paint);
         }
     }
 
