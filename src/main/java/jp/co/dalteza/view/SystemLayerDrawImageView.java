@@ -319,9 +319,8 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("pref.droid_transparent_rate")) {
-            // Same formula as the constructor, but a missing value here counts as 100, giving
-            // alpha 0.
-            mDrawPaint.setARGB((100 - PreferenceUtil.readPrefInt(mContext, "droid_setting", "pref.droid_transparent_rate", 100)) * 255 / 100, 0, 0, 0);
+            // Same formula and default as the constructor.
+            mDrawPaint.setARGB((100 - PreferenceUtil.readPrefInt(mContext, "droid_setting", "pref.droid_transparent_rate", 0)) * 255 / 100, 0, 0, 0);
         }
     }
 }
