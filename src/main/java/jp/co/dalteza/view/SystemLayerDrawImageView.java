@@ -193,7 +193,9 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
                                 dstRect.top = 0;
                                 dstRect.bottom = displaySize.y;
                             }
-                        } else if ((mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) || (mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT)) {
+                        }
+
+                        if ((mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) || (mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT)) {
                             // 画面内にWrapしているので、アンカーポイントを画面内の可能性がある
                             Rect wrapContentRect = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
