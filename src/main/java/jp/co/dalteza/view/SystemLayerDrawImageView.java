@@ -175,7 +175,7 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
 
                 if (mCommitDrawDataList.size() > 0) {
                     if ((mParams.width < 0) || (mParams.height < 0)) {
-                        Rect dstRect = new Rect();
+                        Rect dstRect = new Rect(0, 0, Math.max(mParams.width, 0), Math.max(mParams.height, 0));
 
                         if ((mParams.width == ViewGroup.LayoutParams.MATCH_PARENT) || (mParams.height == ViewGroup.LayoutParams.MATCH_PARENT)) {
                             // 画面のサイズで表示
