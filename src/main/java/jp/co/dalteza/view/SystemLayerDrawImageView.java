@@ -234,7 +234,6 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
                         mParams.height = orgHeight;
                     }
 
-                    imageCanvas.save();
                     // Recreated only when the canvas size changes, and the old one is recycled
                     // first.
                     if(mCachedBitmap == null){
@@ -249,8 +248,6 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
                     // 描画内容をキャッシュにも描き、次回の再描画に使う
                     Canvas cacheBitmapCanvas = new Canvas(mCachedBitmap);
                     cacheBitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-
-                    cacheBitmapCanvas.save();
 
                     for (AbstractDrawData absData : mCommitDrawDataList) {
                         DrawData data = (DrawData) absData;
@@ -268,9 +265,12 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
 
                         int rotateCenterX = imageCanvas.getWidth() / 2;
                         int rotateCenterY = imageCanvas.getHeight() / 2;
-                        // Rotation is around the canvas centre, not the queued rotateCenterX/Y. It
-                        // adds up across items, since the canvases are only restored after the
-                        // loop. The screen pivot includes the slide; the cache pivot does not.
+                        // Rotation is around the canvas centre, not the queued rotateCenterX/Y. Each
+                        // item is saved and restored on its own, so its rotation does not carry over
+                        // to later items. The screen pivot includes the slide; the cache pivot does
+                        // not.
+                        imageCanvas.save();
+                        cacheBitmapCanvas.save();
                         imageCanvas.rotate(absData.drawRotation, rotateCenterX + slideX, rotateCenterY + slideY);
                         cacheBitmapCanvas.rotate(absData.drawRotation, rotateCenterX, rotateCenterY);
                         float paddingRate = 0.25f;
@@ -295,9 +295,9 @@ public class SystemLayerDrawImageView extends AbstractSystemLayerView implements
                                 data.bitmap.recycle();
                             }
                         }
+                        cacheBitmapCanvas.restore();
+                        imageCanvas.restore();
                     }
-                    cacheBitmapCanvas.restore();
-                    imageCanvas.restore();
                     // Cleared so the next call without a new commit takes the cache branch.
                     mCommitDrawDataList.clear();
                 } else {
