@@ -130,7 +130,7 @@ public class SystemLayerGLSurfaceView extends AbstractSystemLayerView implements
         // While the window is not displayed, nothing is resized and no frame is requested.
         if (mViewDisplayed) {
             if ((mParams.width < 0) || (mParams.height < 0)) {
-                Rect dstRect = new Rect();
+                Rect dstRect = new Rect(0, 0, Math.max(mParams.width, 0), Math.max(mParams.height, 0));
                 int orgWidth = mParams.width;
                 int orgHeight = mParams.height;
 
