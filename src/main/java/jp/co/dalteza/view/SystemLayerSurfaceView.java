@@ -195,8 +195,8 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
                 int orgWidth = this.mParams.width;
                 int orgHeight = this.mParams.height;
 
-                // MATCH_PARENT takes precedence. If one side is MATCH_PARENT, the other side is
-                // not measured from the draw data and stays 0 unless it is MATCH_PARENT too.
+                // A MATCH_PARENT side takes the display size; a WRAP_CONTENT side is measured
+                // from the draw data.
                 if (this.mParams.width == ViewGroup.LayoutParams.MATCH_PARENT || this.mParams.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                     Display display = this.mWinManager.getDefaultDisplay();
                     Point displaySize = new Point();
@@ -213,7 +213,7 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
                         dstRect.bottom = displaySize.y;
                     }
                 }
-                else if (this.mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT || this.mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                if (this.mParams.width == ViewGroup.LayoutParams.WRAP_CONTENT || this.mParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     // The sentinels make the first queued item set every edge. The result is the
                     // union of all destination rectangles.
                     Rect wrapContentRect = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
