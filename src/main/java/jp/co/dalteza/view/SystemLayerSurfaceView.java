@@ -191,7 +191,7 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
             // MATCH_PARENT (-1) and WRAP_CONTENT (-2) are the only negative sizes, so this block
             // runs only for those two modes.
             if (this.mParams.width < 0 || this.mParams.height < 0) {
-                Rect dstRect = new Rect();
+                Rect dstRect = new Rect(0, 0, Math.max(this.mParams.width, 0), Math.max(this.mParams.height, 0));
                 int orgWidth = this.mParams.width;
                 int orgHeight = this.mParams.height;
 
