@@ -95,7 +95,8 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
 
     @Override
     public void drawTransactionStart(Context context) {
-        // While the view is not displayed, no canvas is locked and the queue is not cleared.
+        // While the view is not displayed, no canvas is locked; drawTransactionEnd still clears
+        // the queue.
         if (this.mViewDisplayed) {
             SurfaceHolder holder = this.mSurfaceHolder;
 
@@ -299,6 +300,15 @@ public class SystemLayerSurfaceView extends AbstractSystemLayerView implements S
             }
             this.mSurfaceMutex.notify();
         }
+
+        for (AbstractDrawData absData : this.mDrawDataList) {
+            DrawData data = (DrawData) absData;
+
+            if (data.enableRecycle && data.bitmap != null && !data.bitmap.isRecycled()) {
+                data.bitmap.recycle();
+            }
+        }
+        this.mDrawDataList.clear();
     }
 
     @Override
