@@ -119,8 +119,8 @@ public class SystemLayerImageView extends AbstractSystemLayerView {
 
         for(AbstractDrawData absData : mDrawDataList){
             DrawData data = (DrawData)absData;
-            // Drawn with no paint, and the rotation fields are not applied.
-            canvas.drawBitmap(data.bitmap, data.srcRect, data.dstRect, null);
+            // Drawn with the item's paint; the rotation fields are not applied.
+            canvas.drawBitmap(data.bitmap, data.srcRect, data.dstRect, data.paint);
 
             if(data.enableRecycle){
                 data.bitmap.recycle();
