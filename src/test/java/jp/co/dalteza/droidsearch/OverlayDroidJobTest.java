@@ -197,6 +197,15 @@ public class OverlayDroidJobTest {
 	}
 
 	@Test
+	public void removingTheTransparencySettingLeavesTheDroidOpaque() {
+		AbstractSystemLayerView droidView = Common.createDroidView(mApp);
+		mPrefs.edit().putInt("pref.droid_transparent_rate", 30).commit();
+		mPrefs.edit().remove("pref.droid_transparent_rate").commit();
+		ShadowLooper.idleMainLooper();
+		assertEquals(255, ((Paint) ReflectionHelpers.getField(droidView, "mDrawPaint")).getAlpha());
+	}
+
+	@Test
 	public void dragMovesTheDroidAndALongPressSendsItToTheNearestEdge() throws Exception {
 		// in action mode 2 the droid keeps to the edges: standing at one, nothing but the finger moves it
 		mPrefs.edit().putString("pref.android_action", "2")
