@@ -113,6 +113,17 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void checkableImageShowsANonBitmapOrNoDrawableAsIs() {
+		CheckableImageView image = new CheckableImageView(mActivity);
+		image.setCheckable(true);
+		image.setImageDrawable(null);
+		assertEquals(null, image.getDrawable());
+		android.graphics.drawable.ColorDrawable color = new android.graphics.drawable.ColorDrawable(Color.RED);
+		image.setImageDrawable(color);
+		assertSame(color, image.getDrawable());
+	}
+
+	@Test
 	public void stackViewShowsTheSelectionInFrontAndTheNextOnesBehind() {
 		StackView stack = new StackView(mActivity, null, 0);
 		assertTrue(stack.isClickable());
