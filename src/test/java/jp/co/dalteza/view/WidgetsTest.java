@@ -124,6 +124,16 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void stackViewMovesOnAfterItemsAreAddedBeforeTheRelayoutRuns() {
+		StackView stack = new StackView(mActivity, null, 0);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, new ArrayList<String>(Arrays.asList("0", "1")));
+		stack.setAdapter(adapter);
+		adapter.addAll("2", "3", "4");
+		stack.showNext();
+		assertEquals("1234", shown(stack));
+	}
+
+	@Test
 	public void stackViewShowsTheSelectionInFrontAndTheNextOnesBehind() {
 		StackView stack = new StackView(mActivity, null, 0);
 		assertTrue(stack.isClickable());
