@@ -88,6 +88,16 @@ public class DataHelpersTest {
 	}
 
 	@Test
+	public void mergedCursorPassesOverASourceWithoutRows() {
+		MergedCursor merged = new MergedCursor(new Cursor[] {numbers(2, 5), numbers(), numbers(3)}, new String[] {"n", "n", "n"}, MergedCursor.SortType.Asc);
+		List<Integer> forward = new ArrayList<Integer>();
+		while (merged.moveToNext()) {
+			forward.add(merged.getInt(0));
+		}
+		assertEquals(Arrays.asList(2, 3, 5), forward);
+	}
+
+	@Test
 	public void cacheDropsTheLeastRecentlyUsedAndTellsTheValuesThatLeave() throws Exception {
 		List<Object> left = Collections.synchronizedList(new ArrayList<Object>());
 		CacheDataList<String, CacheDataList.CacheDataInterface> cache = new CacheDataList<String, CacheDataList.CacheDataInterface>(2);
