@@ -136,6 +136,27 @@ public class ScheduleJobTest {
 	}
 
 	@Test
+	public void weeklyEventEndsAtAnUntilGivenWithItsZone() throws Exception {
+		// the series ends at the start of the 11th of next month, given in the zone form
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(at(11, 0));
+		next.add(Calendar.MONTH, 1);
+		addEvent("Gym", null, at(10, 19), null, "FREQ=WEEKLY;BYDAY=" + ByDay[weekday(10) - 1]
+				+ ";UNTIL=TZID=" + TimeZone.getDefault().getID() + ":" + new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(next.getTime()));
+		View root = openSchedule();
+		root.findViewById(R.id.btnNextMonth).performClick();
+		waitLoaded(root);
+		List<Integer> nextDays = new ArrayList<Integer>();
+		for (int day = 1; day <= 10; day++) {
+			next.set(Calendar.DATE, day);
+			if (next.get(Calendar.DAY_OF_WEEK) == weekday(10)) {
+				nextDays.add(day);
+			}
+		}
+		assertEquals(nextDays, markedDays(root));
+	}
+
+	@Test
 	public void lockedKeyguardAsksForThePasswordFirst() throws Exception {
 		shadowOf((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 		PasswordManager.getInstance(mContext).setPassword("1234".getBytes());
