@@ -247,6 +247,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
                     passwordManager.unregisterItem(sourceItem.itemName);
                     if (passwordManager.registerItem(registrationName, accountName, newPassword, "", "") == false) {
                         errorMsgResourceId = R.string.failure_str;
+                        passwordManager.registerItem(sourceItem.itemName, passwordManager.getDecryptData(sourceItem.accountName), oldPassword, "", "");
                     }
                 }
             }
