@@ -83,6 +83,7 @@ public class AuthUserWindow extends AbstractWindow implements View.OnClickListen
 			setButtonText(-2, R.string.close_str);
 			mMainLayout.findViewById(R.id.PasswordLockView).setVisibility(View.VISIBLE);
 			mPasswordEditText = (EditText) mMainLayout.findViewById(R.id.PasswordLockEditText);
+			mPasswordEditText.setOnKeyListener(this);
 		}
 	}
 
