@@ -119,6 +119,21 @@ public class GmailJobTest {
     }
 
     @Test
+    public void mailLinkThatNoAppOpensLeavesTheMessageOpen() throws Exception {
+        View window = openSignedIn(false);
+        ListView messages = window.findViewById(R.id.lvMessageList);
+        await(() -> messages.getAdapter().getCount() == 3);
+        row(messages, 0).performClick();
+        ViewGroup pager = window.findViewById(R.id.vpMessages);
+        await(() -> pager.getChildCount() > 0);
+        WebView html = pager.getChildAt(0).findViewById(R.id.wvHtmlMailContent);
+        // no installed app handles the link's scheme
+        shadowOf(mContext).checkActivities(true);
+        assertTrue(shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, "mailto:alice@example.com"));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.message_area).getVisibility());
+    }
+
+    @Test
     public void expiredTokenQuickPicksAndEmptyLabel() throws Exception {
         // opened while the keyguard is locked
         View window = openSignedIn(true);
