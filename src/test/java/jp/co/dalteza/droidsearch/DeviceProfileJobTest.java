@@ -405,6 +405,23 @@ public class DeviceProfileJobTest {
 	}
 
 	@Test
+	public void clearedScreenTimeoutIsSavedAsZero() throws Exception {
+		SettingEntry home = new SettingEntry();
+		home.id = UserSettingProvider.getNextUserSettingId(mApp);
+		home.settingName = "Home";
+		home.settingTimeoutBlSecond = 60;
+		UserSettingProvider.insert(mResolver, "setting", SettingEntry.entryToValues(home));
+		android.os.Bundle bundle = new android.os.Bundle();
+		SettingEntry.entryToBundle(home, bundle);
+		SettingDetailActivity change = Robolectric.buildActivity(SettingDetailActivity.class, new Intent().putExtra(SettingDetailActivity.INTENT_BUNDLE_ENTRY, bundle)).setup().get();
+		EditText timeout = expandAll(change).findViewById(R.id.EditTextItem);
+		assertEquals("60", timeout.getText().toString());
+		timeout.setText("");
+		change.findViewById(R.id.ChangeButton).performClick();
+		await(() -> count("setting", "setting_name=? AND setting_timeout_bl=0", "Home") == 1);
+	}
+
+	@Test
 	public void overlayWindowSwitchesAndAppliesTheSelectedProfile() throws Exception {
 		SettingEntry home = new SettingEntry();
 		home.id = UserSettingProvider.getNextUserSettingId(mApp);
