@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -186,6 +187,17 @@ public class PasswordVaultJobTest {
 		remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> list.getExpandableListAdapter().getGroupCount() == 1);
 		assertNull(row(list, "mail"));
+	}
+
+	@Test
+	public void enterInThePasswordFieldOpensTheVault() throws Exception {
+		PasswordManager.getInstance(mApp).setPassword("1234".getBytes());
+		ManagePasswordActivity vault = Robolectric.buildActivity(ManagePasswordActivity.class).setup().get();
+		EditText field = (EditText) dialogWith(R.id.PasswordLockEditText).findViewById(R.id.PasswordLockEditText);
+		field.requestFocus();
+		type(field, "1234");
+		field.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		await(() -> vault.findViewById(R.id.password_list) != null);
 	}
 
 	@Test
