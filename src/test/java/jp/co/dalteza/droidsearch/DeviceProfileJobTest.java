@@ -363,6 +363,29 @@ public class DeviceProfileJobTest {
 	}
 
 	@Test
+	public void packageRowShowsTheAppLabel() throws Exception {
+		PackageInfo alarm = new PackageInfo();
+		alarm.packageName = "com.example.alarm";
+		alarm.applicationInfo = new ApplicationInfo();
+		alarm.applicationInfo.packageName = alarm.packageName;
+		alarm.applicationInfo.nonLocalizedLabel = "Alarm Clock";
+		shadowOf(mApp.getPackageManager()).installPackage(alarm);
+
+		ActivityController<SelectPackageClassActivity> selectController = Robolectric.buildActivity(SelectPackageClassActivity.class).setup();
+		ExpandableListView packages = selectController.get().findViewById(R.id.SelectPackageClassList);
+		View row = null;
+		for (int i = 0; i < packages.getExpandableListAdapter().getGroupCount(); i++) {
+			if (alarm.packageName.equals(((PackageInfo) packages.getExpandableListAdapter().getGroup(i)).packageName)) {
+				row = packages.getExpandableListAdapter().getGroupView(i, false, null, packages);
+			}
+		}
+		// the row's name is filled in by the screen's worker thread
+		TextView name = row.findViewById(R.id.TextViewItem);
+		await(() -> "Alarm Clock".equals(name.getText().toString()));
+		selectController.pause().stop().destroy();
+	}
+
+	@Test
 	public void profilesAreAppendedFromCustomLockScreen() throws Exception {
 		Start.installLockScreen(mApp);
 		Uri clsUri = Uri.parse("content://" + CustomLockScreenProviderStub.AUTHORITY);
