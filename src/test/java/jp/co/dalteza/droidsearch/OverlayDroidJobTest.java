@@ -206,6 +206,19 @@ public class OverlayDroidJobTest {
 	}
 
 	@Test
+	public void screenTurnedWhileHiddenIsMeasuredAgainWhenShown() {
+		startService();
+		mService.onStartCommand(new Intent("act_hide"), 0, 1);
+		RuntimeEnvironment.setQualifiers("+land");
+		mService.onConfigurationChanged(mApp.getResources().getConfiguration());
+
+		mService.onStartCommand(new Intent("act_show"), 0, 1);
+		DisplayMetrics metrics = MediaUtil.getDefaultDisplayMetrics(mApp);
+		assertTrue(metrics.widthPixels > metrics.heightPixels);
+		assertEquals(new Rect(0, 0, metrics.widthPixels, metrics.heightPixels), mController.mDefaultDisplayRect);
+	}
+
+	@Test
 	public void dragMovesTheDroidAndALongPressSendsItToTheNearestEdge() throws Exception {
 		// in action mode 2 the droid keeps to the edges: standing at one, nothing but the finger moves it
 		mPrefs.edit().putString("pref.android_action", "2")
