@@ -78,24 +78,17 @@ public class SettingEntry extends EntryImpl {
 		boolean ret = true;
 		Context context = provider.getContext();
 		ContentResolver cr = context.getContentResolver();
-		// The old rows are read before the table is dropped at 77. They are rewritten from this
-		// cursor afterwards, so the query must stay ahead of dropTables.
+		// The old rows are all read from this cursor before the table is dropped, so the query
+		// must stay ahead of dropTables.
 		Cursor oldTableCursor = UserSettingProvider.query(cr, TABLE_NAME, null, null, null, null); 
 		if(oldTableCursor != null){
-			SQLiteDatabase database = provider.getDatabase().getWritableDatabase();
-			
-			SCHEMA.dropTables(database);
-			SCHEMA.createTables(database);
-			
-			// The rows are reinserted through the ContentResolver at 97, not through this database
-			// handle, so the reference is released before the copy loop.
-			database.releaseReference();
-			
 			int size = oldTableCursor.getCount();
 			SettingEntry tempEntry = new SettingEntry();
 			// One ContentValues instance is reused for every row. objectToValues writes into the
-			// same object for each row, and ENABLE_KEYGUARD is put again after it.
+			// same object for each row, and ENABLE_KEYGUARD is put again after it. A copy of it
+			// is kept for each row.
 			ContentValues values = new ContentValues();
+			ArrayList<ContentValues> valuesList = new ArrayList<ContentValues>();
 			
 			// 端末のキーガードは無効に設定
 			values.put(SettingEntry.ENABLE_KEYGUARD, 0);
@@ -113,11 +106,24 @@ public class SettingEntry extends EntryImpl {
 					SCHEMA.objectToValues(tempEntry, values);
 					values.put(SettingEntry.ENABLE_KEYGUARD, 0);
 					
-					UserSettingProvider.insert(cr, TABLE_NAME, values);
+					valuesList.add(new ContentValues(values));
 				}
 			}
 			
 			oldTableCursor.close();
+			
+			SQLiteDatabase database = provider.getDatabase().getWritableDatabase();
+			
+			SCHEMA.dropTables(database);
+			SCHEMA.createTables(database);
+			
+			// The rows are reinserted through the ContentResolver below, not through this database
+			// handle, so the reference is released before the copy loop.
+			database.releaseReference();
+			
+			for(ContentValues rowValues : valuesList){
+				UserSettingProvider.insert(cr, TABLE_NAME, rowValues);
+			}
 		}
 		// ret is never changed, so this method always returns true, including when the old table
 		// could not be queried.
