@@ -113,6 +113,7 @@ public class SettingEntry extends EntryImpl {
 			oldTableCursor.close();
 			
 			SQLiteDatabase database = provider.getDatabase().getWritableDatabase();
+			database.acquireReference();
 			
 			SCHEMA.dropTables(database);
 			SCHEMA.createTables(database);
