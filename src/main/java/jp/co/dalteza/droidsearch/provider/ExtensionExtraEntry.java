@@ -103,6 +103,7 @@ public class ExtensionExtraEntry extends EntryImpl {
 
             // データベースからSQLiteDatabaseインスタンス取得
             SQLiteDatabase sqlite = db.getDatabase().getWritableDatabase();
+            sqlite.acquireReference();
 
             // テーブル削除
             SCHEMA.dropTables(sqlite);
