@@ -824,6 +824,7 @@ public class UserSettingProvider extends TableContentProvider {
 					if (iCurrentDBVer < 0) {
 						// 異常、ManageDataテーブルが作られていないのでテーブルを作成する
 						SQLiteDatabase database = mDatabase.getWritableDatabase();
+						database.acquireReference();
 						ManageDataEntry.SCHEMA.createTables(database);
 						database.releaseReference();
 					}
