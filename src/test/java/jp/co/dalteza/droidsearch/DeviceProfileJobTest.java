@@ -491,6 +491,22 @@ public class DeviceProfileJobTest {
 	}
 
 	@Test
+	public void upgradeTurnsTheKeyguardOffInStoredProfiles() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("setting_name", "Old");
+		values.put("enable_keyguard", 1);
+		UserSettingProvider.insert(mResolver, "setting", values);
+		// an older version is stored, so the provider's next start rebuilds its tables
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(mApp.getDatabasePath("user_setting.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+			db.execSQL("UPDATE manage_data SET data_00=2");
+		}
+		Robolectric.setupContentProvider(UserSettingProvider.class, "jp.co.dalteza.droidSearch.UserSettingProvider");
+		await(() -> databaseVersion() == 3);
+
+		assertEquals(1, count("setting", "setting_name=? AND enable_keyguard=0", "Old"));
+	}
+
+	@Test
 	public void overlayWindowWithoutProfilesClosesWithDescription() throws Exception {
 		SelectUserSettingWindow window = new SelectUserSettingWindow(mApp);
 		window.show();
