@@ -157,6 +157,18 @@ public class ScheduleJobTest {
 	}
 
 	@Test
+	public void eventFromLastMonthToNextMarksEveryDay() throws Exception {
+		addEvent("Trip", null, at(1, 10) - 3L * 24 * 60 * 60 * 1000, at(1, 10) + 40L * 24 * 60 * 60 * 1000, null);
+		View root = openSchedule();
+
+		List<Integer> expected = new ArrayList<Integer>();
+		for (int day = 1; day <= Calendar.getInstance().getActualMaximum(Calendar.DATE); day++) {
+			expected.add(day);
+		}
+		assertEquals(expected, markedDays(root));
+	}
+
+	@Test
 	public void lockedKeyguardAsksForThePasswordFirst() throws Exception {
 		shadowOf((KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 		PasswordManager.getInstance(mContext).setPassword("1234".getBytes());
