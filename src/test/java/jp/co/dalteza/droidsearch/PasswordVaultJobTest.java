@@ -218,6 +218,19 @@ public class PasswordVaultJobTest {
 	}
 
 	@Test
+	public void enterOnTheOverlayPatternWindowLeavesItOpen() throws Exception {
+		PasswordManager.getInstance(mApp).setPassword("159".getBytes());
+		PreferenceUtil.writePref(mApp, "droid_setting", "pref.auth_type", 1);
+		openMenuPasswords();
+		// the window's form, which takes the keys in either mode
+		View form = (View) overlay(R.id.InputPatternLockView).getParent().getParent().getParent();
+		assertTrue(form.requestFocus());
+		form.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
+		assertNotNull(overlay(R.id.InputPatternLockView));
+	}
+
+	@Test
 	public void threeFailuresLock() throws Exception {
 		PasswordManager.getInstance(mApp).setPassword("1234".getBytes());
 		// two wrong tries in the vault activity, each closing it
