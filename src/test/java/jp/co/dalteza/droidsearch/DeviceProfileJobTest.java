@@ -482,11 +482,12 @@ public class DeviceProfileJobTest {
 
 		// "change" applies the selected profile and closes the window
 		window.findViewById(jp.co.dalteza.view.R.id.Evl_ButtonOk).performClick();
-		await(() -> mAudio.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+		// the in-house app is started last, after the ringer mode, on the applying thread
+		await(() -> startedAction("service_command.start_label"));
+		assertEquals(AudioManager.RINGER_MODE_SILENT, mAudio.getRingerMode());
 		assertTrue(mWifi.isWifiEnabled());
 		assertEquals(60000, Settings.System.getInt(mResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1));
 		assertEquals(0, Settings.System.getInt(mResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
-		assertTrue(startedAction("service_command.start_label"));
 		assertNull(overlay(R.id.SelectUserSettingGallery));
 	}
 
