@@ -61,8 +61,7 @@ public class CursorCreator extends DataCreator {
 
         Cursor ret = null;
 
-        Object tempRet = Integer.valueOf(0);
-        tempRet = super.execute(requestParam);
+        Object tempRet = super.execute(requestParam);
         // A result of another type leaves ret as null instead of throwing.
         try {
             ret = (Cursor) tempRet;
@@ -103,8 +102,7 @@ public class CursorCreator extends DataCreator {
 
         int ret = 0;
 
-        Object tempRet = Integer.valueOf(0);
-        tempRet = super.execute(requestParam);
+        Object tempRet = super.execute(requestParam);
         try {
             if (tempRet != null) {
                 ret = (Integer) tempRet;
@@ -143,8 +141,7 @@ public class CursorCreator extends DataCreator {
 
         int ret = 0;
 
-        Object tempRet = Integer.valueOf(0);
-        tempRet = super.execute(requestParam);
+        Object tempRet = super.execute(requestParam);
         try {
             if (tempRet != null) {
                 ret = (Integer) tempRet;
