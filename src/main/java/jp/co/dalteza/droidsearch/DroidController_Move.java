@@ -186,11 +186,11 @@ public class DroidController_Move extends AbstractDroidController {
 				moveXpx = droidMoveMaxX;
 				// The Y step keeps the path's slope. For example, distances 300 by 100 with an X
 				// step of 10 px give 30 steps, so Y gains 100/30 ≈ 3.33 px per frame.
-				moveYpx = (((float) yMoveDistance) / ((float) (xMoveDistance / moveXpx)));
+				moveYpx = (((float) yMoveDistance) / (xMoveDistance / moveXpx));
 			} else {
 				// When both distances are 0, this is 0/0 and gives NaN, so the position never
 				// changes and only the time limit or workEnd stops the loop.
-				moveXpx = (((float) xMoveDistance) / ((float) (yMoveDistance / droidMoveMaxY)));
+				moveXpx = (((float) xMoveDistance) / (yMoveDistance / droidMoveMaxY));
 				moveYpx = droidMoveMaxY;
 			}
 
