@@ -491,7 +491,7 @@ public class SettingEntry extends EntryImpl {
 	 */
 	public boolean getInHouseAppEnable(String packageName, boolean defaultValue){
 		boolean ret = defaultValue;
-		Field field = (Field)MemberMap.get(packageName);
+		Field field = MemberMap.get(packageName);
 		if(field != null){
 			try {
 				if(field.getInt(this) == 1){
@@ -511,7 +511,7 @@ public class SettingEntry extends EntryImpl {
 	 * as 1 and false as 0, matching the check in getInHouseAppEnable.
 	 */
 	public void setInHouseAppEnable(String packageName, boolean enable){
-		Field field = (Field)MemberMap.get(packageName);
+		Field field = MemberMap.get(packageName);
 		if(field != null){
 			int value = 0;
 			
