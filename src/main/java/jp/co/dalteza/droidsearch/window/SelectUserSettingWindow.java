@@ -379,7 +379,7 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 			// childPosition indexes the in-house apps.
 			if (ret == null) {
 				ret = UserSettingProvider.getInHouseApp(mContext,
-						(int) childPosition);
+						childPosition);
 			}
 
 			return ret;
@@ -465,7 +465,7 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 				enableButton.setTag(inHouseApp);
 			} else {
 				int resId = (int) getChildId(groupPosition, childPosition);
-				boolean enable = (boolean) ((Boolean) childObj).booleanValue();
+				boolean enable = ((Boolean) childObj).booleanValue();
 
 				ret = (ViewGroup) inflater.inflate(
 						R.layout.compoundbutton_child_item_none_margin, null);
