@@ -151,10 +151,10 @@ public class DroidController_Talk extends AbstractDroidController implements Sha
 		int balloonHeight = 0;
 
 		Rect orgRect = new Rect();
-		orgRect.left = (int)mDroidView.getPositionX() - mDroidView.getWidth() / 2;
-		orgRect.right = (int)mDroidView.getPositionX() + mDroidView.getWidth() / 2;
-		orgRect.top = (int)mDroidView.getPositionY() - mDroidView.getHeight() / 2;
-		orgRect.bottom = (int)mDroidView.getPositionY() + mDroidView.getHeight() / 2;
+		orgRect.left = mDroidView.getPositionX() - mDroidView.getWidth() / 2;
+		orgRect.right = mDroidView.getPositionX() + mDroidView.getWidth() / 2;
+		orgRect.top = mDroidView.getPositionY() - mDroidView.getHeight() / 2;
+		orgRect.bottom = mDroidView.getPositionY() + mDroidView.getHeight() / 2;
 
 		AbstractSystemLayerView droidView = mDroidView;
 		// Display time is random, from 3000 to 7999 ms.
@@ -289,7 +289,7 @@ public class DroidController_Talk extends AbstractDroidController implements Sha
 				// The height is the top cap, plus the text rows, plus the bottom cap. For example,
 				// a 10 px top, three 20 px lines and a 12 px bottom give 82.
 				balloonHeight = balloonTopBM.getHeight() + textTotalHeight + balloonBtmBM.getHeight();
-				balloonWidth = (int)(textMaxWidth + side_margin * 2);
+				balloonWidth = textMaxWidth + side_margin * 2;
 				bmpTalkBalloon = Bitmap.createBitmap(balloonWidth, balloonHeight, Bitmap.Config.ARGB_8888);
 
 				Canvas talkBalloonCanvas = new Canvas(bmpTalkBalloon);
