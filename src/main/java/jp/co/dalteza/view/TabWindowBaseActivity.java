@@ -159,7 +159,7 @@ public abstract class TabWindowBaseActivity extends Activity {
 			if(mWindowFrameLayout != null){
 				// Only a view tagged "WindowFrame" reaches saveWindowFrameData; untagged frames
 				// yield null.
-				View oldWindowFrame = (View)mBaseLayout.findViewWithTag("WindowFrame");
+				View oldWindowFrame = mBaseLayout.findViewWithTag("WindowFrame");
 				
 				for(int iCount = 0; iCount < mTabWindowList.size(); iCount++){
 					TabWindowData tempTabWindowData = mTabWindowList.get(iCount);
