@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 /**
  * 処理手順
@@ -31,7 +32,7 @@ public class CursorCreator extends DataCreator {
      */
     public int queryAsync(RequestParam requestParam) {
         LogUtil.i(TAG, ".queryAsync<S>");
-        if (LogUtil.isOutput(2)) {
+        if (LogUtil.isOutput(Log.VERBOSE)) {
 
             LogUtil.d(TAG, "projection = {" + (requestParam.projection == null ? "null" : requestParam.projection.toString()) + "}");
             LogUtil.d(TAG, "selection = {" + (requestParam.selection == null ? "null" : requestParam.selection) + "}");
@@ -51,7 +52,7 @@ public class CursorCreator extends DataCreator {
      */
     public Cursor querySync(RequestParam requestParam) {
         LogUtil.i(TAG, ".querySync<S>");
-        if (LogUtil.isOutput(2)) {
+        if (LogUtil.isOutput(Log.VERBOSE)) {
 
             LogUtil.d(TAG, "projection = {" + (requestParam.projection == null ? "null" : requestParam.projection.toString()) + "}");
             LogUtil.d(TAG, "selection = {" + (requestParam.selection == null ? "null" : requestParam.selection) + "}");
@@ -79,7 +80,7 @@ public class CursorCreator extends DataCreator {
      */
     public int updateAsync(RequestParam requestParam) {
         LogUtil.i(TAG, ".updateAsync<S>");
-        if (LogUtil.isOutput(2)) {
+        if (LogUtil.isOutput(Log.VERBOSE)) {
             LogUtil.d(TAG, "selection = {" + (requestParam.selection == null ? "null" : requestParam.selection) + "}");
             LogUtil.d(TAG, "selectArgs = {" + (requestParam.selectArgs == null ? "null" : requestParam.selectArgs.toString()) + "}");
         }
@@ -95,7 +96,7 @@ public class CursorCreator extends DataCreator {
      */
     public int updateSync(RequestParam requestParam) {
         LogUtil.i(TAG, ".updateSync<S>");
-        if (LogUtil.isOutput(2)) {
+        if (LogUtil.isOutput(Log.VERBOSE)) {
             LogUtil.d(TAG, "selection = {" + (requestParam.selection == null ? "null" : requestParam.selection) + "}");
             LogUtil.d(TAG, "selectArgs = {" + (requestParam.selectArgs == null ? "null" : requestParam.selectArgs.toString()) + "}");
         }
@@ -118,7 +119,7 @@ public class CursorCreator extends DataCreator {
 
     public int deleteAsync(RequestParam requestParam) {
         LogUtil.i(TAG, ".deleteAsync<S>");
-        if (LogUtil.isOutput(2)) {
+        if (LogUtil.isOutput(Log.VERBOSE)) {
             LogUtil.d(TAG, "selection = {" + (requestParam.selection == null ? "null" : requestParam.selection) + "}");
             LogUtil.d(TAG, "selectArgs = {" + (requestParam.selectArgs == null ? "null" : requestParam.selectArgs.toString()) + "}");
         }
@@ -134,7 +135,7 @@ public class CursorCreator extends DataCreator {
      */
     public int deleteSync(RequestParam requestParam) {
         LogUtil.i(TAG, ".deleteSync<S>");
-        if (LogUtil.isOutput(2)) {
+        if (LogUtil.isOutput(Log.VERBOSE)) {
             LogUtil.d(TAG, "selection = {" + (requestParam.selection == null ? "null" : requestParam.selection) + "}");
             LogUtil.d(TAG, "selectArgs = {" + (requestParam.selectArgs == null ? "null" : requestParam.selectArgs.toString()) + "}");
         }
@@ -191,7 +192,7 @@ public class CursorCreator extends DataCreator {
         LogUtil.d(TAG, "cursorParam.requestType = " + cursorParam.requestType);
         switch (cursorParam.requestType) {
             case RequestType.QUERY:
-                if (LogUtil.isOutput(2)) {
+                if (LogUtil.isOutput(Log.VERBOSE)) {
                     LogUtil.d(TAG, "targetUri = {" + (cursorParam.targetUri == null ? "null" : cursorParam.targetUri) + "}");
                     LogUtil.d(TAG, "projection = {" + (cursorParam.projection == null ? "null" : cursorParam.projection) + "}");
                     LogUtil.d(TAG, "selection = {" + (cursorParam.selection == null ? "null" : cursorParam.selection) + "}");
@@ -202,7 +203,7 @@ public class CursorCreator extends DataCreator {
                 cursorParam.returnObject = cr.query(cursorParam.targetUri, cursorParam.projection, cursorParam.selection, cursorParam.selectArgs, cursorParam.sortOrder);
                 break;
             case RequestType.UPDATE:
-                if (LogUtil.isOutput(2)) {
+                if (LogUtil.isOutput(Log.VERBOSE)) {
                     LogUtil.d(TAG, "targetUri = {" + (cursorParam.targetUri == null ? "null" : cursorParam.targetUri) + "}");
                     LogUtil.d(TAG, "projection = {" + (cursorParam.projection == null ? "null" : cursorParam.projection) + "}");
                     LogUtil.d(TAG, "selection = {" + (cursorParam.selection == null ? "null" : cursorParam.selection) + "}");
@@ -213,7 +214,7 @@ public class CursorCreator extends DataCreator {
                 cursorParam.returnObject = new Integer(cr.update(cursorParam.targetUri, cursorParam.values, cursorParam.selection, cursorParam.selectArgs));
                 break;
             case RequestType.DELETE:
-                if (LogUtil.isOutput(2)) {
+                if (LogUtil.isOutput(Log.VERBOSE)) {
                     LogUtil.d(TAG, "targetUri = {" + (cursorParam.targetUri == null ? "null" : cursorParam.targetUri) + "}");
                     LogUtil.d(TAG, "projection = {" + (cursorParam.projection == null ? "null" : cursorParam.projection) + "}");
                     LogUtil.d(TAG, "selection = {" + (cursorParam.selection == null ? "null" : cursorParam.selection) + "}");
