@@ -498,7 +498,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
                     // slot is not shown again.
                     if (windowLayout.window == null) {
                         windowLayout.window = new AuthUserWindow(mContext);
-                        windowLayout.window.setShowButtonType(2);
+                        windowLayout.window.setShowButtonType(AbstractWindow.Show_Button_Close);
                         windowLayout.window.setOnStateChangeListener(DroidController_Menu.this);
                         ((AuthUserWindow) windowLayout.window).setOnInputPasswordListener(DroidController_Menu.this);
                         ((AuthUserWindow) windowLayout.window).setAuthType(PreferenceUtil.readPrefInt(mContext, "droid_setting", "pref.auth_type", 0));
@@ -509,7 +509,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
                     requestShowAdmob();
                     if (windowLayout.window == null) {
                         windowLayout.window = new PasswordListWindow(mContext, (Cursor) extraParam);
-                        windowLayout.window.setShowButtonType(2);
+                        windowLayout.window.setShowButtonType(AbstractWindow.Show_Button_Close);
                         windowLayout.window.setOnStateChangeListener(DroidController_Menu.this);
                         ((PasswordListWindow) windowLayout.window).setOnActionListener(DroidController_Menu.this);
                         windowLayout.window.show();

@@ -73,12 +73,12 @@ public class AuthUserWindow extends AbstractWindow implements View.OnClickListen
 		mAuthType = autoType;
 
 		if (autoType == AUTH_TYPE_PATTERN_LOCK) {
-			setShowButtonType(2);
+			setShowButtonType(Show_Button_Close);
 			setButtonText(-1, R.string.close_str);
 			((LockPatternView) mMainLayout.findViewById(R.id.InputPatternLockView)).setOnLockPatternListener(mLockPatternListener);
 			mMainLayout.findViewById(R.id.PatternLockView).setVisibility(View.VISIBLE);
 		} else {
-			setShowButtonType(1);
+			setShowButtonType(Show_Button_OkCancel);
 			setButtonText(-1, R.string.authentication_str);
 			setButtonText(-2, R.string.close_str);
 			mMainLayout.findViewById(R.id.PasswordLockView).setVisibility(View.VISIBLE);

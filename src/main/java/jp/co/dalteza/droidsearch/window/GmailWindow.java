@@ -431,7 +431,7 @@ public class GmailWindow extends AbstractWindow {
 
         setTitle(R.string.gmail_str);
 
-        setShowButtonType(2);
+        setShowButtonType(Show_Button_Close);
         setButtonText(-1, R.string.close_str);
 
         TextView titleTextView = getTitleTextView();

@@ -28,7 +28,7 @@ public class MenuWindow extends AbstractWindow {
 	public MenuWindow(Context context) {
 		super(context);
 
-		setShowButtonType(2);
+		setShowButtonType(Show_Button_Close);
 		setTitle(R.string.what_do_you_want_str);
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

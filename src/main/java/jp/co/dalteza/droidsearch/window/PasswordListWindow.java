@@ -38,7 +38,7 @@ public class PasswordListWindow extends AbstractWindow implements PasswordAdapte
         windowFrame.findViewById(R.id.btn_register_new_item).setOnClickListener(
                 this);
 
-        setShowButtonType(2);
+        setShowButtonType(Show_Button_Close);
 
         // The list is filled at construction. Call updatePasswordList again after entries change
         // to rebuild it.

@@ -61,7 +61,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
                 .findViewById(R.id.RegistPasswordAgain);
         mRegProgress = (ProgressBar) layoutView.findViewById(R.id.RegisterProgress);
 
-        setShowButtonType(1);
+        setShowButtonType(Show_Button_OkCancel);
     }
 
     /**

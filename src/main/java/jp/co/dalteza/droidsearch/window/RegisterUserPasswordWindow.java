@@ -62,12 +62,12 @@ public class RegisterUserPasswordWindow extends AbstractWindow implements View.O
     public void setActionType(int actionType) {
         mActionType = actionType;
         if (mActionType == REGISTER_USER_PASSWORD) {
-            setShowButtonType(1);
+            setShowButtonType(Show_Button_OkCancel);
             setButtonText(-1, R.string.register_str);
             setButtonText(-2, android.R.string.cancel);
             mOldPasswordEditText.setVisibility(View.GONE);
         } else if (mActionType == CHANGE_USER_PASSWORD) {
-            setShowButtonType(1);
+            setShowButtonType(Show_Button_OkCancel);
             setButtonText(-1, R.string.change_str);
             setButtonText(-2, android.R.string.cancel);
             mOldPasswordEditText.setVisibility(View.VISIBLE);

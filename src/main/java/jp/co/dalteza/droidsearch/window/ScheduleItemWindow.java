@@ -27,7 +27,7 @@ public class ScheduleItemWindow extends AbstractWindow {
             hide();
         } else {
             setTitle(R.string.schedule_str);
-            setShowButtonType(2);
+            setShowButtonType(Show_Button_Close);
             setButtonText(-1, R.string.close_str);
 
             ViewGroup frame = getWindowFrame();

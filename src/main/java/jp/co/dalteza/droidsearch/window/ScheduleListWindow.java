@@ -323,7 +323,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
         } else {
             // 必要なViewの生成
             setTitle(R.string.schedule_str);
-            setShowButtonType(2);
+            setShowButtonType(Show_Button_Close);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             ViewGroup windowFrame = getWindowFrame();

@@ -160,7 +160,7 @@ public class SearchResultWindow extends AbstractWindow {
 
     public SearchResultWindow(Context context, String admobKey) {
         super(context);
-        setShowButtonType(0);
+        setShowButtonType(Show_Button_None);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflated against mMainView for layout params but not attached. It replaces the base

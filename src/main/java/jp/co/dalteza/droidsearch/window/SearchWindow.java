@@ -33,7 +33,7 @@ public class SearchWindow extends AbstractWindow implements TextView.OnEditorAct
 		super(context);
 
 		// CONFIRMメニューをキャンセル
-		setShowButtonType(0);
+		setShowButtonType(Show_Button_None);
 
 		// タイトルの設定
 		setTitle(R.string.search_str);

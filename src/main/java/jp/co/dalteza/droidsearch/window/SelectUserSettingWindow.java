@@ -71,7 +71,7 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 		ViewGroup mainLayout = (ViewGroup) mainWindowFrame.getChildAt(0);
 
 		// OK、Cancelボタン表示、キャプション
-		setShowButtonType(1);
+		setShowButtonType(Show_Button_OkCancel);
 		// Button -1 is the change button that selectButton acts on; -2 only closes.
 		setButtonText(-1, R.string.change_str);
 		setButtonText(-2, R.string.close_str);
