@@ -101,7 +101,7 @@ public class MenuWindow extends AbstractWindow {
 	@Override
 	protected void selectButton(int buttonId) {
 		if (mOnStateChangeListener != null) {
-			mOnStateChangeListener.onStateChange(this, 2);
+			mOnStateChangeListener.onStateChange(this, State_Hide);
 		}
 	}
 

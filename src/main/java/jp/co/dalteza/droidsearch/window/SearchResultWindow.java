@@ -234,7 +234,7 @@ public class SearchResultWindow extends AbstractWindow {
                 // falls through: close this window after handing over to the browser
             case R.id.CloseSearchResultBtn:
                 if (mOnStateChangeListener != null) {
-                    mOnStateChangeListener.onStateChange(this, 2);
+                    mOnStateChangeListener.onStateChange(this, State_Hide);
                 }
                 break;
             case R.id.BackBtn:

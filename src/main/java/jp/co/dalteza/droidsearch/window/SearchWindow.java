@@ -84,13 +84,13 @@ public class SearchWindow extends AbstractWindow implements TextView.OnEditorAct
 			}
 			// 画面を隠す
 			if (mOnStateChangeListener != null) {
-				mOnStateChangeListener.onStateChange(this, 2);
+				mOnStateChangeListener.onStateChange(this, State_Hide);
 			}
 			break;
 		case R.id.CloseSearchMenuBtn: // 閉じるボタン
 			// 画面を隠す
 			if (mOnStateChangeListener != null) {
-				mOnStateChangeListener.onStateChange(this, 2);
+				mOnStateChangeListener.onStateChange(this, State_Hide);
 			}
 			break;
 		}
@@ -141,7 +141,7 @@ public class SearchWindow extends AbstractWindow implements TextView.OnEditorAct
 
 			// 画面を隠す
 			if (mOnStateChangeListener != null) {
-				mOnStateChangeListener.onStateChange(this, 2);
+				mOnStateChangeListener.onStateChange(this, State_Hide);
 			}
 			break;
 		}
