@@ -197,7 +197,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
             AbstractDroidController.WorkParam param = new AbstractDroidController.WorkParam();
             // Request code 8 asks the listener to show the banner. It is sent only when the
             // library enables it and a listener is set.
-            param.what = 8;
+            param.what = DroidController.Status_Admob;
             mListener.requestAction(this, param);
         }
     }
@@ -220,7 +220,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
     @Override
     public void onStateChange(AbstractWindow pickWindow, int state) {
         // Only state 2 is handled. The closing window is found by identity in the slots.
-        if (state == 2) {
+        if (state == AbstractWindow.State_Hide) {
             int oldMenuStatus = mMenuStatus;
             for (int i = MenuStatus_TopMenu; i < MenuStatus_Max; i++) {
                 if (mWindowLayoutArray[i].window == pickWindow) {
@@ -354,7 +354,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
     public void onFailLimitAuthentication(AbstractWindow pickWindow) {
         if (mListener != null) {
             AbstractDroidController.WorkParam param = new AbstractDroidController.WorkParam();
-            param.what = 6;
+            param.what = DroidController.Status_Talk;
             // Request code 6 carries a message to show.
             param.obj = mContext.getString(R.string.locked_auth_user_str);
             mListener.requestAction(this, param);
@@ -403,7 +403,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
         // A message is forwarded whether or not the registration succeeded.
         if (msg != null && mListener != null) {
             AbstractDroidController.WorkParam param = new AbstractDroidController.WorkParam();
-            param.what = 6;
+            param.what = DroidController.Status_Talk;
             param.obj = msg;
             mListener.requestAction(this, param);
         }
@@ -413,7 +413,7 @@ public class DroidController_Menu extends AbstractDroidController implements Abs
     public void onNotifyMessage(AbstractWindow pickWindow, int request, String msg) {
         if (mListener != null) {
             AbstractDroidController.WorkParam param = new AbstractDroidController.WorkParam();
-            param.what = 6;
+            param.what = DroidController.Status_Talk;
             param.obj = msg;
             param.arg1 = request;
             mListener.requestAction(this, param);
