@@ -560,7 +560,7 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
 
         // The user is told to unlock when the keyguard blocks the editor from showing.
         if (keyguardManager.inKeyguardRestrictedInputMode() && (mOnNotifyMessageListener != null)) {
-            mOnNotifyMessageListener.onNotifyMessage(this, 1, mContext.getString(R.string.please_release_keyguard));
+            mOnNotifyMessageListener.onNotifyMessage(this, MessageType_Normal, mContext.getString(R.string.please_release_keyguard));
         }
     }
 
