@@ -207,7 +207,7 @@ public class DroidController extends AbstractDroidController implements
 					// nearer edge along one axis only. Example: 1080x1920 display, margin 100,
 					// last (200, 900) gives the candidate (50, 50). The x distance is 150 and the
 					// y distance is 850, so y is kept and the droid lands at (50, 900).
-					if (mAndroidAct == 2) {
+					if (mAndroidAct == Common.ANDROID_ACTION_FREEZE_ON_EDGE) {
 						overlapped_size = Common.getOverlappedSize(context);
 						if (overlapped_size < last_x && last_x < display_width
 								- overlapped_size && overlapped_size < last_y
@@ -442,7 +442,7 @@ public class DroidController extends AbstractDroidController implements
 			mStatus = Status_Freeze;
 		} else if (workNum < Weight_Move) {
 			// In action mode 2, the Move share becomes Freeze.
-			if (mAndroidAct == 2) {
+			if (mAndroidAct == Common.ANDROID_ACTION_FREEZE_ON_EDGE) {
 				mStatus = Status_Freeze;
 			} else {
 				mStatus = Status_Move;
@@ -465,8 +465,8 @@ public class DroidController extends AbstractDroidController implements
 				// In modes 1 and 2, the droid must be at a screen edge before any normal action.
 				// Otherwise it goes out first.
 				switch (mAndroidAct) {
-				case 1:
-				case 2:
+				case Common.ANDROID_ACTION_ACT_ON_EDGE:
+				case Common.ANDROID_ACTION_FREEZE_ON_EDGE:
 					if (isEdge) {
 						setNextAction();
 						param.what = mStatus;

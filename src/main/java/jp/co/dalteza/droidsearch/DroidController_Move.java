@@ -61,12 +61,12 @@ public class DroidController_Move extends AbstractDroidController {
 
 		// Any other value leaves the target at (0, 0).
 		switch (mAndroidAct) {
-		case 0:
+		case Common.ANDROID_ACTION_UNLIMIT:
 			// ランダムで移動
 			moveParam.targetPosX = (int) (rect.width() * Math.random());
 			moveParam.targetPosY = (int) (rect.height() * Math.random());
 			break;
-		case 1:
+		case Common.ANDROID_ACTION_ACT_ON_EDGE:
 			int verticalEdgeSize = sizeOfVerticalEdge();
 			int horizontalEdgeSize = sizeOfHorizontalEdge();
 			if (inEdgeOfScreen()) {
