@@ -226,7 +226,7 @@ public class NwMediaStore {
 
         @Override
         public int getEntryType() {
-            return 0;
+            return EntryType.ServiceInfo;
         }
     }
 
@@ -272,7 +272,7 @@ public class NwMediaStore {
 
         @Override
         public int getEntryType() {
-            return 3;
+            return EntryType.MediaGroup;
         }
 
         /**
@@ -380,7 +380,7 @@ public class NwMediaStore {
 
         @Override
         public int getEntryType() {
-            return 1;
+            return EntryType.Images;
         }
 
         /**
@@ -568,7 +568,7 @@ public class NwMediaStore {
 
         @Override
         public int getEntryType() {
-            return 2;
+            return EntryType.Video;
         }
 
         /**
