@@ -29,7 +29,7 @@ public class DroidGestureDetector {
 		this(listener);
 	}
 	
-	public DroidGestureDetector(Context context, GestureDetector.OnGestureListener listener, Handler handler, boolean unsupportedDeveloper1){
+	public DroidGestureDetector(Context context, GestureDetector.OnGestureListener listener, Handler handler, boolean unused){
 		this(listener);
 	}
 	
