@@ -376,22 +376,22 @@ public class Common {
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int versionCode = Build.VERSION.SDK_INT;
 
-		if (entry.enableMobileNetwork == 1) {
+		if (entry.enableMobileNetwork == UserSettingProvider.ENABLE) {
 			NetworkUtil.enableMobileNetwork(context, true);
 		} else {
 			NetworkUtil.enableMobileNetwork(context, false);
 		}
-		if (entry.enableWifi == 1) {
+		if (entry.enableWifi == UserSettingProvider.ENABLE) {
 			NetworkUtil.enableWiFi(context, true);
 		} else {
 			NetworkUtil.enableWiFi(context, false);
 		}
-		if (entry.enableWimax == 1) {
+		if (entry.enableWimax == UserSettingProvider.ENABLE) {
 			NetworkUtil.enableWiMax(context, true);
 		} else {
 			NetworkUtil.enableWiMax(context, false);
 		}
-		if (entry.enableTethering == 1) {
+		if (entry.enableTethering == UserSettingProvider.ENABLE) {
 			NetworkUtil.enableTethering(context, true);
 		} else {
 			NetworkUtil.enableTethering(context, false);
@@ -400,7 +400,7 @@ public class Common {
 		if (isEnableBluetooth()) {
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (btAdapter != null) {
-				if (entry.enableBluetooth == 1) {
+				if (entry.enableBluetooth == UserSettingProvider.ENABLE) {
 					btAdapter.enable();
 				} else {
 					btAdapter.disable();
@@ -409,20 +409,20 @@ public class Common {
 		}
 
 		if (isEnableGps()) {
-			if (entry.enableGps == 1) {
+			if (entry.enableGps == UserSettingProvider.ENABLE) {
 				Settings.System.putInt(context.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, 1);
 			} else {
 				Settings.System.putInt(context.getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, 0);
 			}
 		}
 
-		if (entry.enableAutoRotateScreen == 1) {
+		if (entry.enableAutoRotateScreen == UserSettingProvider.ENABLE) {
 			DisplayUtil.enableScreenAutoRotation(context, true);
 		} else {
 			DisplayUtil.enableScreenAutoRotation(context, false);
 		}
 
-		if (entry.enableAutomaticBrightness == 1) {
+		if (entry.enableAutomaticBrightness == UserSettingProvider.ENABLE) {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 		} else if (isEnableBrightnessChange()) {
 			// Order matters: switch to automatic, write the level, then end in manual mode (0)
@@ -437,7 +437,7 @@ public class Common {
 		if (isEnableKeyguard()) {
 			Intent intent = new Intent();
 			intent.setClass(context, UserSettingService.class);
-			if (entry.enableKeyguard == 1) {
+			if (entry.enableKeyguard == UserSettingProvider.ENABLE) {
 				intent.setAction(Common.STR_ACTION_SHOW_KEYGUARD);
 			} else {
 				intent.setAction(Common.STR_ACTION_HIDE_KEYGUARD);
