@@ -22,7 +22,7 @@ public class MergedCursor implements Cursor {
 	private int mCurrentPosition = -1;
 
 	// sort(0:Asc, 1:Desc)
-	private int mSortType = 0;
+	private int mSortType = SortType.Asc;
 	// sort用データのカラム位置
 	private int[] mSortColumIndexes;
 	// 次に移動する方向
