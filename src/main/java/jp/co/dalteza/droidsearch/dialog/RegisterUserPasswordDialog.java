@@ -64,11 +64,11 @@ public class RegisterUserPasswordDialog extends AbstractRegisterUserAuthenticati
 		mActionType = actionType;
 		Context context = mContext;
 
-		if (actionType == 0) {
+		if (actionType == REGISTER_USER_AUTHENTICATION) {
 			setTitle(context.getString(R.string.register_authentication_password_str));
 			mDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.register_str), this);
 			mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), this);
-		} else if (actionType == 1) {
+		} else if (actionType == CHANGE_USER_AUTHENTICATION) {
 			setTitle(context.getString(R.string.change_authentication_password_str));
 			mDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.change_str), this);
 			mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), this);
@@ -87,9 +87,9 @@ public class RegisterUserPasswordDialog extends AbstractRegisterUserAuthenticati
 			// Types 0 and 1 update ret from the store; any other type reports true.
 			boolean ret = true;
 
-			if (mActionType == 0) {
+			if (mActionType == REGISTER_USER_AUTHENTICATION) {
 				ret = passwordManager.setPassword(newPassword);
-			} else if (mActionType == 1) {
+			} else if (mActionType == CHANGE_USER_AUTHENTICATION) {
 				// A negative changePassword result counts unreadable rows; the password changes anyway.
 				ret = passwordManager.checkPassword(mCurrentPassword);
 				if (ret) {

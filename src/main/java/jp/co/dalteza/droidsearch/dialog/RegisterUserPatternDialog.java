@@ -74,9 +74,9 @@ public class RegisterUserPatternDialog extends AbstractRegisterUserAuthenticatio
 
 		mActionType = actionType;
 
-		if (actionType == 0) {
+		if (actionType == REGISTER_USER_AUTHENTICATION) {
 			setTitle(context.getString(R.string.register_authentication_pattern_str));
-		} else if (actionType == 1) {
+		} else if (actionType == CHANGE_USER_AUTHENTICATION) {
 			setTitle(context.getString(R.string.change_authentication_pattern_str));
 		}
 
