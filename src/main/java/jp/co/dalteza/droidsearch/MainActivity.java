@@ -55,7 +55,7 @@ public class MainActivity extends AbstractAdmobPreferenceActivity implements Sha
         public void onRegisterResult(int actionType, boolean result) {
             // Action type 0 is registration. Only a successful registration swaps the register
             // entry for change and initialize; a change (1) leaves the group as it is.
-            if (actionType == 0 && result) {
+            if (actionType == AbstractRegisterUserAuthenticationDialog.REGISTER_USER_AUTHENTICATION && result) {
                 mManagePasswordPreG.removePreference(mRegisterAuthUserPasswordPref);
                 mManagePasswordPreG.addPreference(mChangeAuthUserPasswordPref);
                 mManagePasswordPreG.addPreference(mInitAuthUserPasswordPref);

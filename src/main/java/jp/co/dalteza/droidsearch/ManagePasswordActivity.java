@@ -207,7 +207,7 @@ public class ManagePasswordActivity extends AbstractAdmobActivity implements Vie
         // other outcome leaves it null and finishes the activity.
         mRegUserPasswordDialog.cancel();
 
-        if (actionType == 0 && result) {
+        if (actionType == AbstractRegisterUserAuthenticationDialog.REGISTER_USER_AUTHENTICATION && result) {
             // パスワード登録の場合のみ
             setContentView(R.layout.manage_password_layout);
 
