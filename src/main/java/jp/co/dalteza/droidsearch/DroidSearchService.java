@@ -76,7 +76,7 @@ public class DroidSearchService  extends Service implements SharedPreferences.On
 			boolean changeSetting = intent.getBooleanExtra("extra_bool_change_setting", true);
 
 			switch(Common.ACT_MAP.get(intent.getAction())){
-			case 0:
+			case Common.ACT_INT_SHOW:
 				mController.resume();
 				if(changeSetting){
 					PreferenceUtil.writePref(this, 
@@ -85,7 +85,7 @@ public class DroidSearchService  extends Service implements SharedPreferences.On
 							true);
 				}
 				break;
-			case 1:
+			case Common.ACT_INT_HIDE:
 				mController.suspend();
 				if(changeSetting){
 					PreferenceUtil.writePref(this, 
