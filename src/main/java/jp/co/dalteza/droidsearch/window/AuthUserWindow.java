@@ -2,6 +2,7 @@ package jp.co.dalteza.droidsearch.window;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class AuthUserWindow extends AbstractWindow implements View.OnClickListen
 		// Button -1 authenticates in password mode and closes in pattern mode. Every other id
 		// closes.
 		switch (buttonId) {
-			case -1:
+			case DialogInterface.BUTTON_POSITIVE:
 				if (mAuthType == AUTH_TYPE_PASSWORD) {
 					startAuthentication(mPasswordEditText.getEditableText().toString().getBytes());
 				} else {

@@ -1,6 +1,7 @@
 package jp.co.dalteza.droidsearch.window;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +118,7 @@ public class RegisterNewItemWindow extends AbstractWindow {
     @Override
     protected void selectButton(int buttonId) {
         switch (buttonId) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 registerItemAsync();
                 break;
 

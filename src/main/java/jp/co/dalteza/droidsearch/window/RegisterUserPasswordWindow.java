@@ -2,6 +2,7 @@ package jp.co.dalteza.droidsearch.window;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class RegisterUserPasswordWindow extends AbstractWindow implements View.O
     @Override
     protected void selectButton(int which) {
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 registerUserPasswordAsync();
                 break;
             default:
