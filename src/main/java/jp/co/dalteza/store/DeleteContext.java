@@ -33,15 +33,15 @@ public class DeleteContext implements Parcelable {
         // mirror writeToParcel.
         mEntryType = in.readInt();
         switch(mEntryType){
-            case 1:
+            case NwMediaStore.EntryType.Images:
                 mEntry = new NwMediaStore.NwImageColumns();
                 ((NwMediaStore.NwImageColumns)mEntry).readFromParcel(in);
                 break;
-            case 2:
+            case NwMediaStore.EntryType.Video:
                 mEntry = new NwMediaStore.NwVideoColumns();
                 ((NwMediaStore.NwVideoColumns)mEntry).readFromParcel(in);
                 break;
-            case 3:
+            case NwMediaStore.EntryType.MediaGroup:
                 mEntry = new NwMediaStore.NwMediaGroupColumns();
                 ((NwMediaStore.NwMediaGroupColumns)mEntry).readFromParcel(in);
                 break;
@@ -55,11 +55,11 @@ public class DeleteContext implements Parcelable {
         // Any other Entry type is rejected, so mEntryType always holds 1, 2 or 3 after
         // construction.
         if (entry instanceof NwMediaStore.NwImageColumns) {
-            mEntryType = 1;
+            mEntryType = NwMediaStore.EntryType.Images;
         } else if (entry instanceof NwMediaStore.NwVideoColumns) {
-            mEntryType = 2;
+            mEntryType = NwMediaStore.EntryType.Video;
         } else if (entry instanceof NwMediaStore.NwMediaGroupColumns) {
-            mEntryType = 3;
+            mEntryType = NwMediaStore.EntryType.MediaGroup;
         } else {
             throw new IllegalArgumentException("Unknown entry type");
         }
@@ -78,15 +78,15 @@ public class DeleteContext implements Parcelable {
 
         // These codes must stay in step with the Parcel constructor and writeToParcel.
         switch(mEntryType) {
-            case 1:
+            case NwMediaStore.EntryType.Images:
                 mEntry = new NwMediaStore.NwImageColumns();
                 NwMediaStore.NwImageColumns.SCHEMA.valuesToObject(mEntry, values);
                 break;
-            case 2:
+            case NwMediaStore.EntryType.Video:
                 mEntry = new NwMediaStore.NwVideoColumns();
                 NwMediaStore.NwVideoColumns.SCHEMA.valuesToObject(mEntry, values);
                 break;
-            case 3:
+            case NwMediaStore.EntryType.MediaGroup:
                 mEntry = new NwMediaStore.NwMediaGroupColumns();
                 NwMediaStore.NwMediaGroupColumns.SCHEMA.valuesToObject(mEntry, values);
                 break;
@@ -106,13 +106,13 @@ public class DeleteContext implements Parcelable {
         // reads them.
         dest.writeInt(mEntryType);
         switch(mEntryType) {
-            case 1:
+            case NwMediaStore.EntryType.Images:
                 ((NwMediaStore.NwImageColumns)mEntry).writeToParcel(dest, flags);
                 break;
-            case 2:
+            case NwMediaStore.EntryType.Video:
                 ((NwMediaStore.NwVideoColumns)mEntry).writeToParcel(dest, flags);
                 break;
-            case 3:
+            case NwMediaStore.EntryType.MediaGroup:
                 ((NwMediaStore.NwMediaGroupColumns)mEntry).writeToParcel(dest, flags);
                 break;
             // All constructors reject unknown codes, so this is reached only if mEntryType is
