@@ -468,8 +468,8 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
 
                 if (task != null) {
                     // doInBackground runs on the worker thread outside sMutex, so other workers
-                    // keep taking tasks. The literal 1 equals MESSAGE_POST_RESULT.
-                    Message message = Message.obtain(sHandler, 1, new AsyncTaskResult(task.task, task.task.doInBackground(task.params)));
+                    // keep taking tasks.
+                    Message message = Message.obtain(sHandler, MESSAGE_POST_RESULT, new AsyncTaskResult(task.task, task.task.doInBackground(task.params)));
                     message.sendToTarget();
                     // Cleared so the next pass waits if both queues are empty.
                     task = null;
