@@ -58,8 +58,8 @@ public class ScheduleItemWindow extends AbstractWindow {
             Spinner spnrTimezone = (Spinner) contentsView.findViewById(R.id.spnrTimezone);
             spnrTimezone.setAdapter(ScheduleItemAdapters.getTimezoneAdapter(context));
 
-            // -1 is MATCH_PARENT for the width. The height comes from a dimension resource.
-            frame.addView(contentsView, -1, context.getResources().getDimensionPixelSize(R.dimen.ScheduleItemWindowHeight));
+            // The height comes from a dimension resource.
+            frame.addView(contentsView, ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.ScheduleItemWindowHeight));
         }
     }
 
