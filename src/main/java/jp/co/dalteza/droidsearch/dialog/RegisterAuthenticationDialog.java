@@ -99,13 +99,12 @@ public class RegisterAuthenticationDialog implements DialogInterface {
             if (result) {
                 showToast(mContext.getString(R.string.success_str), Toast.LENGTH_SHORT);
 
-                // The stored pref.auth_type matches AuthUserDialog's constants: 0 is
-                // AUTH_TYPE_PASSWORD, 1 is AUTH_TYPE_PATTERN_LOCK. showAuthenticationDialog reads
-                // it back on the next change.
+                // The stored pref.auth_type takes AuthUserDialog's constants.
+                // showAuthenticationDialog reads it back on the next change.
                 if (mStatus == StatusInputPassword) {
-                    PreferenceUtil.writePref(mContext, "droid_setting", "pref.auth_type", 0);
+                    PreferenceUtil.writePref(mContext, "droid_setting", "pref.auth_type", AuthUserDialog.AUTH_TYPE_PASSWORD);
                 } else if (mStatus == StatusInputPattern) {
-                    PreferenceUtil.writePref(mContext, "droid_setting", "pref.auth_type", 1);
+                    PreferenceUtil.writePref(mContext, "droid_setting", "pref.auth_type", AuthUserDialog.AUTH_TYPE_PATTERN_LOCK);
                 }
             } else {
                 showToast(mContext.getString(R.string.failure_str), Toast.LENGTH_SHORT);
