@@ -28,7 +28,7 @@ public class LocationServiceGroupAdapter extends SettingElvAdapter.GroupAdapter 
 		R.string.EnableGPS
 	};
 	private static final String[] CHILD_ENTRY_FIELDS = {
-		"enableAutoRotateScreen"
+		"enableGps"
 	};
 	private static final String NAME = "LocationServiceGroupAdapter";
 	private static final String CHILD_VIEW_POSITION_TAG = "position";
