@@ -4,6 +4,8 @@ import android.content.Context;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 
+import java.util.TimeZone;
+
 import jp.co.dalteza.droidsearch.R;
 
 /**
@@ -46,7 +48,7 @@ public class ScheduleItemAdapters
 			if( sTimezoneAdapter == null )
 			{
 				sTimezoneAdapter = new ArrayAdapter<String>( context , R.layout.schedule_item_adapter_item , R.id.tvAdapterItem ,
-						context.getResources().getStringArray( R.array.ShowMeAsArray ) );
+						TimeZone.getAvailableIDs() );
 			}
 		}
 		return sTimezoneAdapter;
