@@ -27,7 +27,7 @@ public class DroidController_Explosion extends AbstractDroidController {
 	public void workStart(WorkParam param) {
 		ActionData actionData = new ActionData();
 
-		actionData.imageDataArray = AnimationImageProvider.getExplosionDroidImageDataArray();
+		actionData.imageDataArray = AnimationImageProvider.getActionDroidImageDataArray();
 		mAnimationEnd = false;
 		work(actionData);
 	}
