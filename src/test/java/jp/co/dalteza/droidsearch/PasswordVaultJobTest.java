@@ -95,9 +95,10 @@ public class PasswordVaultJobTest {
 		LockPatternView pattern = (LockPatternView) dialogWith(R.id.lpvPattern).findViewById(R.id.lpvPattern);
 		draw(pattern, 0, 1, 2, 5);
 		draw(pattern, 0, 1, 2, 5);
-		await(() -> manager.checkPassword("1236".getBytes()));
+		// the type is stored once the store thread reports its result
+		await(() -> PreferenceUtil.readPrefInt(mApp, "droid_setting", "pref.auth_type", -1) == 1);
+		assertTrue(manager.checkPassword("1236".getBytes()));
 		assertFalse(manager.checkPassword("1234".getBytes()));
-		assertEquals(1, PreferenceUtil.readPrefInt(mApp, "droid_setting", "pref.auth_type", -1));
 		StringBuilder account = new StringBuilder(), password = new StringBuilder();
 		assertTrue(manager.getItem("mail", account, password, new StringBuilder(), new StringBuilder()));
 		assertEquals("alice s3cret", account + " " + password);
@@ -114,6 +115,29 @@ public class PasswordVaultJobTest {
 		assertFalse(manager.isSetPassword());
 		assertEquals(0, manager.getItems(null, null).getCount());
 		assertNull(pref(activity, "change_authentication_password"));
+	}
+
+	@Test
+	public void patternChangeThatTheStoreRefusesIsReportedAsAFailure() throws Exception {
+		PasswordManager manager = PasswordManager.getInstance(mApp);
+		manager.setPassword("1234".getBytes());
+		MainActivity settings = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> pref(settings, "change_authentication_password") != null);
+		click(settings, "change_authentication_password");
+		AlertDialog auth = dialogWith(R.id.PasswordLockEditText);
+		type(auth, R.id.PasswordLockEditText, "1234");
+		auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialogWith(R.id.rgAuthenticateTypes).findViewById(R.id.rbAuthenticatePattern).performClick();
+		LockPatternView pattern = (LockPatternView) dialogWith(R.id.lpvPattern).findViewById(R.id.lpvPattern);
+		// the master password changes elsewhere before the pattern is drawn twice
+		manager.setPassword("5678".getBytes());
+		ShadowToast.reset();
+		draw(pattern, 0, 1, 2, 5);
+		draw(pattern, 0, 1, 2, 5);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(mApp.getString(R.string.failure_str), ShadowToast.getTextOfLatestToast());
+		assertTrue(manager.checkPassword("5678".getBytes()));
+		assertEquals(-1, PreferenceUtil.readPrefInt(mApp, "droid_setting", "pref.auth_type", -1));
 	}
 
 	@Test

@@ -53,17 +53,31 @@ public class RegisterUserPatternDialog extends AbstractRegisterUserAuthenticatio
 	@Override
 	protected void registerUserAuthentication() {
 		// Runs off the UI thread. It changes the password when a current one exists; otherwise it
-		// sets a new one.
+		// sets a new one. The listener hears the store's result on the main looper.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				PasswordManager manager = PasswordManager.getInstance(mContext);
+				boolean result;
 
 				if (mCurrentPassword != null && mCurrentPassword.length > 0) {
-					manager.changePassword(mFirstUserAuthentication.getBytes(), mCurrentPassword);
+					result = manager.checkPassword(mCurrentPassword);
+					if (result) {
+						manager.changePassword(mFirstUserAuthentication.getBytes(), mCurrentPassword);
+					}
 				} else {
-					manager.setPassword(mFirstUserAuthentication.getBytes());
+					result = manager.setPassword(mFirstUserAuthentication.getBytes());
 				}
+
+				final boolean fResult = result;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (mListener != null) {
+							mListener.onRegisterResult(mActionType, fResult);
+						}
+					}
+				});
 			}
 		}).start();
 	}
@@ -93,13 +107,13 @@ public class RegisterUserPatternDialog extends AbstractRegisterUserAuthenticatio
 			description.setText(R.string.input_pattern_again);
 			mLockPatternView.clear();
 		} else if (nextStatus == StatusInputSecond) {
-			// On a mismatch the listener gets false. On a match it gets true as soon as the store
-			// thread starts, before that thread finishes.
+			// On a mismatch the listener gets false here. On a match the store thread reports its
+			// result once it has finished.
 			boolean result = false;
 
 			if (mFirstUserAuthentication.equals(mSecondUserAuthentication)) {
 				registerUserAuthentication();
-				result = true;
+				return;
 			}
 
 			if (mListener != null) {
