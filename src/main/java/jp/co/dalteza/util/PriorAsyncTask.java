@@ -468,8 +468,15 @@ public abstract class PriorAsyncTask<Params, Progress, Result> {
 
                 if (task != null) {
                     // doInBackground runs on the worker thread outside sMutex, so other workers
-                    // keep taking tasks.
-                    Message message = Message.obtain(sHandler, MESSAGE_POST_RESULT, new AsyncTaskResult(task.task, task.task.doInBackground(task.params)));
+                    // keep taking tasks. A task that throws is finished as cancelled, and the
+                    // worker lives on.
+                    Object result = null;
+                    try {
+                        result = task.task.doInBackground(task.params);
+                    } catch (RuntimeException e) {
+                        task.task.mCanceled = true;
+                    }
+                    Message message = Message.obtain(sHandler, MESSAGE_POST_RESULT, new AsyncTaskResult(task.task, result));
                     message.sendToTarget();
                     // Cleared so the next pass waits if both queues are empty.
                     task = null;

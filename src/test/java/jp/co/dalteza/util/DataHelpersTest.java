@@ -137,6 +137,9 @@ public class DataHelpersTest {
 					return "on the main thread";
 				}
 				publishProgress(50);
+				if (params[0].equals("fails")) {
+					throw new IllegalStateException(params[0]);
+				}
 				if (params[0].equals("held")) {
 					started.countDown();
 					try {
@@ -163,6 +166,14 @@ public class DataHelpersTest {
 		idleUntil(() -> held.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals("cancelled", events.get(events.size() - 1));
 		assertFalse(events.contains("held done"));
+
+		// a task that throws finishes as cancelled, and get() returns
+		events.clear();
+		Task failing = new Task();
+		failing.execute("fails");
+		idleUntil(() -> failing.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals("cancelled", events.get(events.size() - 1));
+		assertNull(failing.get());
 	}
 
 	@Test
