@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,6 +21,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -200,7 +202,21 @@ public class NWDataGetter extends DataCreator {
 		HttpResponse response = (HttpResponse) requestParam.returnObject;
 
 		try {
-			InputStream inputStream = response.getEntity().getContent();
+			HttpEntity entity = response.getEntity();
+			InputStream inputStream = entity.getContent();
+
+			// A network stream cannot reset, so a buffered one takes its place as the entity's
+			// content, and later reads see the byte read below.
+			if (!inputStream.markSupported()) {
+				final InputStream bufferedStream = new BufferedInputStream(inputStream);
+				response.setEntity(new HttpEntityWrapper(entity) {
+					@Override
+					public InputStream getContent() {
+						return bufferedStream;
+					}
+				});
+				inputStream = bufferedStream;
+			}
 
 			// available() may be 0 while more data is still coming, so a one-byte read decides.
 			// The mark and reset put that byte back.
