@@ -79,15 +79,17 @@ public abstract class AbstractGooglePlayService {
         boolean ret = false;
         final int connectionStatusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
 
-        // Recoverable and other errors both return false and leave the buffer unchanged.
+        if (connectionStatusCodeBuffer != null) {
+            // Absolute put at index 0, so the buffer position does not move. Errors are written
+            // too, so the caller can tell them apart.
+            connectionStatusCodeBuffer.put(0, connectionStatusCode);
+        }
+
+        // Recoverable and other errors both return false.
         if (GooglePlayServicesUtil.isUserRecoverableError(connectionStatusCode)) {
         } else if (connectionStatusCode != ConnectionResult.SUCCESS) {
         } else {
             ret = true;
-            if (connectionStatusCodeBuffer != null) {
-                // Absolute put at index 0, so the buffer position does not move.
-                connectionStatusCodeBuffer.put(0, connectionStatusCode);
-            }
         }
 
         return ret;

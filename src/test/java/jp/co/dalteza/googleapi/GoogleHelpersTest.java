@@ -80,7 +80,7 @@ public class GoogleHelpersTest {
 
 		IntBuffer status = IntBuffer.wrap(new int[] {-1});
 		assertFalse(play.isGooglePlayServicesAvailable(status));
-		assertEquals(-1, status.get(0));
+		assertEquals(ConnectionResult.SERVICE_MISSING, status.get(0));
 	}
 
 	@Test
