@@ -55,6 +55,7 @@ public class NwMediaStore {
         public static final int Images = 1;
         public static final int Video = 2;
         public static final int MediaGroup = 3;
+        public static final int Audio = 4;
     }
 
     /**
@@ -672,7 +673,7 @@ public class NwMediaStore {
 
         @Override
         public int getEntryType() {
-            return 1;
+            return EntryType.Audio;
         }
 
         /**
