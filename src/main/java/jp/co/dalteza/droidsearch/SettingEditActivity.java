@@ -50,6 +50,7 @@ public class SettingEditActivity extends AbstractAdmobActivity implements Adapte
 		super.onDestroy();
 		// Observerの削除
 		UserSettingProvider.unregisterContentObserver(getContentResolver(), mUserSettingObserver);
+		mAdapter.release();
 	}
 
 	@Override

@@ -46,13 +46,26 @@ public class UserSettingAdapter implements ListAdapter {
 	private boolean mInstalledCLS = false;
 	// the count the list was last told about: it changes on the main thread only, with the notification
 	private int mCount = 1;
+	private CursorObserver mCursorObserver;
 
 	public UserSettingAdapter(Context context) {
 		mContext = context;
 		mHandler = new Handler(mContext.getMainLooper());
 		// Any change under "setting" triggers a requery. Changes to descendant URIs are not
 		// observed.
-		UserSettingProvider.registerContentObserver(context.getContentResolver(), "setting", false, new CursorObserver(mHandler));
+		UserSettingProvider.registerContentObserver(context.getContentResolver(), "setting", false, mCursorObserver = new CursorObserver(mHandler));
+	}
+
+	/**
+	 * Stops the requery on changes and closes the cursor. The owner calls it when it is destroyed.
+	 */
+	public void release() {
+		UserSettingProvider.unregisterContentObserver(mContext.getContentResolver(), mCursorObserver);
+		synchronized (CURSOR_MUTEX) {
+			if (mCursor != null) {
+				mCursor.close();
+			}
+		}
 	}
 
 	public void updateCursorAsync() {
