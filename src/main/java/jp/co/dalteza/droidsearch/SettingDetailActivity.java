@@ -86,6 +86,7 @@ public class SettingDetailActivity extends AbstractAdmobActivity implements View
 	protected void onDestroy() {
 		super.onDestroy();
 		mTitleIconAdapter.unregisterResultReceiver();
+		((SettingElvAdapter) ((ExpandableListView) findViewById(R.id.SettingELV)).getExpandableListAdapter()).release();
 	}
 
 	@Override

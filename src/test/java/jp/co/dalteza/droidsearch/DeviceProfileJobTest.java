@@ -508,6 +508,19 @@ public class DeviceProfileJobTest {
 	}
 
 	@Test
+	public void closedProfileScreensStopWatchingTheProfiles() throws Exception {
+		ActivityController<SettingEditActivity> edit = Robolectric.buildActivity(SettingEditActivity.class).setup();
+		ListView list = edit.get().findViewById(R.id.SettingList);
+		await(() -> list.getCount() == 1);
+		ActivityController<SettingDetailActivity> detail = Robolectric.buildActivity(SettingDetailActivity.class).setup();
+		detail.destroy();
+		edit.destroy();
+		for (String table : new String[] {"setting", "extension"}) {
+			assertTrue(table, shadowOf(mResolver).getContentObservers(Uri.parse("content://jp.co.dalteza.droidSearch.UserSettingProvider/" + table)).isEmpty());
+		}
+	}
+
+	@Test
 	public void overlayWindowWithoutProfilesClosesWithDescription() throws Exception {
 		SelectUserSettingWindow window = new SelectUserSettingWindow(mApp);
 		window.show();

@@ -38,6 +38,7 @@ public class ExtensionGroupAdapter extends SettingElvAdapter.GroupAdapter implem
 	private long mSettingId;
 	private Cursor mCursor;
 	private SettingEntry mEntry;
+	private CursorObserver mCursorObserver;
 
 	public ExtensionGroupAdapter(Context context, SettingElvAdapter elvAdapter, SettingEntry entry) {
 		super(context, elvAdapter, entry);
@@ -48,7 +49,7 @@ public class ExtensionGroupAdapter extends SettingElvAdapter.GroupAdapter implem
 		
 		// The observer posts onChange through the main-looper handler. Any change to the extension
 		// table triggers a fresh query.
-		UserSettingProvider.registerContentObserver(context.getContentResolver(), "extension", false, new CursorObserver(mHandler));
+		UserSettingProvider.registerContentObserver(context.getContentResolver(), "extension", false, mCursorObserver = new CursorObserver(mHandler));
 
 		updateCursorAsync();
 	}
@@ -180,6 +181,14 @@ public class ExtensionGroupAdapter extends SettingElvAdapter.GroupAdapter implem
 	@Override
 	public String getName() {
 		return NAME;
+	}
+
+	@Override
+	public void release() {
+		UserSettingProvider.unregisterContentObserver(mContext.getContentResolver(), mCursorObserver);
+		if (mCursor != null) {
+			mCursor.close();
+		}
 	}
 
 	/**

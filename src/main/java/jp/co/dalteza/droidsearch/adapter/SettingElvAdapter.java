@@ -66,6 +66,15 @@ public class SettingElvAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
+	 * The owner calls this when it is destroyed.
+	 */
+	public void release() {
+		for (GroupAdapter groupAdapter : mGroupAdapterList) {
+			groupAdapter.release();
+		}
+	}
+
+	/**
 	 * getName is the registry key. Registering a name that is already present removes the earlier
 	 * adapter from the list and appends the new one. That group therefore moves to the last
 	 * position, and two group kinds sharing a name would replace each other.
@@ -203,5 +212,11 @@ public class SettingElvAdapter extends BaseExpandableListAdapter {
 		public abstract View getGroupView(boolean isExpanded, View convertView, ViewGroup parent);
 
 		public abstract boolean isChildSelectable(int childPosition);
+
+		/**
+		 * Frees what the group holds open. SettingElvAdapter.release calls it for every group.
+		 */
+		public void release() {
+		}
 	}
 }
