@@ -526,5 +526,14 @@ public class DeviceProfileJobTest {
 		window.show();
 		await(() -> !window.isShowing());
 		assertEquals(mApp.getString(R.string.Description_01), ShadowToast.getTextOfLatestToast());
+
+		// hidden, it stops watching the profiles; shown again, it loads the one added meanwhile
+		assertTrue(shadowOf(mResolver).getContentObservers(Uri.parse("content://jp.co.dalteza.droidSearch.UserSettingProvider/setting")).isEmpty());
+		ContentValues values = new ContentValues();
+		values.put("setting_name", "Home");
+		UserSettingProvider.insert(mResolver, "setting", values);
+		window.show();
+		Gallery gallery = overlay(R.id.SelectUserSettingGallery).findViewById(R.id.SelectUserSettingGallery);
+		await(() -> gallery.getCount() == 1);
 	}
 }

@@ -53,6 +53,10 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 	private Handler mHandler;
 	private Gallery mSelectUserSettingGallery;
 	private UserSettingIconAdapter mAdapter;
+	/**
+	 * Null while hidden: the profiles are watched only while the window shows.
+	 */
+	private SettingEntryObserver mSettingEntryObserver;
 
 	public SelectUserSettingWindow(Context context) {
 		super(context);
@@ -99,7 +103,38 @@ public class SelectUserSettingWindow extends AbstractWindow implements
 		// ユーザー設定リストの更新がある場合に通知させる
 		UserSettingProvider.registerContentObserver(
 				context.getContentResolver(), "setting",
-				true, new SettingEntryObserver(mHandler));
+				true, mSettingEntryObserver = new SettingEntryObserver(mHandler));
+	}
+
+	@Override
+	public void show() {
+		// Shown again after a hide: watch and reload the profiles, which may have changed.
+		if (mSettingEntryObserver == null) {
+			UserSettingProvider.registerContentObserver(
+					mContext.getContentResolver(), "setting",
+					true, mSettingEntryObserver = new SettingEntryObserver(mHandler));
+			mAdapter.queryAsync();
+		}
+		super.show();
+	}
+
+	@Override
+	public void hide() {
+		// Hidden, the window neither watches nor holds the profiles; the gallery is told it is empty.
+		if (mSettingEntryObserver != null) {
+			UserSettingProvider.unregisterContentObserver(mContext.getContentResolver(), mSettingEntryObserver);
+			mSettingEntryObserver = null;
+		}
+		synchronized (MUTEX) {
+			if (mCursor != null) {
+				mCursor.close();
+				mCursor = null;
+			}
+		}
+		if (mObserver != null) {
+			mObserver.onChanged();
+		}
+		super.hide();
 	}
 
 	@Override
