@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -133,6 +134,12 @@ public class ScheduleJobTest {
 		}
 		assertEquals(nextDays, markedDays(root));
 		save(root, "next");
+		// only the shown month's cursor and adapter still watch the events; closed, nothing does
+		ShadowContentResolver resolver = shadowOf(mContext.getContentResolver());
+		assertEquals(2, resolver.getContentObservers(Events.CONTENT_URI).size());
+		root.findViewById(jp.co.dalteza.view.R.id.Evl_ButtonClose).performClick();
+		assertTrue(resolver.getContentObservers(Events.CONTENT_URI).isEmpty());
+		assertTrue(resolver.getContentObservers(Calendars.CONTENT_URI).isEmpty());
 	}
 
 	@Test

@@ -82,6 +82,17 @@ public class CommonCursorAdapter extends AbstractCommonAdapter {
 		}).start();
 	}
 
+	/**
+	 * Stops watching the queried URI and closes the cursor. Call it on the UI thread once the
+	 * adapter is no longer shown.
+	 */
+	public void release(){
+		mContext.getContentResolver().unregisterContentObserver(mObserver);
+		if(mCursor != null){
+			mCursor.close();
+		}
+	}
+
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		return getItem(groupPosition);

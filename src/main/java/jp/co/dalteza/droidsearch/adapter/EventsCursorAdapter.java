@@ -168,6 +168,17 @@ public class EventsCursorAdapter extends CommonCursorAdapter {
 	}
 
 	/**
+	 * The cursor read from the calendar store is closed too.
+	 */
+	@Override
+	public void release() {
+		super.release();
+		if (mCursorFromDB != null) {
+			mCursorFromDB.close();
+		}
+	}
+
+	/**
 	 * Each occurrence copies the current row of mOriginalCursor, with both DTSTART and DTEND set
 	 * to the occurrence time.
 	 */

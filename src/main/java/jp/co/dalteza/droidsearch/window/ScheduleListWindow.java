@@ -382,6 +382,20 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
         hide();
     }
 
+    /**
+     * The menu drops a hidden schedule window, so its adapters are released here.
+     */
+    @Override
+    public void hide() {
+        super.hide();
+        if (mCalendarAdapter != null) {
+            mCalendarAdapter.release();
+        }
+        if (mEventsAdapter != null) {
+            mEventsAdapter.release();
+        }
+    }
+
     @Override
     public void onClick(View v) {
         int id = v.getId();
@@ -916,10 +930,15 @@ public class ScheduleListWindow extends AbstractWindow implements OnTabChangeLis
                         monthlyCalendarView.setMonth(eventStartDate);
                     }
 
+                    EventsCursorAdapter oldEventsAdapter = mEventsAdapter;
                     mEventsAdapter = tempEventsAdapter;
 
                     // タブの更新を通知
                     onTabChanged(targetTabName);
+                    // The replaced month is released once the tab shows the new one.
+                    if (oldEventsAdapter != null) {
+                        oldEventsAdapter.release();
+                    }
 
                     hideProgress();
                 }
