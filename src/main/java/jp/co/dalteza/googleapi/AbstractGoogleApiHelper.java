@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.ref.WeakReference;
+
 import jp.co.dalteza.util.HttpConnectionHelper;
 
 /**
@@ -34,6 +36,29 @@ public abstract class AbstractGoogleApiHelper {
         }
     }
 
+    /**
+     * Holds its helper weakly, so a helper that its owner drops can still be collected, and its
+     * finalize unregisters this receiver.
+     */
+    private static class NotifyReceiver extends BroadcastReceiver {
+        private final WeakReference<AbstractGoogleApiHelper> mHelper;
+
+        NotifyReceiver(AbstractGoogleApiHelper helper) {
+            mHelper = new WeakReference<AbstractGoogleApiHelper>(helper);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AbstractGoogleApiHelper helper = mHelper.get();
+            if (helper != null) {
+                // notifyAll needs the helper's monitor, so the call must hold the lock.
+                synchronized (helper) {
+                    helper.notifyAll();
+                }
+            }
+        }
+    }
+
     protected BroadcastReceiver mLocalBroadcastReceiver = null;
     protected String mActionType = null;
     protected Context mContext;
@@ -53,15 +78,7 @@ public abstract class AbstractGoogleApiHelper {
         mActionType = toString();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(mActionType);
-        mLocalBroadcastReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                // notifyAll needs this object's monitor, so the call must hold the lock.
-                synchronized (AbstractGoogleApiHelper.this) {
-                    AbstractGoogleApiHelper.this.notifyAll();
-                }
-            }
-        };
+        mLocalBroadcastReceiver = new NotifyReceiver(this);
         LocalBroadcastManager.getInstance(context).registerReceiver(mLocalBroadcastReceiver, intentFilter);
 
         // Work posted through mHandler runs on the main thread.

@@ -24,10 +24,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.dalteza.stubs.DriveServerStub;
 import jp.co.dalteza.util.StreamUtil;
@@ -59,6 +61,48 @@ public class GoogleHelpersTest {
 			assertEquals("file body", StreamUtil.getString(drive.getFile("f1")));
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void apiHelperIsWokenByItsBroadcastAndCollectedOnceDropped() throws Exception {
+		AbstractGoogleApiHelper helper = new AbstractGoogleApiHelper(mApp, "app", "a@example.com") {
+			@Override
+			protected String[] getScopes(String accountName) {
+				return new String[] {Scope};
+			}
+		};
+		// a thread waiting on the helper wakes on the helper's own broadcast
+		Thread waiter = waitOn(helper);
+		LocalBroadcastManager.getInstance(mApp).sendBroadcastSync(new Intent(helper.mActionType));
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
+
+		WeakReference<AbstractGoogleApiHelper> dropped = new WeakReference<AbstractGoogleApiHelper>(helper);
+		helper = null;
+		for (int i = 0; i < 100 && dropped.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(dropped.get());
+	}
+
+	/** A started thread that waits on the monitor; it holds the monitor until it waits. */
+	private static Thread waitOn(Object monitor) throws InterruptedException {
+		CountDownLatch waiting = new CountDownLatch(1);
+		Thread waiter = new Thread(() -> {
+			synchronized (monitor) {
+				waiting.countDown();
+				try {
+					monitor.wait(10000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		waiter.start();
+		waiting.await();
+		synchronized (monitor) {
+			return waiter;
 		}
 	}
 
